@@ -4,7 +4,7 @@ import cmbc.cfca.asn1.parser.BigFileEncrypt;
 import cmbc.cfca.internal.tool.Mechanism_Inside;
 import cmbc.cfca.org.bouncycastle.asn1.ASN1OutputStream;
 import cmbc.cfca.org.bouncycastle.asn1.ASN1Primitive;
-import cmbc.cfca.org.bouncycastle.asn1.StreamUtil;
+import cmbc.cfca.org.bouncycastle.asn1.ASN1StreamedPrimitive;
 import cmbc.cfca.sm.algorithm.SM4Engine;
 import cmbc.cfca.sm2rsa.common.CBCParam;
 import cmbc.cfca.sm2rsa.common.PKIException;
@@ -12,11 +12,11 @@ import cmbc.cfca.sm2rsa.common.PKIException;
 import java.io.File;
 import java.io.IOException;
 
-public class SM2EncryptedInputStream extends ASN1Primitive {
+public class SM2EncryptedInputStream extends ASN1StreamedPrimitive {
 	private File file;
 	private byte[] key;
 	private Mechanism_Inside contentEncryptionAlg;
-	private long length;//encrypted (padded) data length
+	private int length;//encrypted (padded) data length
 	public SM2EncryptedInputStream(){
 		
 	}
@@ -37,7 +37,7 @@ public class SM2EncryptedInputStream extends ASN1Primitive {
 		}
 		// PKCS7 padding always adds 1..16 bytes up to the next 16-byte block
 		long padd = srcLength & 0xF;
-		this.length = srcLength + 16 - padd;
+		this.length = (int)(srcLength + 16 - padd);
 	}
 	
 	@Override
@@ -57,8 +57,8 @@ public class SM2EncryptedInputStream extends ASN1Primitive {
 	 * @see cmbc.cfca.org.bouncycastle.asn1.ASN1Primitive#encodedLength()
 	 */
 	@Override
-	public long encodedLength() throws IOException {
-		return 1 + StreamUtil.calculateBodyLength(length)	+ length;
+	public int encodedLength() throws IOException {
+		return 1 + calculateBodyLength(length)	+ length;
 	}
 
 	/* (non-Javadoc)
@@ -68,8 +68,8 @@ public class SM2EncryptedInputStream extends ASN1Primitive {
 	public void encode(ASN1OutputStream out) {
 		try{
 			// OCTET STRING tag
-			out.write(4);
-			out.writeLength(length);
+			write(out, 4);
+			writeLength(out, length);
 			cryptoUtil(key,contentEncryptionAlg,out);
 		}catch(Exception e){
 			
