@@ -69,7 +69,7 @@ public class RSAEnvelopeUtil {
 		ASN1OctetString encryptOctet=new BEROctetString(encryptedData);
 		EncryptedContentInfo eci = new EncryptedContentInfo(PKCSObjectIdentifiers.data, params.contentEncryptionAlgId, encryptOctet);
 
-		EnvelopedData enData = new EnvelopedData(null, new DERSet(params.recipientInfos), eci, null);
+		EnvelopedData enData = new EnvelopedData(null, new DERSet(params.recipientInfos), eci, (ASN1Set) null);
 		ContentInfo contentInfo = new ContentInfo(CMSObjectIdentifiers.envelopedData, enData);
 
 		byte[] binary = ASN1Parser.writeDERObj2Bytes(new CMSEnvelopedData(contentInfo).toASN1Structure());
@@ -325,10 +325,10 @@ public class RSAEnvelopeUtil {
 			return false;
 		}
 		IssuerAndSerialNumber issu = new IssuerAndSerialNumber(acceptedRecipientIssuer, acceptedRecipientSN);
-		if (!recipientIdentifier.getId().toASN1Primitive().asn1Equals(issu.toASN1Primitive())) {
+		if (!recipientIdentifier.getId().toASN1Primitive().equals(issu.toASN1Primitive())) {
 			if (acceptedRecipientSubjectKeyID != null && recipientIdentifier.getId() != null) {
 				DEROctetString oct = new DEROctetString(acceptedRecipientSubjectKeyID.getKeyIdentifier());
-				if (recipientIdentifier.getId().toASN1Primitive().asn1Equals(oct)) {
+				if (recipientIdentifier.getId().toASN1Primitive().equals(oct)) {
 					return true;
 				}
 			}

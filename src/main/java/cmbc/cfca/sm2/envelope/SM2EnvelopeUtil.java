@@ -86,7 +86,7 @@ public class SM2EnvelopeUtil {
 		EncryptedContentInfo eci = new EncryptedContentInfo(PKCSObjectIdentifiers.sm2Data,
 				(AlgorithmIdentifier) params.contentEncryptionAlgId, encryptOctet);
 		EnvelopedData enData = null;
-		enData = new EnvelopedData(null, new DERSet(params.recipientInfos), eci, null);
+		enData = new EnvelopedData(null, new DERSet(params.recipientInfos), eci, (ASN1Set) null);
 
 		ContentInfo contentInfo = new ContentInfo(PKCSObjectIdentifiers.sm2EnvelopedData, enData);
 		byte[] envelopeBytes = ASN1Parser.writeDERObj2Bytes(new CMSEnvelopedData(contentInfo).toASN1Structure());
@@ -360,14 +360,14 @@ public class SM2EnvelopeUtil {
 		}
 		
 		IssuerAndSerialNumber issu = new IssuerAndSerialNumber(acceptedRecipientIssuer, acceptedRecipientSN);
-		if(recipientIdentifier.getId().toASN1Primitive().asn1Equals(issu.toASN1Primitive())){
+		if(recipientIdentifier.getId().toASN1Primitive().equals(issu.toASN1Primitive())){
 			return true;
 		}
 
 		// check if same binary
 		if (acceptedRecipientSubjectKeyID != null && recipientIdentifier.getId() != null) {
 			DEROctetString oct = new DEROctetString(acceptedRecipientSubjectKeyID.getKeyIdentifier());
-			return recipientIdentifier.getId().toASN1Primitive().asn1Equals(oct);
+			return recipientIdentifier.getId().toASN1Primitive().equals(oct);
 		}
 		return false;
 	}
