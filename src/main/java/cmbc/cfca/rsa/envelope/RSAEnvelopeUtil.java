@@ -403,7 +403,7 @@ public class RSAEnvelopeUtil {
 	private static final byte[] RSADecryptSymmetricKey(PrivateKey privateKey, byte[] encryptedSymmetricKey, Session session) throws Exception {
 		
 		Mechanism_Inside contentEncryptionAlg=new Mechanism_Inside(RSA_PKCS);
-		byte[] decryptedSymmetricKey=session.encrypt(contentEncryptionAlg, privateKey,encryptedSymmetricKey);
+		byte[] decryptedSymmetricKey=session.decrypt(contentEncryptionAlg, privateKey,encryptedSymmetricKey);
 		return decryptedSymmetricKey;	
 	}
 	
