@@ -95,7 +95,7 @@ public class EncryptUtil {
 			if(keyMaterial == null){
 				throw new PKIException("851000", "加密工具包存在必要参数: keyMaterial");
 			}
-			if (!Hex.isHex(keyMaterial) || keyMaterial.length() != 64) {
+			if (!isHex(keyMaterial) || keyMaterial.length() != 64) {
 				// keyMaterial 必须是64个十六进制字符（iv + 密钥）
 				throw new PKIException("851003", "加密工具包消息密钥参数要求64个十六进制字符");
 			}
@@ -155,7 +155,7 @@ public class EncryptUtil {
 			if(keyMaterial == null){
 				throw new PKIException("851000", "加密工具包存在必要参数: keyMaterial");
 			}
-			if (base64EncryptedData == null || !Hex.isHex(keyMaterial) || keyMaterial.length() != 64) {
+			if (base64EncryptedData == null || !isHex(keyMaterial) || keyMaterial.length() != 64) {
 				// keyMaterial 必须是64个十六进制字符（iv + 密钥）
 				throw new PKIException("851003", "加密工具包消息密钥参数要求64个十六进制字符");
 			}
@@ -237,7 +237,7 @@ public class EncryptUtil {
 			if(keyMaterial == null){
 				throw new PKIException("851000", "加密工具包存在必要参数: keyMaterial");
 			}
-			if (!Hex.isHex(keyMaterial) || keyMaterial.length() != 64) {
+			if (!isHex(keyMaterial) || keyMaterial.length() != 64) {
 				// keyMaterial 必须是64个十六进制字符（iv + 密钥）
 				throw new PKIException("851003", "加密工具包消息密钥参数要求64个十六进制字符");
 			}
@@ -310,7 +310,7 @@ public class EncryptUtil {
 			if(keyMaterial == null){
 				throw new PKIException("851000", "加密工具包存在必要参数: keyMaterial");
 			}
-			if (!Hex.isHex(keyMaterial) || keyMaterial.length() != 64) {
+			if (!isHex(keyMaterial) || keyMaterial.length() != 64) {
 				// keyMaterial 必须是64个十六进制字符（iv + 密钥）
 				throw new PKIException("851003", "加密工具包消息密钥参数要求64个十六进制字符");
 			}
@@ -709,6 +709,19 @@ public class EncryptUtil {
 			}
 			throw e;
 		}
+	}
+	
+	/**
+	 * true if every character of s is a hexadecimal digit
+	 */
+	private static boolean isHex(String s) {
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (!(c >= '0' && c <= '9' || c >= 'a' && c <= 'f' || c >= 'A' && c <= 'F')) {
+				return false;
+			}
+		}
+		return true;
 	}
 	
 	/**

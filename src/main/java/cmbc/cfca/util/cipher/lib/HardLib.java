@@ -211,7 +211,11 @@ public class HardLib implements Session {
         }
         try {
             Cipher cipher = Cipher.getInstance(mType, providerName);
-            cipher.init(cipherMode, key);
+            if (mType.indexOf("CBC") != -1) {
+                cipher.init(cipherMode, key, new IvParameterSpec(((CBCParam) mechanism.getParam()).getIv()));
+            } else {
+                cipher.init(cipherMode, key);
+            }
             return cipher.doFinal(sourceData);
         } catch (Exception e) {
             throw new PKIException("850200", "加密操作失败", e);
@@ -230,7 +234,11 @@ public class HardLib implements Session {
         }
         try {
             Cipher cipher = Cipher.getInstance(mType, providerName);
-            cipher.init(cipherMode, key);
+            if (mType.indexOf("CBC") != -1) {
+                cipher.init(cipherMode, key, new IvParameterSpec(((CBCParam) mechanism.getParam()).getIv()));
+            } else {
+                cipher.init(cipherMode, key);
+            }
             return cipher.doFinal(encryptData);
         } catch (Exception e) {
             throw new PKIException("850201", "解密操作失败", e);
