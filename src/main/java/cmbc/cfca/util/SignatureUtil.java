@@ -201,6 +201,10 @@ public class SignatureUtil {
             // signature data
             sp = new CMSSignedDataParser(new BcDigestCalculatorProvider(),
                     new ByteArrayInputStream(base64TimeStamp));
+            // BC's streaming parser reads the signer infos only after the encapsulated content
+            if (sp.getSignedContent() != null) {
+                sp.getSignedContent().drain();
+            }
             SignerInformationStore signers = sp.getSignerInfos();
 
             Collection c = signers.getSigners();
