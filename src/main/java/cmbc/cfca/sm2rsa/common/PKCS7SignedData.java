@@ -98,11 +98,6 @@ public class PKCS7SignedData {
       logger.error("packageSignedData<<<<<<Failure: Required certs");
       throw new PKIException(PKIException.NULL_ENCRYPT_CERTS_ERR, PKIException.NULL_ENCRYPT_CERTS_ERR_DES);
     }
-    if (attach && sourceData == null) {
-      logger.error("packageSignedData<<<<<<Failure: Required sourceData");
-      throw new PKIException(PKIException.PARSE_P7_GENERATESIGNEDDATA_ERR,
-              PKIException.PARSE_P7_GENERATESIGNEDDATA_ERR_DES + ": null not allowed for attached sourceData");
-    }
 
     try {
       IssuerAndSerialNumber issuerAndSn = new IssuerAndSerialNumber(
@@ -137,9 +132,6 @@ public class PKCS7SignedData {
 
       } else if (certs[0].isRSACert()) {
         logger.debug("packageSignedData::::::RSA");
-        if (signature == null) {
-          throw new PKIException("null not allowed for signature");
-        }
         digestAlgIdentifier = new AlgorithmIdentifier(getRSADigestOID(mechanism), DERNull.INSTANCE);
         signerInfo = new SignerInfo(
                 new ASN1Integer(1),
@@ -195,10 +187,6 @@ public class PKCS7SignedData {
    * @throws PKIException the data cannot be decoded
    */
   public final void loadBase64(byte[] base64P7SignedData) throws PKIException {
-    if (base64P7SignedData == null) {
-      throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR,
-              PKIException.PARSE_P7_SIGNEDDATA_ERR_DES + ": null not allowed for base64P7SignedData");
-    }
     byte[] p7SignedData;
     try {
       p7SignedData = Base64.decode(base64P7SignedData);
@@ -225,11 +213,6 @@ public class PKCS7SignedData {
       buffer.append("\n p7SignedData: ");
       buffer.append(Debugger.dump(p7SignedData));
       logger.debug(buffer.toString());
-    }
-
-    if (p7SignedData == null) {
-      throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR,
-              PKIException.PARSE_P7_SIGNEDDATA_ERR_DES + ": null not allowed for p7SignedData");
     }
 
     try {
@@ -346,15 +329,10 @@ public class PKCS7SignedData {
   /**
    * Verify the loaded signature against the attached content
    * @return the verification result
-   * @throws PKIException no content is attached, or the verification cannot run
+   * @throws PKIException the verification cannot run (also when no content is attached)
    */
   public final boolean verifyP7SignedDataAttach() throws PKIException {
     logger.debug("verifyP7SignedDataAttach>>>>>>Running");
-    if (sourceData == null) {
-      logger.error("verifyP7SignedDataAttach<<<<<<Failure: no attached sourceData");
-      throw new PKIException(PKIException.VERIFY_P7_SIGNEDDATA_READ_SRC_ERR,
-              PKIException.VERIFY_P7_SIGNEDDATA_READ_SRC_ERR_DES);
-    }
     try {
       boolean verifyResult = session.verifySign(mechanism, signerCert.getPublicKey(), sourceData, signature);
       if (logger.isDebugEnabled()) {
