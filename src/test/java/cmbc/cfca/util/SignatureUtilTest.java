@@ -8,11 +8,15 @@ import static org.junit.Assert.fail;
 
 import cmbc.cfca.org.bouncycastle.asn1.ASN1EncodableVector;
 import cmbc.cfca.org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import cmbc.cfca.org.bouncycastle.asn1.ASN1Primitive;
 import cmbc.cfca.org.bouncycastle.asn1.DERSet;
 import cmbc.cfca.org.bouncycastle.asn1.cms.Attribute;
 import cmbc.cfca.org.bouncycastle.asn1.cms.AttributeTable;
 import cmbc.cfca.org.bouncycastle.asn1.cms.CMSAttributes;
 import cmbc.cfca.org.bouncycastle.asn1.cms.Time;
+import cmbc.cfca.org.bouncycastle.asn1.pkcs.ContentInfo;
+import cmbc.cfca.org.bouncycastle.asn1.pkcs.SignedData;
+import cmbc.cfca.org.bouncycastle.asn1.pkcs.SignerInfo;
 import cmbc.cfca.org.bouncycastle.asn1.x500.X500Name;
 import cmbc.cfca.org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import cmbc.cfca.org.bouncycastle.asn1.x509.Extension;
@@ -133,6 +137,16 @@ public class SignatureUtilTest {
         }
     }
 
+    /** SM2 signatures are raw r||s (64 bytes) in the old format and DER r, s in the new one. */
+    private static void assertSM2Format(String label, Signer s, SignatureUtil util, byte[] p7) throws Exception {
+        if (s.cert.isSM2Cert()) {
+            ContentInfo contentInfo = ContentInfo.getInstance(ASN1Primitive.fromByteArray(p7));
+            SignerInfo signerInfo = SignerInfo.getInstance(
+                    SignedData.getInstance(contentInfo.getContent()).getSignerInfos().getObjectAt(0));
+            assertEquals(label, util instanceof SignatureUtil2, signerInfo.getEncryptedDigest().getOctets().length != 64);
+        }
+    }
+
     @Test
     public void p1SignAndVerifyMessageFileAndHash() throws Exception {
         forEach((s, util, session, label) -> {
@@ -161,6 +175,7 @@ public class SignatureUtilTest {
             assertArrayEquals(label, MESSAGE, util.getSourceData());
             assertEquals(label, s.cert.getSerialNumber(), util.getSignerCert().getSerialNumber());
             assertEquals(label, s.digestName, util.getDigestAlgorithm());
+            assertSM2Format(label, s, util, Base64.decode(p7));
 
             p7 = util.p7SignMessageDetach(s.alg, MESSAGE, s.key, s.cert, session);
             assertTrue(label, util.p7VerifyMessageDetach(MESSAGE, p7, session));
@@ -185,6 +200,7 @@ public class SignatureUtilTest {
             util.p7SignFileAttach(s.alg, sourceFile.getPath(), signFile.getPath(), s.key, s.cert, session);
             assertTrue(label, util.p7VerifyFileAttach(signFile.getPath(), outFile.getPath(), session));
             assertArrayEquals(label, source, Files.readAllBytes(outFile.toPath()));
+            assertSM2Format(label, s, util, Files.readAllBytes(signFile.toPath()));
             assertEquals(label, s.cert.getSerialNumber(), util.getSignerCert().getSerialNumber());
 
             byte[] p7 = util.p7SignFileDetach(s.alg, sourceFile.getPath(), s.key, s.cert, session);
