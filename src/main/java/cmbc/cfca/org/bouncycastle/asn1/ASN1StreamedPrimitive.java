@@ -23,19 +23,19 @@ public abstract class ASN1StreamedPrimitive extends ASN1Primitive {
 
     public abstract boolean asn1Equals(ASN1Primitive o);
 
-    protected static void write(ASN1OutputStream out, int b) throws IOException {
+    public static void write(ASN1OutputStream out, int b) throws IOException {
         out.write(b);
     }
 
-    protected static void write(ASN1OutputStream out, byte[] bytes, int off, int len) throws IOException {
+    public static void write(ASN1OutputStream out, byte[] bytes, int off, int len) throws IOException {
         out.write(bytes, off, len);
     }
 
-    protected static void writeLength(ASN1OutputStream out, int length) throws IOException {
+    public static void writeLength(ASN1OutputStream out, int length) throws IOException {
         out.writeLength(length);
     }
 
-    protected static int calculateBodyLength(int length) {
+    public static int calculateBodyLength(int length) {
         return StreamUtil.calculateBodyLength(length);
     }
 }
