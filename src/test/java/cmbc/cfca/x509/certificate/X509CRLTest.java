@@ -40,7 +40,13 @@ public class X509CRLTest {
             assertFalse(crl.isRevoke("0B"));
             assertTrue(crl.verify(ca.getPublic()));
         }
-        assertFalse(crls[0].verify(TestPki.rsaKeys().getPublic()));
+        // with another RSA key the signature does not decrypt, and the session's refusal comes through
+        try {
+            crls[0].verify(TestPki.rsaKeys().getPublic());
+            fail();
+        } catch (PKIException e) {
+            assertEquals("851001", e.getErrCode());
+        }
     }
 
     @Test
