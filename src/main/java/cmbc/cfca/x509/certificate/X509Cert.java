@@ -310,7 +310,7 @@ public final class X509Cert {
 
     /**
      * 证书签名校验 with the issuer's public key: SM3withSM2 over Z (default user id, issuer key)
-     * and the TBS certificate for an SM2PublicKey, otherwise the JCA signature named by the
+     * and the TBS certificate, or over the TBS certificate alone, for an SM2PublicKey, otherwise the JCA signature named by the
      * certificate's signature algorithm.
      *
      * @return false when the signature does not match the key
@@ -329,14 +329,20 @@ public final class X509Cert {
                 byte[] tbs = certStructure.getTBSCertificate().getEncoded("DER");
                 byte[] z = sm2PubKey.getDefaultZ();
 
-                byte[] hash = new byte[32];
-                SM3Digest digest = new SM3Digest();
-                digest.update(z, 0, z.length);
-                digest.update(tbs, 0, tbs.length);
-                digest.doFinal(hash, 0);
+                // With Z first, then without Z, as X509CertGenerator signs either way.
+                for (int withZ = 1; withZ >= 0; withZ--) {
+                    byte[] hash = new byte[32];
+                    SM3Digest digest = new SM3Digest();
+                    digest.update(z, 0, z.length * withZ);
+                    digest.update(tbs, 0, tbs.length);
+                    digest.doFinal(hash, 0);
 
-                // The signature value may be DER (r, s) or raw r||s; BCSoftSM2 reads both.
-                return BCSoftSM2.verify(hash, certStructure.getSignature().getBytes(), sm2PubKey.getQ());
+                    // The signature value may be DER (r, s) or raw r||s; BCSoftSM2 reads both.
+                    if (BCSoftSM2.verify(hash, certStructure.getSignature().getBytes(), sm2PubKey.getQ())) {
+                        return true;
+                    }
+                }
+                return false;
             }
 
             return new X509CertificateHolder(certStructure).isSignatureValid(

@@ -73,6 +73,8 @@ public class X509CertGeneratorTest {
             Mechanism sm3WithSM2 = new Mechanism("SM3withSM2");
             assertTrue(TestPki.SESSION.verifySign(sm3WithSM2, ca.getPublic(), tbs, rs));
             assertFalse(TestPki.SESSION.verifySign(sm3WithSM2, user.getPublic(), tbs, rs));
+            assertTrue(cert.verify(ca.getPublic()));
+            assertFalse(cert.verify(user.getPublic()));
 
             // BC's SM2 signer always hashes Z (default user id) with the data
             SM2Signer bc = new SM2Signer();
