@@ -70,8 +70,7 @@ public class CertUtilTest {
         rsaCert = certificate(rsaKeys, "SHA256withRSAEncryption", "RSA CA",
                 new Extension(Extension.basicConstraints, true, new BasicConstraints(true).getEncoded()),
                 new Extension(new ASN1ObjectIdentifier(EXT_OID), false, new DERUTF8String("hello").getEncoded()));
-        sm2Cert = certificate(sm2Keys, "SM3withSM2", "SM2 user",
-                new Extension(Extension.basicConstraints, true, new BasicConstraints(false).getEncoded()));
+        sm2Cert = certificate(sm2Keys, "SM3withSM2", "SM2 user");
     }
 
     private static X509Cert certificate(KeyPair keys, String alg, String cn, Extension... extensions) throws Exception {

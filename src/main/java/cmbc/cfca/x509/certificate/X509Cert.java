@@ -216,14 +216,7 @@ public final class X509Cert {
      * A CA certificate has the basic constraints extension with cA TRUE.
      */
     public final boolean isCACert() throws PKIException {
-        BasicConstraints basicConstraints = null;
-
-        try {
-            basicConstraints = BasicConstraints.fromExtensions(getExtensions());
-        } catch (Exception ex) {
-            throw new PKIException("850410", "扩展域编码错误", ex);
-        }
-
+        BasicConstraints basicConstraints = BasicConstraints.getInstance(getExtensionData(Extension.basicConstraints));
         return basicConstraints != null && basicConstraints.isCA();
     }
 
@@ -277,11 +270,7 @@ public final class X509Cert {
      * The subject key identifier extension, or null when the certificate has none.
      */
     public final SubjectKeyIdentifier getSubjectKeyIdentifier() throws PKIException {
-        try {
-            return SubjectKeyIdentifier.fromExtensions(getExtensions());
-        } catch (Exception ex) {
-            throw new PKIException("850410", "扩展域编码错误", ex);
-        }
+        return SubjectKeyIdentifier.getInstance(getExtensionData(Extension.subjectKeyIdentifier));
     }
 
     /**
@@ -289,7 +278,7 @@ public final class X509Cert {
      */
     public final AuthorityKeyIdentifier getAuthorityKeyIdentifier() throws PKIException {
         try {
-            return AuthorityKeyIdentifier.fromExtensions(getExtensions());
+            return AuthorityKeyIdentifier.getInstance(getExtensionData(Extension.authorityKeyIdentifier));
         } catch (Exception ex) {
             throw new PKIException("850527", "解析机构密钥标识符扩展域对象失败", ex);
         }
