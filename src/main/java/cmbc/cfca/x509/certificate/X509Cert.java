@@ -216,14 +216,7 @@ public final class X509Cert {
      * A CA certificate has the basic constraints extension with cA TRUE.
      */
     public final boolean isCACert() throws PKIException {
-        BasicConstraints basicConstraints = null;
-
-        try {
-            basicConstraints = BasicConstraints.fromExtensions(getExtensions());
-        } catch (Exception ex) {
-            throw new PKIException("850410", "扩展域编码错误", ex);
-        }
-
+        BasicConstraints basicConstraints = BasicConstraints.getInstance(getExtensionData(Extension.basicConstraints));
         return basicConstraints != null && basicConstraints.isCA();
     }
 
@@ -277,11 +270,7 @@ public final class X509Cert {
      * The subject key identifier extension, or null when the certificate has none.
      */
     public final SubjectKeyIdentifier getSubjectKeyIdentifier() throws PKIException {
-        try {
-            return SubjectKeyIdentifier.fromExtensions(getExtensions());
-        } catch (Exception ex) {
-            throw new PKIException("850410", "扩展域编码错误", ex);
-        }
+        return SubjectKeyIdentifier.getInstance(getExtensionData(Extension.subjectKeyIdentifier));
     }
 
     /**
@@ -289,7 +278,7 @@ public final class X509Cert {
      */
     public final AuthorityKeyIdentifier getAuthorityKeyIdentifier() throws PKIException {
         try {
-            return AuthorityKeyIdentifier.fromExtensions(getExtensions());
+            return AuthorityKeyIdentifier.getInstance(getExtensionData(Extension.authorityKeyIdentifier));
         } catch (Exception ex) {
             throw new PKIException("850527", "解析机构密钥标识符扩展域对象失败", ex);
         }
@@ -310,7 +299,7 @@ public final class X509Cert {
 
     /**
      * 证书签名校验 with the issuer's public key: SM3withSM2 over Z (default user id, issuer key)
-     * and the TBS certificate for an SM2PublicKey, otherwise the JCA signature named by the
+     * and the TBS certificate, or over the TBS certificate alone, for an SM2PublicKey, otherwise the JCA signature named by the
      * certificate's signature algorithm.
      *
      * @return false when the signature does not match the key
@@ -329,14 +318,20 @@ public final class X509Cert {
                 byte[] tbs = certStructure.getTBSCertificate().getEncoded("DER");
                 byte[] z = sm2PubKey.getDefaultZ();
 
-                byte[] hash = new byte[32];
-                SM3Digest digest = new SM3Digest();
-                digest.update(z, 0, z.length);
-                digest.update(tbs, 0, tbs.length);
-                digest.doFinal(hash, 0);
+                // With Z first, then without Z, as X509CertGenerator signs either way.
+                for (int withZ = 1; withZ >= 0; withZ--) {
+                    byte[] hash = new byte[32];
+                    SM3Digest digest = new SM3Digest();
+                    digest.update(z, 0, z.length * withZ);
+                    digest.update(tbs, 0, tbs.length);
+                    digest.doFinal(hash, 0);
 
-                // The signature value may be DER (r, s) or raw r||s; BCSoftSM2 reads both.
-                return BCSoftSM2.verify(hash, certStructure.getSignature().getBytes(), sm2PubKey.getQ());
+                    // The signature value may be DER (r, s) or raw r||s; BCSoftSM2 reads both.
+                    if (BCSoftSM2.verify(hash, certStructure.getSignature().getBytes(), sm2PubKey.getQ())) {
+                        return true;
+                    }
+                }
+                return false;
             }
 
             return new X509CertificateHolder(certStructure).isSignatureValid(
