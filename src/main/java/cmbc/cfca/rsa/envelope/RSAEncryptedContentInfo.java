@@ -4,6 +4,7 @@ import cmbc.cfca.org.bouncycastle.asn1.ASN1EncodableVector;
 import cmbc.cfca.org.bouncycastle.asn1.ASN1Object;
 import cmbc.cfca.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import cmbc.cfca.org.bouncycastle.asn1.ASN1Primitive;
+import cmbc.cfca.org.bouncycastle.asn1.ASN1StreamedPrimitive;
 import cmbc.cfca.org.bouncycastle.asn1.DERSequence;
 import cmbc.cfca.org.bouncycastle.asn1.DERTaggedObject;
 import cmbc.cfca.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -17,14 +18,14 @@ import cmbc.cfca.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
  *     contentEncryptionAlgorithm ContentEncryptionAlgorithmIdentifier,
  *     encryptedContent [0] IMPLICIT EncryptedContent OPTIONAL }
  * </pre>
- * Meant for a DER output stream.
+ * Meant for a DER output stream. The SM2 envelope's form extends it.
  */
 public class RSAEncryptedContentInfo extends ASN1Object {
 	private ASN1ObjectIdentifier contentType;
 	private AlgorithmIdentifier contentEncryptionAlgorithm;
-	private RSAEncryptedInputStream encryptedContent;
+	private ASN1StreamedPrimitive encryptedContent;
 
-	public RSAEncryptedContentInfo(ASN1ObjectIdentifier contentType, AlgorithmIdentifier contentEncryptionAlgorithm, RSAEncryptedInputStream encryptedContent) {
+	public RSAEncryptedContentInfo(ASN1ObjectIdentifier contentType, AlgorithmIdentifier contentEncryptionAlgorithm, ASN1StreamedPrimitive encryptedContent) {
 		this.contentType = contentType;
 		this.contentEncryptionAlgorithm = contentEncryptionAlgorithm;
 		this.encryptedContent = encryptedContent;

@@ -21,7 +21,7 @@ import cmbc.cfca.org.bouncycastle.asn1.cms.OriginatorInfo;
  *     encryptedContentInfo EncryptedContentInfo,
  *     unprotectedAttrs [1] IMPLICIT UnprotectedAttributes OPTIONAL }
  * </pre>
- * Meant for a DER output stream.
+ * Meant for a DER output stream. The SM2 envelope's form extends it.
  */
 public class RSAEnvelopedData extends ASN1Object {
 	private ASN1Integer version;

@@ -1,42 +1,16 @@
 package cmbc.cfca.sm2.envelope;
 
-import cmbc.cfca.org.bouncycastle.asn1.ASN1EncodableVector;
-import cmbc.cfca.org.bouncycastle.asn1.ASN1Object;
 import cmbc.cfca.org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import cmbc.cfca.org.bouncycastle.asn1.ASN1Primitive;
-import cmbc.cfca.org.bouncycastle.asn1.DERSequence;
-import cmbc.cfca.org.bouncycastle.asn1.DERTaggedObject;
 import cmbc.cfca.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import cmbc.cfca.rsa.envelope.RSAEncryptedContentInfo;
 
 /**
- * The EncryptedContentInfo of an envelope whose encrypted content is a file, encrypted while it is
- * written (RFC 5652 section 6.1):
- * <pre>
- * EncryptedContentInfo ::= SEQUENCE {
- *     contentType ContentType,
- *     contentEncryptionAlgorithm ContentEncryptionAlgorithmIdentifier,
- *     encryptedContent [0] IMPLICIT EncryptedContent OPTIONAL }
- * </pre>
- * Meant for a DER output stream.
+ * The EncryptedContentInfo of an SM2 envelope whose encrypted content is a file, encrypted with
+ * SM4 while it is written; the structure is {@link RSAEncryptedContentInfo}'s.
  */
-public class SM2EncryptedContentInfo extends ASN1Object {
-	private ASN1ObjectIdentifier contentType;
-	private AlgorithmIdentifier contentEncryptionAlgorithm;
-	private SM2EncryptedInputStream encryptedContent;
+public class SM2EncryptedContentInfo extends RSAEncryptedContentInfo {
 
 	public SM2EncryptedContentInfo(ASN1ObjectIdentifier contentType, AlgorithmIdentifier contentEncryptionAlgorithm, SM2EncryptedInputStream encryptedContent) {
-		this.contentType = contentType;
-		this.contentEncryptionAlgorithm = contentEncryptionAlgorithm;
-		this.encryptedContent = encryptedContent;
-	}
-
-	public ASN1Primitive toASN1Primitive() {
-		ASN1EncodableVector v = new ASN1EncodableVector();
-		v.add(contentType);
-		v.add(contentEncryptionAlgorithm);
-		if (encryptedContent != null) {
-			v.add(new DERTaggedObject(false, 0, encryptedContent));
-		}
-		return new DERSequence(v);
+		super(contentType, contentEncryptionAlgorithm, encryptedContent);
 	}
 }
