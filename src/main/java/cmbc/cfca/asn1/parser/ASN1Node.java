@@ -51,6 +51,21 @@ public class ASN1Node {
         }
     }
 
+    /**
+     * Parses a file that holds a ContentInfo { contentType, [0] content }.
+     * @param f the file
+     * @return the node of the content, or null when the file holds no ContentInfo with content
+     * @throws IOException the file cannot be read or does not hold a valid encoding
+     */
+    public static ASN1Node parseContent(File f) throws IOException {
+        ASN1Node root = parse(f);
+        if (root.tag != 0x30 || root.childNodes.size() < 2) {
+            return null;
+        }
+        ASN1Node content = root.childNodes.get(1);
+        return content.tag == 0xA0 && content.childNodes.size() == 1 ? content.childNodes.get(0) : null;
+    }
+
     private static ASN1Node parse(RandomAccessFile raf, File f, long pos, long limit) throws IOException {
         raf.seek(pos);
         ASN1Node node = new ASN1Node();

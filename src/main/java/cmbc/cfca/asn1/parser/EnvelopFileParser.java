@@ -36,21 +36,11 @@ public class EnvelopFileParser {
 			logger.debug("parser>>>>>>Running: file=" + file);
 		}
 		try {
-			ASN1Node root = ASN1Node.parse(file);
-			if (root.tag != 0x30 || root.childNodes.size() < 2) {
+			ASN1Node envelopedData = ASN1Node.parseContent(file);
+			int count = envelopedData == null ? 0 : envelopedData.childNodes.size();
+			if (envelopedData == null || envelopedData.tag != 0x30 || count < 3) {
 				throw new PKIException(PKIException.FAIL_P7_ENVELOP_PARSE_ERR,
-						PKIException.FAIL_P7_ENVELOP_PARSE_ERR_DES + ": not a ContentInfo");
-			}
-			ASN1Node content = root.childNodes.get(1);
-			if (content.tag != 0xA0 || content.childNodes.size() != 1) {
-				throw new PKIException(PKIException.FAIL_P7_ENVELOP_PARSE_ERR,
-						PKIException.FAIL_P7_ENVELOP_PARSE_ERR_DES + ": no content in the ContentInfo");
-			}
-			ASN1Node envelopedData = content.childNodes.get(0);
-			int count = envelopedData.childNodes.size();
-			if (envelopedData.tag != 0x30 || count < 3) {
-				throw new PKIException(PKIException.FAIL_P7_ENVELOP_PARSE_ERR,
-						PKIException.FAIL_P7_ENVELOP_PARSE_ERR_DES + ": not an EnvelopedData");
+						PKIException.FAIL_P7_ENVELOP_PARSE_ERR_DES + ": not a ContentInfo of EnvelopedData");
 			}
 			// the recipient infos follow the version, or the originator info when it is there
 			int receivers = envelopedData.childNodes.get(1).tag == 0xA0 ? 2 : 1;

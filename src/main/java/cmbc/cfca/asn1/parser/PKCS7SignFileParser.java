@@ -38,21 +38,11 @@ public class PKCS7SignFileParser {
             logger.debug("parser>>>>>>Running: file=" + file);
         }
         try {
-            ASN1Node root = ASN1Node.parse(file);
-            if (root.tag != 0x30 || root.childNodes.size() < 2) {
+            ASN1Node signedData = ASN1Node.parseContent(file);
+            int count = signedData == null ? 0 : signedData.childNodes.size();
+            if (signedData == null || signedData.tag != 0x30 || count < 4) {
                 throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR,
-                        PKIException.PARSE_P7_SIGNEDDATA_ERR_DES + ": not a ContentInfo");
-            }
-            ASN1Node content = root.childNodes.get(1);
-            if (content.tag != 0xA0 || content.childNodes.size() != 1) {
-                throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR,
-                        PKIException.PARSE_P7_SIGNEDDATA_ERR_DES + ": no content in the ContentInfo");
-            }
-            ASN1Node signedData = content.childNodes.get(0);
-            int count = signedData.childNodes.size();
-            if (signedData.tag != 0x30 || count < 4) {
-                throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR,
-                        PKIException.PARSE_P7_SIGNEDDATA_ERR_DES + ": not a SignedData");
+                        PKIException.PARSE_P7_SIGNEDDATA_ERR_DES + ": not a ContentInfo of SignedData");
             }
             sourceData_node = signedData.childNodes.get(2);
             ASN1Node optional = signedData.childNodes.get(3);

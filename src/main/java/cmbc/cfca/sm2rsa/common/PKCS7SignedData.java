@@ -333,17 +333,7 @@ public class PKCS7SignedData {
    */
   public final boolean verifyP7SignedDataAttach() throws PKIException {
     logger.debug("verifyP7SignedDataAttach>>>>>>Running");
-    try {
-      boolean verifyResult = session.verifySign(mechanism, signerCert.getPublicKey(), sourceData, signature);
-      if (logger.isDebugEnabled()) {
-        logger.debug("verifyP7SignedDataAttach<<<<<<Finished: verifyResult=" + verifyResult);
-      }
-      return verifyResult;
-    } catch (Exception e) {
-      logger.error("verifyP7SignedDataAttach<<<<<<Failure", e);
-      throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR,
-              PKIException.VERIFY_P7_SIGNEDDATA_ERR_DES, e);
-    }
+    return verifyP7SignedData(sourceData);
   }
 
   /**
