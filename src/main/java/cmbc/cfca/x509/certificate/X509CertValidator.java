@@ -668,7 +668,7 @@ public final class X509CertValidator {
             try {
                 LdapURL uri = new LdapURL(url);
                 host = uri.getHost();
-                port = uri.getPort();
+                port = uri.getPort() < 0 ? port : uri.getPort();
                 dn = uri.getDN();
 
                 X500Name name = new X500Name(dn);
