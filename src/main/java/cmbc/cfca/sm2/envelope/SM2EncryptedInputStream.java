@@ -65,14 +65,14 @@ public class SM2EncryptedInputStream extends ASN1StreamedPrimitive {
 	 * @see cmbc.cfca.org.bouncycastle.asn1.ASN1Primitive#encode(cmbc.cfca.org.bouncycastle.asn1.ASN1OutputStream)
 	 */
 	@Override
-	public void encode(ASN1OutputStream out) {
+	public void encode(ASN1OutputStream out) throws IOException {
 		try{
 			// OCTET STRING tag
 			write(out, 4);
 			writeLength(out, length);
 			cryptoUtil(key,contentEncryptionAlg,out);
 		}catch(Exception e){
-			
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 

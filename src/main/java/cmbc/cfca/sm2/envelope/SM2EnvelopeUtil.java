@@ -375,6 +375,9 @@ public class SM2EnvelopeUtil {
 	private static Mechanism_Inside buildMechanism(AlgorithmIdentifier symmetricAlgId) throws PKIException {
 		Mechanism_Inside mechanism = null;
 		String encryptionAlgStr = (String) PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
+		if (encryptionAlgStr == null) {
+			throw new PKIException("850629", "产生签名数字信封数据,算法不支持" + "Algorithm is:" + symmetricAlgId.getAlgorithm());
+		}
 		if (encryptionAlgStr.indexOf("CBC") != -1) {
 			DEROctetString doct = (DEROctetString) symmetricAlgId.getParameters();
 			CBCParam cbcParam = new CBCParam(doct.getOctets());

@@ -128,7 +128,7 @@ public final class SM2PrivateKey implements PrivateKey {
     }
 
     public String getFormat() {
-        return "X.509";
+        return "PKCS#8";
     }
 
     /**
@@ -197,8 +197,8 @@ public final class SM2PrivateKey implements PrivateKey {
 	@Override
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("SM2PrivateKey [d=0x"); //$NON-NLS-1$
-		buffer.append(this.d.toString(16));
+		// d is secret and never written out.
+		buffer.append("SM2PrivateKey [d=***"); //$NON-NLS-1$
 		buffer.append("]"); //$NON-NLS-1$
 		return buffer.toString();
 	}

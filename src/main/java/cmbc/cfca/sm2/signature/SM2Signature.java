@@ -145,7 +145,8 @@ public final class SM2Signature {
 		
 		// 签名长度至少为64字节
 		if(signature == null || signature.length < 64) {
-			// This returns before data is hashed, so the digest still holds any earlier updates.
+			// The digest is reset, so earlier updates do not reach the next verification.
+			engine.reset();
 			return false;
 		}
 

@@ -11,6 +11,7 @@ import cmbc.cfca.sm2rsa.common.PKIException;
 import cmbc.cfca.util.cipher.lib.BCSoftLib;
 import cmbc.cfca.util.cipher.lib.Session;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.PublicKey;
@@ -72,31 +73,23 @@ public final class X509CRL {
         byte[] data = null;
 
         try {
-            // 判断CRL文件是否过大
-            int length = stream.available();
-            // Both size limits apply to available(), the number of bytes readable without
-            // blocking, not to the true stream length.
-            if (length > maxLengthOfCRLFile) {
-                throw new PKIException("850416",
-                        "解析CRL时初始化CRL失败: stream too large,limited by 512M");
-            }
-
-            if (length < 80) {
-                throw new PKIException("850416", "解析CRL时初始化CRL失败: stream too small");
-            }
-
-            // The buffer is sized by a fresh available() call, not by length.
-            data = new byte[stream.available()];
-
-            int dLength = 0;
+            // The stream is read to its end: available() tells only what can be read without
+            // blocking, not the length of the CRL.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] block = new byte[8192];
             int rLength = 0;
-            // Repeat reads until the buffer is full. Only positive read counts move the offset.
-            while (dLength < data.length) {
-                rLength =  stream.read(data, dLength, data.length - dLength);
-                
-                if (rLength > 0) {
-                    dLength += rLength;
+            while ((rLength = stream.read(block)) != -1) {
+                buffer.write(block, 0, rLength);
+                // 判断CRL文件是否过大
+                if (buffer.size() > maxLengthOfCRLFile) {
+                    throw new PKIException("850416",
+                            "解析CRL时初始化CRL失败: stream too large,limited by 512M");
                 }
+            }
+            data = buffer.toByteArray();
+
+            if (data.length < 80) {
+                throw new PKIException("850416", "解析CRL时初始化CRL失败: stream too small");
             }
 
             certList = CertificateList.getInstance(data);

@@ -2,6 +2,7 @@ package cmbc.cfca.x509.certificate;
 
 import cmbc.cfca.sm2rsa.common.PKIException;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 
 /**
@@ -75,7 +76,10 @@ public final class X509CertHelper {
             // Repeat reads until the buffer is full. Only positive counts move the offset.
             while (dLength < data.length) {
                 rLength =  stream.read(data, dLength, data.length - dLength);
-                
+                // The file ended before the size it had when the buffer was made.
+                if (rLength < 0) {
+                    throw new EOFException(certFilePath);
+                }
                 if (rLength > 0) {
                     dLength += rLength;
                 }
@@ -142,7 +146,10 @@ public final class X509CertHelper {
             int rLength = 0;
             while (dLength < data.length) {
                 rLength =  stream.read(data, dLength, data.length - dLength);
-                
+                // The file ended before the size it had when the buffer was made.
+                if (rLength < 0) {
+                    throw new EOFException(crlFilePath);
+                }
                 if (rLength > 0) {
                     dLength += rLength;
                 }

@@ -618,7 +618,9 @@ public final class X509CertValidator {
 
     /**
      * 在线校验证书是否吊销（在线CRL，目前只支持LDAP） <br>
-     * 注意：证书中的CRL发布点必须是LDAP类型的.
+     * 注意：证书中的CRL发布点必须是LDAP类型的.<br>
+     * The downloaded CRL must verify with the key of a trusted certificate (updateTrustCertsMap) of
+     * the certificate's issuer.
      * 
      * @param cert
      *            待校验证书
@@ -702,6 +704,26 @@ public final class X509CertValidator {
             if (x509Crl == null) {
                 logger.error("verifyCertByLDAP<<<<<<Failure: : donwload failure with " + url);
                 throw new PKIException("850432", "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）: donwload failure with " + url);
+            }
+
+            // 4. the CRL counts only when the trusted key of the certificate's issuer verifies it
+            PublicKey issuerKey = null;
+            String keyId = buildAuthorityKeyIDTextFrom(cert);
+            if (keyId != null) {
+                issuerKey = (PublicKey) trustCerts.get(keyId);
+            }
+            if (issuerKey == null) {
+                issuerKey = (PublicKey) trustCerts.get(cert.getIssuer());
+            }
+            boolean signedByIssuer = false;
+            try {
+                signedByIssuer = issuerKey != null && x509Crl.verify(issuerKey);
+            } catch (PKIException e) {
+                logger.debug("verifyCertByLDAP::::::CRL signature check failed", e);
+            }
+            if (!signedByIssuer) {
+                logger.error("verifyCertByLDAP<<<<<<Failure: CRL not signed by a trusted issuer with " + url);
+                throw new PKIException("850432", "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）: CRL not signed by a trusted issuer with " + url);
             }
 
             boolean passed = false;

@@ -16,6 +16,7 @@ import cmbc.cfca.org.bouncycastle.util.encoders.Hex;
 import cmbc.cfca.sadk32.org.bouncycastle.asn1.sm2.ASN1SM2Cipher;
 import cmbc.cfca.sadk32.org.bouncycastle.asn1.sm2.ASN1SM2Signature;
 import cmbc.cfca.sadk32.org.bouncycastle.jcajce.provider.asymmetric.sm.SM2Params;
+import cmbc.cfca.sadk32.org.bouncycastle.util.BigIntegers;
 import cmbc.cfca.sadk32.signature.sm2.BCSoftSM2;
 import cmbc.cfca.sm2.signature.SM2PrivateKey;
 import cmbc.cfca.sm2.signature.SM2PublicKey;
@@ -115,6 +116,18 @@ public class SMAlgorithmTest {
         } catch (SecurityException expected) {
             // neither r||s nor DER
         }
+        // (r, 1) signs hash for a key chosen to give s = 1; (r, 1 + n) is the same mod n but no signature
+        BigInteger n = SM2Params.n, k = new BigInteger(255, new SecureRandom());
+        BigInteger r = new BigInteger(1, hash).add(SM2Params.sm2DomainParameters.getG().multiply(k).normalize()
+                .getAffineXCoord().toBigInteger()).mod(n);
+        BigInteger d1 = k.subtract(BigInteger.ONE).multiply(r.add(BigInteger.ONE).modInverse(n)).mod(n);
+        SM2PublicKey pub1 = new SM2PrivateKey(new ECPrivateKeyParameters(d1, SM2Params.sm2DomainParameters)).getSM2PublicKey();
+        byte[] rs = new byte[64];
+        System.arraycopy(BigIntegers.asUnsignedByteArray(32, r), 0, rs, 0, 32);
+        rs[63] = 1;
+        assertTrue(BCSoftSM2.verify(hash, rs, pub1.getQ()));
+        System.arraycopy(BigIntegers.asUnsignedByteArray(32, n.add(BigInteger.ONE)), 0, rs, 32, 32);
+        assertFalse(BCSoftSM2.verify(hash, rs, pub1.getQ()));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package cmbc.cfca.sm2.envelope;
 
+import static org.junit.Assert.fail;
+
 import cmbc.cfca.sm2rsa.common.PKCSObjectIdentifiers;
 import cmbc.cfca.sm2rsa.common.SymmetricAlgorithm;
 import cmbc.cfca.util.EnvelopeTestPki;
 import cmbc.cfca.x509.certificate.X509Cert;
 
 import java.io.File;
+import java.io.IOException;
 import java.security.KeyPair;
 
 import org.junit.Rule;
@@ -30,6 +33,13 @@ public class SM2EnvelopeUtilTest {
             EnvelopeTestPki.assertDerEnvelope(envelope, 1, alg[1]);
             SM2EnvelopeUtil.openEnvelopedFile(envelope.getPath(), plain.getPath(), keys.getPrivate(), cert);
             EnvelopeTestPki.assertSameContent(source, plain);
+        }
+        try {
+            // a folder has a length but cannot be read
+            SM2EnvelopeUtil.envelopeFile(tmp.newFolder().getPath(), tmp.newFile().getPath(), algs[0][0], new X509Cert[] {cert});
+            fail();
+        } catch (IOException e) {
+            // the call fails instead of leaving a cut envelope
         }
     }
 }

@@ -83,6 +83,7 @@ public class SM2SignatureTest {
         KeyPair pair = sm2();
         SM2PrivateKey pri = (SM2PrivateKey) pair.getPrivate();
         SM2PublicKey pub = (SM2PublicKey) pair.getPublic();
+        assertFalse(pri.toString().contains(pri.getD().toString(16)));
         byte[] hash = HashUtil.sm2HashMessage(pub, DATA, true);
         byte[] byJNI = SM2PackageUtil.encrypt_JNI(hash, pri.getD());
         assertTrue(SM2PackageUtil.verifySignature_BC(hash, byJNI, pub));

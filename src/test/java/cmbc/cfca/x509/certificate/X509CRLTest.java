@@ -11,6 +11,8 @@ import cmbc.cfca.sm2rsa.common.PKIException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -24,12 +26,14 @@ public class X509CRLTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 20000)
     public void rsaCrlIsReadFromBytesStreamAndFile() throws Exception {
         KeyPair ca = TestPki.rsaKeys();
         byte[] der = TestPki.crl("CN=RSA CA,O=Test,C=CN", ca.getPrivate(), 0x0A, 12345);
         X509CRL[] crls = {new X509CRL(der), new X509CRL(new ByteArrayInputStream(der)),
-                X509CertHelper.crlFrom(write("rsa.crl", der))};
+                X509CertHelper.crlFrom(write("rsa.crl", der)),
+                // streams whose available() tells nothing yet, or more than there is
+                new X509CRL(stream(der, 0)), new X509CRL(stream(der, der.length + 100))};
         for (X509CRL crl : crls) {
             assertArrayEquals(der, crl.getEncoded());
             assertEquals("C=CN,O=Test,CN=RSA CA", crl.getIssuer());
@@ -77,6 +81,14 @@ public class X509CRLTest {
                 assertEquals("850416", e.getErrCode());
             }
         }
+    }
+
+    private static InputStream stream(byte[] data, final int available) {
+        return new FilterInputStream(new ByteArrayInputStream(data)) {
+            public int available() {
+                return available;
+            }
+        };
     }
 
     private String write(String name, byte[] data) throws Exception {

@@ -58,6 +58,8 @@ public class X509CertValidatorTest {
         ldap.add(new Entry("o=test", new Attribute("objectClass", "organization"), new Attribute("o", "test")));
         ldap.add(new Entry("cn=crl1,o=test", new Attribute("objectClass", "cRLDistributionPoint"), new Attribute("cn", "crl1"),
                 new Attribute("certificateRevocationList;binary", TestPki.crl("CN=RSA CA", rsaCa.getPrivate(), 66))));
+        ldap.add(new Entry("cn=crl2,o=test", new Attribute("objectClass", "cRLDistributionPoint"), new Attribute("cn", "crl2"),
+                new Attribute("certificateRevocationList;binary", TestPki.crl("CN=RSA CA", userKeys.getPrivate()))));
         ldapPoint = "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=crl1,o=test";
     }
 
@@ -116,13 +118,18 @@ public class X509CertValidatorTest {
 
     @Test
     public void ldapCrlTellsRevokedFromGood() throws Exception {
+        X509CertValidator.updateTrustCertsMap(rsaCaCert);
         assertFalse(X509CertValidator.verifyCertByLDAP(userCert(66, ldapPoint)));
         assertTrue(X509CertValidator.verifyCertByLDAP(userCert(67, "http://127.0.0.1/crl1.crl", ldapPoint)));
-        try {
-            X509CertValidator.verifyCertByLDAP(userCert(68, "http://127.0.0.1/crl1.crl"));
-            fail();
-        } catch (PKIException e) {
-            assertEquals("850431", e.getErrCode());
+        String[][] refused = {{"http://127.0.0.1/crl1.crl", "850431"}, {ldapPoint.replace("crl1", "crl2"), "850432"}};
+        for (String[] point : refused) {
+            try {
+                // no LDAP point; a CRL not signed by the issuer
+                X509CertValidator.verifyCertByLDAP(userCert(66, point[0]));
+                fail(point[0]);
+            } catch (PKIException e) {
+                assertEquals(point[1], e.getErrCode());
+            }
         }
     }
 

@@ -197,6 +197,10 @@ public final class BCSoftSM2 {
 				throw new SecurityException(e1.getMessage(), e1);
 			}
 		}
+		// r and s must lie in [1, n-1]; any other value is no signature.
+		if (r.signum() <= 0 || r.compareTo(n) >= 0 || s.signum() <= 0 || s.compareTo(n) >= 0) {
+			return false;
+		}
 		// t = (r + s) mod n. A zero t cannot verify, so false is returned at once.
 		BigInteger t = r.add(s).mod(n);
 		if (t.equals(BigInteger.ZERO)) {
