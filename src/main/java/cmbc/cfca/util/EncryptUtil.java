@@ -402,6 +402,10 @@ public class EncryptUtil {
 					break;
 				} 
 			}
+			// An empty source file still encrypts to one padding block.
+			if (encryptFlag && readTotalLen == 0) {
+				fos.write(outBytes, 0, cipher.doFinal(outBytes, 0));
+			}
 			logger.debug("bigFileBlockEncrypt::<<<<<<Finished");
 		} catch (Exception e) {
 			if (logger.isErrorEnabled()) {

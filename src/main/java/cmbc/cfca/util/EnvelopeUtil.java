@@ -555,6 +555,8 @@ public class EnvelopeUtil {
 					}
 					logger.debug("openEnvelopedFile::::::RSADecrypt Finished.");
 				}
+				// A failing last write (for example a full disk) fails the call; close would drop it.
+				out.flush();
 			} catch (PKIException err) {
 				throw err;
 			} catch (Exception ex) {
@@ -900,8 +902,8 @@ public class EnvelopeUtil {
 			logger.debug(sb.toString());
 		}
 		
+		RandomAccessFile raf = null;
 		try{
-			RandomAccessFile raf = null;
 			
 			if(mechanism.getMechanismType().equals("RC4")){
 				logger.debug("DecryptMicrosoftFile::::::::RC4");
@@ -946,6 +948,13 @@ public class EnvelopeUtil {
 			}
 			
 			throw ex;
+		} finally {
+			if (raf != null) {
+				try {
+					raf.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 

@@ -29,6 +29,7 @@ import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -123,6 +124,25 @@ public class EnvelopeUtilTest {
         file.close();
         EnvelopeUtil.openEnvelopedFile(envelope.getPath(), plain.getPath(), rsa[0].getPrivate(), rsaCerts[0], BC);
         assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
+        // opening it again leaves no more files open
+        int openFiles = new File("/proc/self/fd").list().length;
+        EnvelopeUtil.openEnvelopedFile(envelope.getPath(), plain.getPath(), rsa[0].getPrivate(), rsaCerts[0], BC);
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
+    }
+
+    /** Plain text that cannot all be written, here to a full disk, fails the call. */
+    @Test
+    public void openingToAFullDiskFails() throws Exception {
+        Assume.assumeTrue(new File("/dev/full").exists());
+        File envelope = tmp.newFile();
+        EnvelopeUtil.envelopeFile(EnvelopeTestPki.sourceFile(tmp, 1000).getPath(), envelope.getPath(),
+                SymmetricAlgorithm.SM4_CBC, new X509Cert[] {sm2Certs[0]});
+        try {
+            EnvelopeUtil.openEnvelopedFile(envelope.getPath(), "/dev/full", sm2[0].getPrivate(), sm2Certs[0], jni);
+            fail();
+        } catch (PKIException e) {
+            assertEquals("851211", e.getErrCode());
+        }
     }
 
     /** Sign then envelope, open then verify; a tampered envelope fails, a missing argument is refused. */

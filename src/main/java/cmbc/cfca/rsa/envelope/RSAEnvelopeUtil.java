@@ -252,6 +252,8 @@ public class RSAEnvelopeUtil {
 					BigFileDecrypt.bigFileBlockDecrypt(cipher, file_encrypted, fos, raf);
 				}
 			}
+			// A failing last write (for example a full disk) fails the call; close would drop it.
+			fos.flush();
 		} finally {
 			if (null != fos) {
 				try {

@@ -649,8 +649,11 @@ public class PKCS7SignedFile {
       //write the PKCS7SignedFile data
       FileOutputStream fos = new FileOutputStream(signFile);
       DEROutputStream dos= new DEROutputStream(fos);  
-      dos.writeObject(contentInfoTemp);
-      dos.close();
+      try {
+        dos.writeObject(contentInfoTemp);
+      } finally {
+        dos.close();
+      }
       logger.debug("packageRSASignedFile<<<<<<Finished");
 
     } catch (Exception e) {
@@ -807,8 +810,11 @@ public class PKCS7SignedFile {
       //write the PKCS7SignedFile data
       FileOutputStream fos = new FileOutputStream(signFile);
       DEROutputStream dos= new DEROutputStream(fos);  
-      dos.writeObject(contentInfoTemp);
-      dos.close();
+      try {
+        dos.writeObject(contentInfoTemp);
+      } finally {
+        dos.close();
+      }
       
       logger.debug("packageSM2SignedFile<<<<<<Finished");
 

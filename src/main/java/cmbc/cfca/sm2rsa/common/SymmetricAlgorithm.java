@@ -89,8 +89,8 @@ public final class SymmetricAlgorithm {
 		MECH_OID.put("RC4", PKCSObjectIdentifiers.rc4Encryption);
 		MECH_OID.put("SM4/CBC/PKCS7Padding", PKCSObjectIdentifiers.SM4_CBC);
 		MECH_OID.put("SM4/ECB/PKCS7Padding", PKCSObjectIdentifiers.SM4_ECB);
-		MECH_OID.put("AES/ECB/PKCS7Padding", PKCSObjectIdentifiers.AES_CBC);
-		MECH_OID.put("AES/CBC/PKCS7Padding", PKCSObjectIdentifiers.AES_ECB);
+		MECH_OID.put("AES/ECB/PKCS7Padding", PKCSObjectIdentifiers.AES_ECB);
+		MECH_OID.put("AES/CBC/PKCS7Padding", PKCSObjectIdentifiers.AES_CBC);
 		MECH_OID.put("DESede/CBC/PKCS7Padding", PKCSObjectIdentifiers.des3CBCEncryption);
 		MECH_OID.put("DESede/ECB/PKCS7Padding", PKCSObjectIdentifiers.des3Encryption);
 	}

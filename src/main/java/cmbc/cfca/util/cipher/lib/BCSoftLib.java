@@ -330,7 +330,8 @@ public final class BCSoftLib extends BaseLib {
         try {
             RSAKeyParameters param = RSAPackageUtil
                     .generatePrivateKeyParameter(Key);
-            AsymmetricBlockCipher eng = new PKCS1Encoding(new RSAEngine());
+            // The blinded engine randomizes the private-key exponentiation.
+            AsymmetricBlockCipher eng = new PKCS1Encoding(new RSABlindedEngine());
             eng.init(false, param);
             byte[] returnBytes = eng.processBlock(encryptedData, 0,
                     encryptedData.length);

@@ -128,9 +128,11 @@ public class HardLib implements Session {
     @Override
     public boolean verifySign(Mechanism mechanism, PublicKey pubKey,
                               byte[] sourceData, byte[] signData) throws PKIException {
-        if (signData.length == 128) {
-            throw new RuntimeException(
-                    "unsupported signature length 128 bytes!");
+        // The device does not take the 128-byte two-part SM2 form; a 1024-bit RSA signature is
+        // 128 bytes too and is verified.
+        if (signData.length == 128 && "SM3withSM2".equals(mechanism.getMechanismType())) {
+            throw new PKIException("850206",
+                    "验证签名操作失败 unsupported signature length 128 bytes!");
         }
         String mType = mechanism.getMechanismType();
         if (!mType.equals("MD5withRSAEncryption")

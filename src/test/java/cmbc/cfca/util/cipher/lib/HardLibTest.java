@@ -30,12 +30,6 @@ public class HardLibTest extends AbstractSessionTest {
         return session;
     }
 
-    /** HardLib refuses 128-byte signatures, so RSA keys that sign are 2048 bits long. */
-    @Override
-    protected int rsaKeyLength() {
-        return 2048;
-    }
-
     /**
      * The device's key pair with its public key as the library's SM2PublicKey, as a certificate
      * gives it: HardLib hands it to the device through the device's SM2 key factory.
@@ -66,6 +60,17 @@ public class HardLibTest extends AbstractSessionTest {
             } catch (PKIException e) {
                 assertEquals("850201", e.getErrCode());
             }
+        }
+    }
+
+    /** The device does not take the 128-byte two-part SM2 form: a failed verification. */
+    @Test
+    public void twoPartSM2SignatureIsRefused() throws Exception {
+        try {
+            session().verifySign(new Mechanism("SM3withSM2"), sm2KeyPair().getPublic(), DATA, new byte[128]);
+            fail();
+        } catch (PKIException e) {
+            assertEquals("850206", e.getErrCode());
         }
     }
 
