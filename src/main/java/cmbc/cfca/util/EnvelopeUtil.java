@@ -824,6 +824,9 @@ public class EnvelopeUtil {
 			Mechanism mechanism = null;
 			
 			String encryptionAlgorithm = (String) PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
+			if(encryptionAlgorithm == null){
+				throw new PKIException("851225","数字信封工具包解密算法不支持: "+symmetricAlgId.getAlgorithm());
+			}
 			if(encryptionAlgorithm.indexOf("CBC") != -1){
 				DEROctetString doct = (DEROctetString)symmetricAlgId.getParameters();
 				CBCParam cbcParam = new CBCParam(doct.getOctets());

@@ -370,6 +370,9 @@ public class RSAEnvelopeUtil {
 		Mechanism_Inside mechanism=null;
 		
 		String encryptionAlgStr=(String)PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
+		if (encryptionAlgStr == null) {
+			throw new PKIException("850629","\u4ea7\u751f\u7b7e\u540d\u6570\u5b57\u4fe1\u5c01\u6570\u636e,\u7b97\u6cd5\u4e0d\u652f\u6301Algorithm is:"+symmetricAlgId.getAlgorithm());
+		}
 		
 		// 3DES，RC4
 	    // DESede/ECB/PKCS7Padding
