@@ -266,19 +266,7 @@ public final class X509CertValidator {
         boolean verifyResult = false;
         try {
             if (cert != null) {
-                PublicKey pubKey = null;
-
-                try {
-                    String id = buildAuthorityKeyIDTextFrom(cert);
-                    if (id != null) {
-                        pubKey = (PublicKey) trustCerts.get(id);
-                    }
-                } catch (Exception e) {
-                    // Do nothing ...
-                }
-                if (pubKey == null) {
-                    pubKey = (PublicKey) trustCerts.get(cert.getIssuer());
-                }
+                PublicKey pubKey = getTrustedIssuerKey(cert);
                 if (pubKey != null) {
                     verifyResult = cert.verify(pubKey);
                 }
@@ -294,6 +282,31 @@ public final class X509CertValidator {
             logger.debug("validateCertSign<<<<<<Finished,verifyResult=" + verifyResult);
         }
         return verifyResult;
+    }
+
+    /**
+     * The public key of the trusted certificate that issued cert: found by its authority key
+     * identifier, else by its issuer name.
+     * 
+     * @param cert : X509 certificate
+     * 
+     * @return PublicKey, or null when no trusted certificate matches
+     */
+    private static final PublicKey getTrustedIssuerKey(X509Cert cert) {
+        PublicKey pubKey = null;
+
+        try {
+            String id = buildAuthorityKeyIDTextFrom(cert);
+            if (id != null) {
+                pubKey = (PublicKey) trustCerts.get(id);
+            }
+        } catch (Exception e) {
+            // Do nothing ...
+        }
+        if (pubKey == null) {
+            pubKey = (PublicKey) trustCerts.get(cert.getIssuer());
+        }
+        return pubKey;
     }
 
     /**
@@ -707,14 +720,7 @@ public final class X509CertValidator {
             }
 
             // 4. the CRL counts only when the trusted key of the certificate's issuer verifies it
-            PublicKey issuerKey = null;
-            String keyId = buildAuthorityKeyIDTextFrom(cert);
-            if (keyId != null) {
-                issuerKey = (PublicKey) trustCerts.get(keyId);
-            }
-            if (issuerKey == null) {
-                issuerKey = (PublicKey) trustCerts.get(cert.getIssuer());
-            }
+            PublicKey issuerKey = getTrustedIssuerKey(cert);
             boolean signedByIssuer = false;
             try {
                 signedByIssuer = issuerKey != null && x509Crl.verify(issuerKey);
