@@ -489,7 +489,7 @@ public class EnvelopeUtil {
 				ASN1Set receivers = ASN1Set.getInstance(receiver_node.getData());
 				byte[] symmetricKey = checkRecipientsAndSymmetricKey(isSM2Type,privateKey, recipientCert, receivers, session);
 			
-				ASN1Node symmetric_encrypted = (ASN1Node) encrypted_node.childNodes.get(1);
+				ASN1Node symmetric_encrypted = encrypted_node.childNodes.get(1);
 				byte[] symmetricAlg_byte = symmetric_encrypted.getData();
 				AlgorithmIdentifier symmetricAlgId = AlgorithmIdentifier.getInstance(ASN1Sequence.getInstance(symmetricAlg_byte));
 				Mechanism mechanism = buildMechanism(symmetricAlgId);
@@ -509,10 +509,10 @@ public class EnvelopeUtil {
 						logger.debug(sb.toString());
 					}
 
-					ASN1Node encryptedNode = (ASN1Node) encrypted_node.childNodes.get(2);
+					ASN1Node encryptedNode = encrypted_node.childNodes.get(2);
 					// BER-encoded content wraps the encrypted octets in a single child node
 					if(encryptedNode.childNodes.size()==1){
-						encryptedNode = (ASN1Node) encryptedNode.childNodes.get(0);
+						encryptedNode = encryptedNode.childNodes.get(0);
 					}
 					
 					BigFileDecrypt.bigFileBlockDecrypt(symmetricKey, new SM4Engine(), (CBCParam)mechanism.getParam(), encryptedNode, out);
@@ -527,7 +527,7 @@ public class EnvelopeUtil {
 						logger.debug(sb.toString());
 					}
 				
-					ASN1Node encryptedNode = (ASN1Node) encrypted_node.childNodes.get(2);
+					ASN1Node encryptedNode = encrypted_node.childNodes.get(2);
 					
 					if(encryptedNode.childNodes.size()==0){
 						logger.debug("openEnvelopedFile::::::DEREncoding");
@@ -540,7 +540,7 @@ public class EnvelopeUtil {
 						}
 					} else if(encryptedNode.childNodes.size()==1){
 						logger.debug("openEnvelopedFile::::::BEREncoding");
-						encryptedNode = (ASN1Node) encryptedNode.childNodes.get(0);
+						encryptedNode = encryptedNode.childNodes.get(0);
 						
 						if(mechanism.getMechanismType().equals("RC4")){
 							logger.debug("openEnvelopedFile::::::BEREncoding#RC4");
@@ -823,7 +823,7 @@ public class EnvelopeUtil {
 			
 			Mechanism mechanism = null;
 			
-			String encryptionAlgorithm = (String) PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
+			String encryptionAlgorithm = PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
 			if(encryptionAlgorithm == null){
 				throw new PKIException("851225","数字信封工具包解密算法不支持: "+symmetricAlgId.getAlgorithm());
 			}

@@ -378,7 +378,7 @@ public final class P10RequestUtil {
                 	 return oid.getId();
                  }
                  
-                 return (String) PKIConstant.oid2SigAlgName.get(oid);
+                 return PKIConstant.oid2SigAlgName.get(oid);
             } catch (Exception e) {
                 throw new PKIException("851713",
                 "申请工具包构建申请文件失败", e);

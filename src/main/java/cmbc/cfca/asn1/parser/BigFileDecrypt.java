@@ -64,7 +64,7 @@ public class BigFileDecrypt {
 	private static void decrypt(PaddedBufferedBlockCipher cipher, RC4Engine rc4, ASN1Node node, OutputStream out, RandomAccessFile raf, byte[] outBuf) throws IOException {
 		if (node.childNodes.size() > 0) {
 			for (int i = 0; i < node.childNodes.size(); i++) {
-				decrypt(cipher, rc4, (ASN1Node) node.childNodes.get(i), out, raf, outBuf);
+				decrypt(cipher, rc4, node.childNodes.get(i), out, raf, outBuf);
 			}
 			return;
 		}

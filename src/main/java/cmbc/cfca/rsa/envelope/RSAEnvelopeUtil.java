@@ -202,7 +202,7 @@ public class RSAEnvelopeUtil {
 			ASN1Set receivers=ASN1Set.getInstance(receiver_node.getData());
 			byte[] symmetricKey = checkRecipientsAndSymmetricKey(privateKey, recipientCert, receivers, session);
 			
-			ASN1Node symmetric_encrypted=(ASN1Node)encrypted_node.childNodes.get(1);
+			ASN1Node symmetric_encrypted=encrypted_node.childNodes.get(1);
 			byte[] symmetricAlg_byte=symmetric_encrypted.getData();
 			AlgorithmIdentifier symmetricAlgId = AlgorithmIdentifier.getInstance(ASN1Sequence.getInstance(symmetricAlg_byte));
 			Mechanism_Inside mechanism = buildMechanism(symmetricAlgId);
@@ -213,7 +213,7 @@ public class RSAEnvelopeUtil {
 			}
 			fos=new BufferedOutputStream(new FileOutputStream(f),GlobalVariable.BIG_FILE_BUFFER);
 			
-			ASN1Node file_encrypted=(ASN1Node)encrypted_node.childNodes.get(2);
+			ASN1Node file_encrypted=encrypted_node.childNodes.get(2);
 			
 			if(file_encrypted.childNodes.size()==0){
 				if (mechanism.getMechanismType().equals("RC4")) {
@@ -222,7 +222,7 @@ public class RSAEnvelopeUtil {
 					BigFileDecrypt.bigFileBlockDecrypt(symmetricKey, new DESedeEngine(),(CBCParam)mechanism.getParam(), file_encrypted, fos);
 				}
 			} else if (file_encrypted.childNodes.size()==1){
-				file_encrypted=(ASN1Node)file_encrypted.childNodes.get(0);
+				file_encrypted=file_encrypted.childNodes.get(0);
 				if(mechanism.getMechanismType().equals("RC4")) {
 					BigFileDecrypt.bigFileRC4Decrypt(symmetricKey, file_encrypted,fos);
 				}else {
@@ -369,7 +369,7 @@ public class RSAEnvelopeUtil {
 	private static Mechanism_Inside buildMechanism(AlgorithmIdentifier symmetricAlgId) throws PKIException{
 		Mechanism_Inside mechanism=null;
 		
-		String encryptionAlgStr=(String)PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
+		String encryptionAlgStr=PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
 		if (encryptionAlgStr == null) {
 			throw new PKIException("850629","\u4ea7\u751f\u7b7e\u540d\u6570\u5b57\u4fe1\u5c01\u6570\u636e,\u7b97\u6cd5\u4e0d\u652f\u6301Algorithm is:"+symmetricAlgId.getAlgorithm());
 		}

@@ -15,7 +15,7 @@ public class SM3Digest implements Digest {
 	private int offset = 0;
 
 	/** digest result. */
-	private byte value[] = (byte[]) SM3.iv.clone();
+	private byte value[] = SM3.iv.clone();
 
 	/** current update counts. */
 	private int cntBlock = 0;
@@ -54,7 +54,7 @@ public class SM3Digest implements Digest {
 	public void reset() {
 		offset = 0;
 		cntBlock = 0;
-		value = (byte[]) SM3.iv.clone();
+		value = SM3.iv.clone();
 	}
 
 	public void update(byte in) {
@@ -132,7 +132,7 @@ public class SM3Digest implements Digest {
 			doHash(block);
 		}
 		// The result is copied before reset so the digest can be reused right after doFinal.
-		byte[] value = (byte[]) this.value.clone();
+		byte[] value = this.value.clone();
 		reset();
 		return value;
 	}

@@ -84,7 +84,7 @@ public class SM2EnvelopeUtil {
 		byte[] encryptedData = SM4Encrypt(params.symmetricKey, sourceData, params.contentEncryptionAlg);
 		ASN1OctetString encryptOctet = new BEROctetString(encryptedData);
 		EncryptedContentInfo eci = new EncryptedContentInfo(PKCSObjectIdentifiers.sm2Data,
-				(AlgorithmIdentifier) params.contentEncryptionAlgId, encryptOctet);
+				params.contentEncryptionAlgId, encryptOctet);
 		EnvelopedData enData = null;
 		enData = new EnvelopedData(null, new DERSet(params.recipientInfos), eci, (ASN1Set) null);
 
@@ -138,7 +138,7 @@ public class SM2EnvelopeUtil {
 				params.contentEncryptionAlg);
 
 		SM2EncryptedContentInfo sm2Eci = new SM2EncryptedContentInfo(PKCSObjectIdentifiers.sm2Data,
-				(AlgorithmIdentifier) params.contentEncryptionAlgId, encryptStream);
+				params.contentEncryptionAlgId, encryptStream);
 
 		SM2EnvelopedData enData = new SM2EnvelopedData(null, new DERSet(params.recipientInfos), sm2Eci, null);
 
@@ -209,7 +209,7 @@ public class SM2EnvelopeUtil {
 			ASN1Set receivers = ASN1Set.getInstance(receiver_node.getData());
 			byte[] symmetricKey = checkRecipientsAndSymmetricKey(privateKey, recipientCert, receivers, session);
 			
-			ASN1Node symmetric_encrypted = (ASN1Node) encrypted_node.childNodes.get(1);
+			ASN1Node symmetric_encrypted = encrypted_node.childNodes.get(1);
 			byte[] symmetricAlg_byte = symmetric_encrypted.getData();
 			
 			AlgorithmIdentifier symmetricAlgId = AlgorithmIdentifier.getInstance(ASN1Sequence.getInstance(symmetricAlg_byte));
@@ -223,9 +223,9 @@ public class SM2EnvelopeUtil {
 			}
 			fos = new FileOutputStream(plainTextFile);
 
-			ASN1Node file_encrypted = (ASN1Node) encrypted_node.childNodes.get(2);
+			ASN1Node file_encrypted = encrypted_node.childNodes.get(2);
 			if(file_encrypted.childNodes.size()==1){
-				file_encrypted = (ASN1Node) file_encrypted.childNodes.get(0);
+				file_encrypted = file_encrypted.childNodes.get(0);
 			}
 			BigFileDecrypt.bigFileBlockDecrypt(symmetricKey, new SM4Engine(), (CBCParam)mechanism.getParam(), file_encrypted, fos);
 		
@@ -267,7 +267,7 @@ public class SM2EnvelopeUtil {
 			X509Cert recipientCert, Session session) throws Exception {
 		byte[] bEnvelop;
 		if (ASN1Parser.isBase64Encode(cmsEnvelopedData)) {
-			bEnvelop = (byte[]) Base64.decode(cmsEnvelopedData);
+			bEnvelop = Base64.decode(cmsEnvelopedData);
 		} else {
 			bEnvelop = cmsEnvelopedData;
 		}
@@ -374,7 +374,7 @@ public class SM2EnvelopeUtil {
 
 	private static Mechanism_Inside buildMechanism(AlgorithmIdentifier symmetricAlgId) throws PKIException {
 		Mechanism_Inside mechanism = null;
-		String encryptionAlgStr = (String) PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
+		String encryptionAlgStr = PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
 		if (encryptionAlgStr == null) {
 			throw new PKIException("850629", "产生签名数字信封数据,算法不支持" + "Algorithm is:" + symmetricAlgId.getAlgorithm());
 		}
@@ -401,7 +401,7 @@ public class SM2EnvelopeUtil {
 		if (cert == null)
 			throw new Exception("buildRecipientInfo failure without RecipientCert");
 		byte[] encryptedKey = SM2EncryptSymmetricKey(cert.getPublicKey(), symmetricKey, session);
-		ASN1OctetString encKey = new DEROctetString((byte[]) encryptedKey);
+		ASN1OctetString encKey = new DEROctetString(encryptedKey);
 		RecipientIdentifier recipientIdentifier = cert.generateRecipientIdentifier(recipientPolicy);
 		AlgorithmIdentifier keyEncAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.SM2_pubKey_encrypt, new DERNull());
 		KeyTransRecipientInfo ktr = new KeyTransRecipientInfo(recipientIdentifier, keyEncAlg, encKey);

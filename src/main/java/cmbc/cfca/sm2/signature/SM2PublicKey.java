@@ -60,21 +60,21 @@ public final class SM2PublicKey implements PublicKey {
 	 * @return the x coordinate, 32 bytes
 	 */
 	public byte[] getPubX() {
-		return (byte[]) pubX.clone();
+		return pubX.clone();
 	}
 
 	/**
 	 * @return the y coordinate, 32 bytes
 	 */
 	public byte[] getPubY() {
-		return (byte[]) pubY.clone();
+		return pubY.clone();
 	}
 
 	/**
 	 * @return Z for the default user id "1234567812345678"
 	 */
 	public byte[] getDefaultZ() {
-		return (byte[]) defaultZ.clone();
+		return defaultZ.clone();
 	}
 
 	/**

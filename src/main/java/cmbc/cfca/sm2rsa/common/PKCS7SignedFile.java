@@ -229,11 +229,11 @@ public class PKCS7SignedFile {
     }
 
     try {
-      ASN1Node sourceData_node = (ASN1Node) ((ASN1Node)parser.getSourceData_node().childNodes.get(1)).childNodes.get(0);
+      ASN1Node sourceData_node = parser.getSourceData_node().childNodes.get(1).childNodes.get(0);
       if(sourceData_node.childNodes.size() == 1) {
         logger.debug("verifySM2P7SignedFile::::::ASN1Node[sourceData]: size==1");
 
-        sourceData_node = (ASN1Node)sourceData_node.childNodes.get(0); //DER
+        sourceData_node = sourceData_node.childNodes.get(0); //DER
         
       } else {
         logger.debug("verifySM2P7SignedFile::::::ASN1Node[sourceData]: size!=1");
@@ -404,11 +404,11 @@ public class PKCS7SignedFile {
     }
     
     try {
-      ASN1Node sourceData_node = (ASN1Node) ((ASN1Node)parser.getSourceData_node().childNodes.get(1)).childNodes.get(0);
+      ASN1Node sourceData_node = parser.getSourceData_node().childNodes.get(1).childNodes.get(0);
       if(sourceData_node.childNodes.size() == 1) {
         logger.debug("verifyRSAP7SignedFile::::::ASN1Node[sourceData]: size==1");
 
-        sourceData_node = (ASN1Node)sourceData_node.childNodes.get(0); //DER
+        sourceData_node = sourceData_node.childNodes.get(0); //DER
         
       } else {
         logger.debug("verifyRSAP7SignedFile::::::ASN1Node[sourceData]: size!=1");

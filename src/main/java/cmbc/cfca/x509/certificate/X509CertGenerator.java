@@ -153,7 +153,7 @@ public final class X509CertGenerator {
             throw new PKIException("850400", "不支持的签名算法: " + signatureAlgorithm);
         }
 
-        ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)PKIConstant.sigAlgName2OID.get(signatureAlgorithm);
+        ASN1ObjectIdentifier oid = PKIConstant.sigAlgName2OID.get(signatureAlgorithm);
 
         if (oid == null) {
             throw new PKIException("850400", "不支持的签名算法: " + signatureAlgorithm);

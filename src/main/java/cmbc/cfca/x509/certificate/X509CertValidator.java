@@ -594,8 +594,8 @@ public final class X509CertValidator {
                                 }
 
                                 try {
-                                    url = ((DERIA5String) DERIA5String.getInstance(names[j]
-                                            .getName())).getString();
+                                    url = DERIA5String.getInstance(names[j]
+                                            .getName()).getString();
                                     if (url.startsWith("http://") || url.startsWith("ldap://")) {
                                         urls.add(url);
                                     } 

@@ -66,7 +66,7 @@ public final class SM2Params {
 	 * @return a new copy of the default user id
 	 */
 	public static byte[] getDefaultuserid() {
-		return (byte[]) defaultUserId.clone();
+		return defaultUserId.clone();
 	}
 
 	public static boolean isDefaultuserid(byte[] userId) {
