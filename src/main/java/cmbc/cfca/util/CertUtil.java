@@ -104,10 +104,10 @@ public class CertUtil {
 		
 		try {
 			// 参数检查
-			if (cert == null) { throw new PKIException("851100", "证书工具包存在必要参数: cert"); }
+			if (cert == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: cert"); }
 			// Both null checks throw 851100. The outer PKIException handler logs them and rethrows
 			// them unchanged.
-			if (oid == null) { throw new PKIException("851100", "证书工具包存在必要参数: oid"); }
+			if (oid == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: oid"); }
 			
 			// 获取OID对应的证书扩展信息
 			try {
@@ -147,7 +147,7 @@ public class CertUtil {
 			} catch (Exception e) {
 				// Any runtime failure in the header walk, such as an array shorter than its header
 				// claims, is reported here as 851120.
-				throw new PKIException("851120", "证书工具包证书扩展信息操作失败", e);
+				throw new PKIException(PKIException.tools_CertUtil_operantion_extension_failure, "证书工具包证书扩展信息操作失败", e);
 			}
 			
 		} catch (PKIException e) {
@@ -167,7 +167,7 @@ public class CertUtil {
 	        	buffer.append("\n oid: "); buffer.append(Debugger.dump(oid));
 	        	logger.error(buffer.toString(), e);
 	        }
-			throw new PKIException("851120", "证书工具包证书扩展信息操作失败", e);
+			throw new PKIException(PKIException.tools_CertUtil_operantion_extension_failure, "证书工具包证书扩展信息操作失败", e);
 		}
 	}
 	
@@ -196,7 +196,7 @@ public class CertUtil {
 		
 		try {
 			// 参数检查
-			if (sm2FilePath == null) { throw new PKIException("851100", "证书工具包存在必要参数: sm2FilePath"); }
+			if (sm2FilePath == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: sm2FilePath"); }
 			
 			// 读取证书文件
 			byte[] sm2FileData = null;
@@ -211,7 +211,7 @@ public class CertUtil {
 		        }
 				
 			} catch (Exception e) {
-				throw new PKIException("851121", "证书工具包文件操作失败", e);
+				throw new PKIException(PKIException.tools_CertUtil_operantion_file_failure, "证书工具包文件操作失败", e);
 			}
 			// 读取SM2证书
 			X509Cert cert = getCertFromSM2(sm2FileData);
@@ -258,7 +258,7 @@ public class CertUtil {
 		
 		try {
 			// 参数检查
-			if (sm2FileData == null) { throw new PKIException("851100", "证书工具包存在必要参数: sm2FileData"); }
+			if (sm2FileData == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: sm2FileData"); }
 			
 			ASN1InputStream in = null;
 			try {
@@ -286,7 +286,7 @@ public class CertUtil {
 				return cert;
 				
 			} catch (Exception e) {
-				throw new PKIException("851110", "证书工具包SM2文件操作失败", e);
+				throw new PKIException(PKIException.tools_CertUtil_operantion_sm2_failure, "证书工具包SM2文件操作失败", e);
 				
 			} finally {
 				// in stays null if Base64 decoding fails before the stream is built, so only a
@@ -297,7 +297,7 @@ public class CertUtil {
 					} catch (IOException e) {
 						// An exception thrown from finally replaces the try block's return value
 						// or its pending 851110 exception.
-						throw new PKIException("851110", "证书工具包SM2文件操作失败", e);
+						throw new PKIException(PKIException.tools_CertUtil_operantion_sm2_failure, "证书工具包SM2文件操作失败", e);
 					}
 				}
 			}
@@ -340,10 +340,10 @@ public class CertUtil {
 		
 		try {
 			// 参数检测
-			if (pfxFilePath == null) { throw new PKIException("851100", "证书工具包存在必要参数: pfxFilePath"); }
+			if (pfxFilePath == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: pfxFilePath"); }
 			// Both parameters are checked before the file is read, so a missing password fails
 			// without touching the file.
-			if (pfxFilePass == null) { throw new PKIException("851100", "证书工具包存在必要参数: pfxFilePass"); }
+			if (pfxFilePass == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: pfxFilePass"); }
 			// 读取证书文件
 			byte[] pfxFileData = null;
 			try {
@@ -356,7 +356,7 @@ public class CertUtil {
 		            logger.debug(buffer.toString());
 		        }
 			} catch (Exception e) {
-				throw new PKIException("851121", "证书工具包文件操作失败", e);
+				throw new PKIException(PKIException.tools_CertUtil_operantion_file_failure, "证书工具包文件操作失败", e);
 			}
 			
 			// Delegating means a parse failure is logged twice: once with the data and once with
@@ -401,8 +401,8 @@ public class CertUtil {
 		
 		try {
 			// 参数检测
-			if (pfxFileData == null) { throw new PKIException("851100", "证书工具包存在必要参数: pfxFileData"); }
-			if (pfxFilePass == null) { throw new PKIException("851100", "证书工具包存在必要参数: pfxFilePass"); }
+			if (pfxFileData == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: pfxFileData"); }
+			if (pfxFilePass == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: pfxFilePass"); }
 			
 			// 解析证书
 			try {
@@ -420,7 +420,7 @@ public class CertUtil {
 				logger.debug("getCertFromPfx[Data]<<<<<<Finished");
 				return cert;
 			} catch (Exception e) {
-				throw new PKIException("851111", "证书工具包PFX文件操作失败", e);
+				throw new PKIException(PKIException.tools_CertUtil_operantion_pfx_failure, "证书工具包PFX文件操作失败", e);
 			}
 			
 		} catch (PKIException e) {
@@ -463,8 +463,8 @@ public class CertUtil {
 		
 		try {
 			// 参数检测
-			if (pfxInputStream == null) { throw new PKIException("851100", "证书工具包存在必要参数: pfxInputStream"); }
-			if (pfxFilePass == null) { throw new PKIException("851100", "证书工具包存在必要参数: pfxFilePass"); }
+			if (pfxInputStream == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: pfxInputStream"); }
+			if (pfxFilePass == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: pfxFilePass"); }
 			
 			// 解析证书
 			try {
@@ -479,7 +479,7 @@ public class CertUtil {
 				logger.debug("getCertFromPfx[Steam]<<<<<<Finished");
 				return cert;
 			} catch (Exception e) {
-				throw new PKIException("851111", "证书工具包PFX文件操作失败", e);
+				throw new PKIException(PKIException.tools_CertUtil_operantion_pfx_failure, "证书工具包PFX文件操作失败", e);
 			}
 			
 		} catch (PKIException e) {
@@ -519,16 +519,16 @@ public class CertUtil {
 		
 		try {
 			// 参数检测
-			if (jksFilePath == null) { throw new PKIException("851100", "证书工具包存在必要参数: jksFilePath"); }
-			if (jksFilePass == null) { throw new PKIException("851100", "证书工具包存在必要参数: jksFilePass"); }
-			if (alias == null) { throw new PKIException("851100", "证书工具包存在必要参数: alias"); }
+			if (jksFilePath == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: jksFilePath"); }
+			if (jksFilePass == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: jksFilePass"); }
+			if (alias == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: alias"); }
 			
 			try {
 				// 初始化JKS密钥库文件
 				KeyStore keyStore = InitKeyStore.initJKSKeyStore(jksFilePath, jksFilePass);
 				// A null result means the alias is absent or holds no certificate.
 				Certificate certificate = keyStore.getCertificate(alias);
-				if (certificate == null) { throw new PKIException("851113", "证书工具包JKS文件没有指定别名: " + alias); }
+				if (certificate == null) { throw new PKIException(PKIException.tools_CertUtil_operantion_jks_alias_none, "证书工具包JKS文件没有指定别名: " + alias); }
 				
 				// 实例化证书对象
 				return new X509Cert(certificate.getEncoded());
@@ -538,7 +538,7 @@ public class CertUtil {
 				// 851112.
 				throw e;
 			} catch (Exception e) {
-				throw new PKIException("851112", "证书工具包JKS文件操作失败", e);
+				throw new PKIException(PKIException.tools_CertUtil_operantion_jks_failure, "证书工具包JKS文件操作失败", e);
 			}
 		} catch (PKIException e) {
 			if (logger.isErrorEnabled()) {
@@ -576,7 +576,7 @@ public class CertUtil {
 		
 		try {
 			// 参数检测
-			if (filePath == null) { throw new PKIException("851100", "证书工具包存在必要参数: filePath"); }
+			if (filePath == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: filePath"); }
 			
 			// 读取证书文件
 			byte[] p7bFileData = null;
@@ -592,14 +592,14 @@ public class CertUtil {
 			} catch (Exception e) {
 				// Unlike the SM2 and PFX file methods, read failures here share 851114 with parse
 				// failures, so the code does not show which step failed.
-				throw new PKIException("851114", "证书工具包P7B文件操作失败", e);
+				throw new PKIException(PKIException.tools_CertUtil_operantion_p7b_failure, "证书工具包P7B文件操作失败", e);
 			}
 			
 			// 解析证书
 			try {
 				return P7b.parseP7b(p7bFileData);
 			} catch (Exception e) {
-				throw new PKIException("851114", "证书工具包P7B文件操作失败", e);
+				throw new PKIException(PKIException.tools_CertUtil_operantion_p7b_failure, "证书工具包P7B文件操作失败", e);
 			}
 			
 		} catch (PKIException e) {
@@ -639,13 +639,13 @@ public class CertUtil {
 		
 		try {
 			// 参数检测
-			if (p7bData == null) { throw new PKIException("851100", "证书工具包存在必要参数: p7bData"); }
+			if (p7bData == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: p7bData"); }
 			
 			// 解析证书
 			try {
 				return P7b.parseP7b(p7bData);
 			} catch (Exception e) {
-				throw new PKIException("851114", "证书工具包P7B文件操作失败", e);
+				throw new PKIException(PKIException.tools_CertUtil_operantion_p7b_failure, "证书工具包P7B文件操作失败", e);
 			}
 			
 		} catch (PKIException e) {
@@ -685,15 +685,15 @@ public class CertUtil {
 		
 		try {
 			// 参数检查
-			if (certs == null) { throw new PKIException("851100", "证书工具包存在必要参数: certs"); }
-			if (saveFilePath == null) { throw new PKIException("851100", "证书工具包存在必要参数: saveFilePath"); }
+			if (certs == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: certs"); }
+			if (saveFilePath == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: saveFilePath"); }
 			
 			// 生成证书
 			try {
 				// An empty certs array is passed on as is; only null is rejected.
 				P7b.generateP7bFile(certs, saveFilePath);
 			} catch (Exception e) {
-				throw new PKIException("851114", "证书工具包P7B文件操作失败", e);
+				throw new PKIException(PKIException.tools_CertUtil_operantion_p7b_failure, "证书工具包P7B文件操作失败", e);
 			}
 		} catch (PKIException e) {
 			if (logger.isErrorEnabled()) {
@@ -827,7 +827,7 @@ public class CertUtil {
 		
 		try {
 			// 参数检测
-			if (p7SignedData == null) { throw new PKIException("851100", "证书工具包存在必要参数: p7SignedData"); }
+			if (p7SignedData == null) { throw new PKIException(PKIException.tools_CertUtil_parameter_missing, "证书工具包存在必要参数: p7SignedData"); }
 			
 			// 取证书
 			try {
@@ -837,7 +837,7 @@ public class CertUtil {
 				return pkcs7SignedData.getSignerX509Cert();
 			} catch (Exception e) {
 				// Failures here reuse the P7B error code 851114.
-				throw new PKIException("851114", "证书工具包P7B文件操作失败", e);
+				throw new PKIException(PKIException.tools_CertUtil_operantion_p7b_failure, "证书工具包P7B文件操作失败", e);
 			}
 		} catch (PKIException e) {
 			if (logger.isErrorEnabled()) {

@@ -90,14 +90,14 @@ public class EncryptUtil {
 		}
 		try{
 			if(sourceData == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: sourceData");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: sourceData");
 			}
 			if(keyMaterial == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: keyMaterial");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: keyMaterial");
 			}
 			if (!isHex(keyMaterial) || keyMaterial.length() != 64) {
 				// keyMaterial 必须是64个十六进制字符（iv + 密钥）
-				throw new PKIException("851003", "加密工具包消息密钥参数要求64个十六进制字符");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_key_invalid, "加密工具包消息密钥参数要求64个十六进制字符");
 			}
 			try {
 				byte[] sourceData_utf8 = sourceData.getBytes("UTF-8"); // 1. UTF8编码
@@ -118,7 +118,7 @@ public class EncryptUtil {
 			} catch (PKIException e) {
 				throw new PKIException(e);
 			} catch (Exception e) {
-				throw new PKIException("851010", "加密工具包消息加密失败", e);
+				throw new PKIException(PKIException.tools_EncryptUtil_data_encrypt_failure, "加密工具包消息加密失败", e);
 			}
 		}catch(PKIException e){
 			if (logger.isErrorEnabled()) {
@@ -150,14 +150,14 @@ public class EncryptUtil {
 		try {
 			/* 1. 检查函数调用的必要参数是否存在 */
 			if(base64EncryptedData == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: base64EncryptedData");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: base64EncryptedData");
 			}
 			if(keyMaterial == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: keyMaterial");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: keyMaterial");
 			}
 			if (base64EncryptedData == null || !isHex(keyMaterial) || keyMaterial.length() != 64) {
 				// keyMaterial 必须是64个十六进制字符（iv + 密钥）
-				throw new PKIException("851003", "加密工具包消息密钥参数要求64个十六进制字符");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_key_invalid, "加密工具包消息密钥参数要求64个十六进制字符");
 			}
 				
 			// 2. 业务处理BEGIN
@@ -196,7 +196,7 @@ public class EncryptUtil {
 			} catch (PKIException e) {
 				throw new PKIException(e);
 			} catch (Exception e) {
-				throw new PKIException("851011", "加密工具包消息解密失败", e);
+				throw new PKIException(PKIException.tools_EncryptUtil_data_decrypt_failure, "加密工具包消息解密失败", e);
 			}
 		} catch(PKIException e){
 			if (logger.isErrorEnabled()) {
@@ -229,17 +229,17 @@ public class EncryptUtil {
 		try {
 			/* 1. 检查函数调用的必要参数是否存在 */
 			if(sourceFilePath == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: sourceFilePath");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: sourceFilePath");
 			}
 			if(encryptFilePath == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: encryptFilePath");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: encryptFilePath");
 			}
 			if(keyMaterial == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: keyMaterial");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: keyMaterial");
 			}
 			if (!isHex(keyMaterial) || keyMaterial.length() != 64) {
 				// keyMaterial 必须是64个十六进制字符（iv + 密钥）
-				throw new PKIException("851003", "加密工具包消息密钥参数要求64个十六进制字符");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_key_invalid, "加密工具包消息密钥参数要求64个十六进制字符");
 			}
 				
 			// 2. 业务处理BEGIN
@@ -259,7 +259,7 @@ public class EncryptUtil {
 			} catch (PKIException e) {
 				throw new PKIException(e);
 			} catch (Exception e) {
-				throw new PKIException("851020", "加密工具包文件加密失败", e);
+				throw new PKIException(PKIException.tools_EncryptUtil_file_encrypt_failure, "加密工具包文件加密失败", e);
 			} finally {
 				if (fos != null) {
 					try {
@@ -302,17 +302,17 @@ public class EncryptUtil {
 		try {
 			/* 1. 检查函数调用的必要参数是否存在 */
 			if(encryptFilePath == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: encryptFilePath");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: encryptFilePath");
 			}
 			if(plainTextFilePath == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: plainTextFilePath");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: plainTextFilePath");
 			}
 			if(keyMaterial == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: keyMaterial");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: keyMaterial");
 			}
 			if (!isHex(keyMaterial) || keyMaterial.length() != 64) {
 				// keyMaterial 必须是64个十六进制字符（iv + 密钥）
-				throw new PKIException("851003", "加密工具包消息密钥参数要求64个十六进制字符");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_key_invalid, "加密工具包消息密钥参数要求64个十六进制字符");
 			}
 				
 			// 2. 业务处理BEGIN
@@ -332,7 +332,7 @@ public class EncryptUtil {
 			} catch (PKIException e) {
 				throw new PKIException(e);
 			} catch (Exception e) {
-				throw new PKIException("851021", "加密工具包文件解密失败", e);
+				throw new PKIException(PKIException.tools_EncryptUtil_file_decrypt_failure, "加密工具包文件解密失败", e);
 			} finally {
 				if (fos != null) {
 					try {
@@ -449,16 +449,16 @@ public class EncryptUtil {
 		}
 		try{
 			if(symmetricAlgorithm == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: symmetricAlgorithm");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: symmetricAlgorithm");
 			}
 			if(key == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: key");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: key");
 			}
 			if(sourceData == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: sourceData");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: sourceData");
 			}
 			if(session == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: session");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: session");
 			}
 			checkMechanismWithKey(symmetricAlgorithm, key);
 			
@@ -479,7 +479,7 @@ public class EncryptUtil {
 			} catch (PKIException e) {
 				throw new PKIException(e);
 			} catch (Exception e) {
-				throw new PKIException("851010", "加密工具包消息加密失败", e);
+				throw new PKIException(PKIException.tools_EncryptUtil_data_encrypt_failure, "加密工具包消息加密失败", e);
 			}
 		} catch(PKIException e){
 			if (logger.isErrorEnabled()) {
@@ -519,16 +519,16 @@ public class EncryptUtil {
 		try{
 			/* 1. 检查函数调用的必要参数是否存在 */
 			if(symmetricAlgorithm == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: symmetricAlgorithm");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: symmetricAlgorithm");
 			}
 			if(key == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: key");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: key");
 			}
 			if(base64EncryptedData == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: base64EncryptedData");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: base64EncryptedData");
 			}
 			if(session == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: session");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: session");
 			}
 			checkMechanismWithKey(symmetricAlgorithm, key);
 				
@@ -561,7 +561,7 @@ public class EncryptUtil {
 			} catch (PKIException e) {
 				throw new PKIException(e);
 			} catch (Exception e) {
-				throw new PKIException("851011", "加密工具包消息解密失败", e);
+				throw new PKIException(PKIException.tools_EncryptUtil_data_decrypt_failure, "加密工具包消息解密失败", e);
 			}
 		} catch(PKIException e){
 			if (logger.isErrorEnabled()) {
@@ -603,19 +603,19 @@ public class EncryptUtil {
 		try{
 			/* 1. 检查函数调用的必要参数是否存在 */
 			if(symmetricAlgorithm == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: symmetricAlgorithm");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: symmetricAlgorithm");
 			}
 			if(key == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: key");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: key");
 			}
 			if(sourceFilePath == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: sourceFilePath");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: sourceFilePath");
 			}
 			if(encryptFilePath == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: encryptFilePath");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: encryptFilePath");
 			}
 			if(session == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: session");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: session");
 			}
 			checkMechanismWithKey(symmetricAlgorithm, key);
 			// 2. 业务处理BEGIN
@@ -626,7 +626,7 @@ public class EncryptUtil {
 			} catch (PKIException e) {
 				throw new PKIException(e);
 			} catch (Exception e) {
-				throw new PKIException("851020", "加密工具包文件加密失败", e);
+				throw new PKIException(PKIException.tools_EncryptUtil_file_encrypt_failure, "加密工具包文件加密失败", e);
 			}
 		}catch(PKIException e){
 			if (logger.isErrorEnabled()) {
@@ -670,19 +670,19 @@ public class EncryptUtil {
 		try{
 			/* 1. 检查函数调用的必要参数是否存在 */
 			if(symmetricAlgorithm == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: symmetricAlgorithm");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: symmetricAlgorithm");
 			}
 			if(key == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: key");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: key");
 			}
 			if(encryptFilePath == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: encryptFilePath");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: encryptFilePath");
 			}
 			if(plainTextFilePath == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: plainTextFilePath");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: plainTextFilePath");
 			}
 			if(session == null){
-				throw new PKIException("851000", "加密工具包存在必要参数: session");
+				throw new PKIException(PKIException.tools_EncryptUtil_parameter_missing, "加密工具包存在必要参数: session");
 			}
 			checkMechanismWithKey(symmetricAlgorithm, key);
 				
@@ -693,7 +693,7 @@ public class EncryptUtil {
 			} catch (PKIException e) {
 				throw new PKIException(e);
 			} catch (Exception e) {
-				throw new PKIException("851021", "加密工具包文件解密失败", e);
+				throw new PKIException(PKIException.tools_EncryptUtil_file_decrypt_failure, "加密工具包文件解密失败", e);
 			}
 		}catch(PKIException e){
 			if (logger.isErrorEnabled()) {
@@ -745,10 +745,10 @@ public class EncryptUtil {
 			if ("DESede/CBC/PKCS7Padding".equals(symmetricAlgorithm.getMechanismType())) {
 				logger.debug("checkMechanismWithKey::<<<<<<DESede/CBC/PKCS7Padding");
 				if (symmetricAlgorithm.getParam() == null) {
-					throw new PKIException("851002", "加密工具包存在无效机制: missing iv");
+					throw new PKIException(PKIException.tools_EncryptUtil_parameter_mechanism_invalid, "加密工具包存在无效机制: missing iv");
 				}
 				if (key.getEncoded().length != 24) {
-					throw new PKIException("851001", "加密工具包存在无效参数: key");
+					throw new PKIException(PKIException.tools_EncryptUtil_parameter_invalid, "加密工具包存在无效参数: key");
 				}
 			}
 	
@@ -756,10 +756,10 @@ public class EncryptUtil {
 			if ("SM4/CBC/PKCS7Padding".equals(symmetricAlgorithm.getMechanismType())) {
 				logger.debug("checkMechanismWithKey::<<<<<<SM4/CBC/PKCS7Padding");
 				if (symmetricAlgorithm.getParam() == null) {
-					throw new PKIException("851002", "加密工具包存在无效机制: missing iv");
+					throw new PKIException(PKIException.tools_EncryptUtil_parameter_mechanism_invalid, "加密工具包存在无效机制: missing iv");
 				}
 				if (key.getEncoded().length != 16) {
-					throw new PKIException("851001", "加密工具包存在无效参数: key");
+					throw new PKIException(PKIException.tools_EncryptUtil_parameter_invalid, "加密工具包存在无效参数: key");
 				}
 			}
 		}catch(PKIException e){

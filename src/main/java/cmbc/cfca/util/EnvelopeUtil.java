@@ -80,17 +80,17 @@ public class EnvelopeUtil {
 		
 		try {
 			if(sourceData==null||sourceData.length<=0){
-				throw new PKIException("851200","数字信封工具包存在必要参数: sourceData");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: sourceData");
 			}
 			
 			if (symmetricAlgorithm == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: symmetricAlgorithm");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: symmetricAlgorithm");
 
 			if (receiverCerts == null || receiverCerts.length == 0 || receiverCerts[0] == null)
-				throw new PKIException("851200","数字信封工具包存在必要参数: receiverCerts");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: receiverCerts");
 
 			if (session == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: session");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: session");
 			
 			try {
 				byte[] base64EnvelopeMessage = null;
@@ -102,7 +102,7 @@ public class EnvelopeUtil {
 					logger.debug("envelopeMessage::::::RSAEnvelopeMessage");
 					base64EnvelopeMessage = RSAEnvelopeUtil.envelopeMessage(sourceData,symmetricAlgorithm, receiverCerts, session, recipientPolicyType);
 				} else {
-					throw new PKIException("851201","数字信封工具包存在无效参数: receiverCerts[RSA/SM2]");
+					throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_invalid,"数字信封工具包存在无效参数: receiverCerts[RSA/SM2]");
 				}
 			
 				if (logger.isDebugEnabled())
@@ -110,7 +110,7 @@ public class EnvelopeUtil {
 
 				return base64EnvelopeMessage;
 			} catch (Exception ex) {
-				throw new PKIException("851210","数字信封工具包创建数字信封失败", ex);
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_package_failure,"数字信封工具包创建数字信封失败", ex);
 			}
 		} catch (PKIException pkiEx) {
 			if (logger.isErrorEnabled()) {
@@ -150,23 +150,23 @@ public class EnvelopeUtil {
 		
 		try {
 			if (sourceFilePath == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: sourceFilePath");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: sourceFilePath");
 
 			if (encryptFilePath == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: encryptFilePath");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: encryptFilePath");
 
 			if (symmetricAlgorithm == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: symmetricAlgorithm");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: symmetricAlgorithm");
 
 			if (receiverCerts == null || receiverCerts.length == 0 || receiverCerts[0] == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: receiverCerts");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: receiverCerts");
 
 			if (session == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: session");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: session");
 
 			File srcFile = new File(sourceFilePath);
 			if (srcFile.length() <= 0) 
-				throw new PKIException("851220","数字信封工具包存在无效的文件");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_file_invalid,"数字信封工具包存在无效的文件");
 			
 			try {
 				if(receiverCerts[0].isSM2Cert()){
@@ -176,13 +176,13 @@ public class EnvelopeUtil {
 					logger.debug("envelopeFile::::::RSAEnvelopeFile");
 					RSAEnvelopeUtil.envelopeFile(sourceFilePath,encryptFilePath,symmetricAlgorithm, receiverCerts, session, recipientPolicyType);
 				} else {
-					throw new PKIException("851200","数字信封工具包存在必要参数: receiverCerts[RSA/SM2]");
+					throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: receiverCerts[RSA/SM2]");
 				}
 				logger.debug("envelopeFile<<<<<<Finished: binaryEnvelopeFile=" + encryptFilePath);
 			} catch (PKIException err) {
 				throw err;
 			} catch (Exception err) {
-				throw new PKIException("851210","数字信封工具包创建数字信封失败",err);
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_package_failure,"数字信封工具包创建数字信封失败",err);
 			}			
 		} catch (PKIException pkiEx) {
 			if (logger.isErrorEnabled()) {
@@ -225,25 +225,25 @@ public class EnvelopeUtil {
 		
 		try {
 			if (sourceData == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: sourceData");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: sourceData");
 
 			if (signAlg == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: signAlg");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: signAlg");
 
 			if (signPriKey == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: signPriKey");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: signPriKey");
 
 			if (signCert == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: signCert");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: signCert");
 
 			if (symmetricAlgorithm == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: symmetricAlgorithm");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: symmetricAlgorithm");
 
 			if (receiverCerts == null || receiverCerts.length == 0) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: receiverCerts");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: receiverCerts");
 
 			if (session == null) 
-				throw new PKIException("851200","数字信封工具包存在必要参数: session");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: session");
 
 			
 			byte[] signData;
@@ -272,7 +272,7 @@ public class EnvelopeUtil {
 					logger.debug(sb.toString());
 				}
 			} catch (Exception ex) {				
-				throw new PKIException("851212","数字信封工具包创建数字签名失败",ex);
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_sign_failure,"数字信封工具包创建数字签名失败",ex);
 			}
 
 			try {
@@ -287,7 +287,7 @@ public class EnvelopeUtil {
 
 				return base64EnvelopeMessage;
 			} catch (Exception ex) {
-				throw new PKIException("851210","数字信封工具包创建数字信封失败",ex);
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_package_failure,"数字信封工具包创建数字信封失败",ex);
 			}
 		} catch (PKIException pki) {
 			if(logger.isErrorEnabled()){
@@ -334,23 +334,23 @@ public class EnvelopeUtil {
 		}
 		try {
 			if (base64EnvelopedData == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: base64EnvelopedData");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: base64EnvelopedData");
 			}
 
 			if (privateKey == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: privateKey");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: privateKey");
 			}
 
 			if (recipientCert == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: recipientCert");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: recipientCert");
 			}
 
 			if(!recipientCert.isSM2Cert()&&!recipientCert.isRSACert()){
-				throw new PKIException("851200","数字信封工具包存在必要参数: recipientCert[RSA/SM2]");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: recipientCert[RSA/SM2]");
 			}
 
 			if (session == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: session");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: session");
 			}
 			
 			try {
@@ -406,7 +406,7 @@ public class EnvelopeUtil {
 			} catch(PKIException err){
 				throw err;
 			} catch (Exception ex) {
-				throw new PKIException("851211","数字信封工具包创建数字信封失败",ex);
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_open_failure,"数字信封工具包创建数字信封失败",ex);
 			}
 		} catch (PKIException pkiEx) {
 			if (logger.isErrorEnabled()) {
@@ -451,27 +451,27 @@ public class EnvelopeUtil {
 
 		try {
 			if (envelopedFilePath == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: envelopedFilePath");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: envelopedFilePath");
 			}
 
 			if (plainTextFilePath == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: plainTextFilePath");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: plainTextFilePath");
 			}
 
 			if (privateKey == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: privateKey");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: privateKey");
 			}
 
 			if (recipientCert == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: recipientCert");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: recipientCert");
 			}
 
 			if(!recipientCert.isSM2Cert()&&!recipientCert.isRSACert()){
-				throw new PKIException("851200","数字信封工具包存在必要参数: recipientCert[RSA/SM2]");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: recipientCert[RSA/SM2]");
 			}
 
 			if (session == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: session");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: session");
 			}
 			
 			FileOutputStream fos = null;
@@ -560,7 +560,7 @@ public class EnvelopeUtil {
 			} catch (PKIException err) {
 				throw err;
 			} catch (Exception ex) {
-				throw new PKIException("851211","数字信封工具包创建数字信封失败",ex);
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_open_failure,"数字信封工具包创建数字信封失败",ex);
 			} finally {
 				try {if(out!=null) out.close();} catch (Exception e) {}
 				try {if(fos!=null) fos.close();} catch (Exception e) {}
@@ -608,19 +608,19 @@ public class EnvelopeUtil {
 		
 		try {
 			if (base64P7SignedDataAndEnvelopedData == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: base64P7SignedDataAndEnvelopedData");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: base64P7SignedDataAndEnvelopedData");
 			}
 
 			if (recvPriKey == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: recvPriKey");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: recvPriKey");
 			}
 
 			if (recvCert == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: recvCert");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: recvCert");
 			}
 
 			if (session == null) {
-				throw new PKIException("851200","数字信封工具包存在必要参数: session");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_parameter_missing,"数字信封工具包存在必要参数: session");
 			}
 
 			byte[] signedData ;
@@ -635,7 +635,7 @@ public class EnvelopeUtil {
 					logger.debug(sb.toString());
 				}
 			} catch (Exception ex) {
-				throw new PKIException("851211","数字信封工具包创建数字信封失败",ex);
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_open_failure,"数字信封工具包创建数字信封失败",ex);
 			}
 
 			boolean pass = true;
@@ -660,11 +660,11 @@ public class EnvelopeUtil {
 					logger.debug(sb.toString());
 				}
 			} catch (Exception ex) {				
-				throw new PKIException("851214","851214", ex);
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_verify_failure,PKIException.tools_EnvelopeUtil_envelope_verify_failure, ex);
 			}	
 
 			if (!pass) 
-				throw new PKIException("851213", "数字信封工具包存在无效数字签名失");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_sign_invalid, "数字信封工具包存在无效数字签名失");
 
 			return data;
 		} catch (PKIException pki) {
@@ -702,7 +702,7 @@ public class EnvelopeUtil {
 		
 		try {
 			if(receivers==null){
-				throw new PKIException("851221","数字信封工具包没有接收者信息");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_open_failure_missing_receivers,"数字信封工具包没有接收者信息");
 			}
 
 			RecipientInfo recipientInfo = null;
@@ -751,11 +751,11 @@ public class EnvelopeUtil {
 				logger.debug("checkRecipientsAndSymmetricKey::::::::FindRecipientInfo[Finished] findResult="+findResult);
 
 			if(encryptKey==null){
-				throw new PKIException("851222","数字信封工具包没有接收者密钥信息");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_open_failure_missing_key,"数字信封工具包没有接收者密钥信息");
 			}
 
 			if(algId==null){
-				throw new PKIException("851223","数字信封工具包没有接收者算法信息");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_open_failure_missing_algorithm,"数字信封工具包没有接收者算法信息");
 			}
 
 			Mechanism contentEncryptionAlg = sm2Type? new Mechanism("SM2"):new Mechanism("RSA/ECB/PKCS1PADDING");
@@ -779,7 +779,7 @@ public class EnvelopeUtil {
 			byte[] symmetricKey = session.decrypt(contentEncryptionAlg, privateKey, encryptedKeyData);
 			
 			if(symmetricKey==null){
-				throw new PKIException("851224","数字信封工具包恢复解密密钥失败");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_open_failure_missing_key_decrypt,"数字信封工具包恢复解密密钥失败");
 			}
 			
 			return symmetricKey;
@@ -818,14 +818,14 @@ public class EnvelopeUtil {
 		
 		try {
 			if(symmetricAlgId==null){
-				throw new PKIException("851223","数字信封工具包没有接收者算法信息");
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_open_failure_missing_algorithm,"数字信封工具包没有接收者算法信息");
 			}
 			
 			Mechanism mechanism = null;
 			
 			String encryptionAlgorithm = PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
 			if(encryptionAlgorithm == null){
-				throw new PKIException("851225","数字信封工具包解密算法不支持: "+symmetricAlgId.getAlgorithm());
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_open_failure_algorithm_not_support,"数字信封工具包解密算法不支持: "+symmetricAlgId.getAlgorithm());
 			}
 			if(encryptionAlgorithm.indexOf("CBC") != -1){
 				DEROctetString doct = (DEROctetString)symmetricAlgId.getParameters();
@@ -857,7 +857,7 @@ public class EnvelopeUtil {
 			}
 			
 			if(mechanism==null){
-				throw new PKIException("851225","数字信封工具包解密算法不支持: "+encryptionAlgorithm);
+				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_open_failure_algorithm_not_support,"数字信封工具包解密算法不支持: "+encryptionAlgorithm);
 			}
 
 			if (logger.isDebugEnabled()) {

@@ -68,11 +68,11 @@ public class HashUtil {
             logger.error("rsaHashMessage<<<<<<Failure, Required not null: sourceData");
             // 851300 marks a missing required argument; 851301 is used further on for a coordinate
             // of the wrong length.
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceData");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceData");
         }
         if (mechanism == null) {
             logger.error("rsaHashMessage<<<<<<Failure, Required not null: mechanism");
-            throw new PKIException("851300", " 散列工具包存在必要参数: mechanism");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: mechanism");
         }
 
         try {
@@ -109,11 +109,11 @@ public class HashUtil {
         }
         if (sourceData == null) {
             logger.error("rsaHashMessageDER<<<<<<Failure, Required not null: sourceData");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceData");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceData");
         }
         if (mechanism == null) {
             logger.error("rsaHashMessageDER<<<<<<Failure, Required not null: mechanism");
-            throw new PKIException("851300", " 散列工具包存在必要参数: mechanism");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: mechanism");
         }
 
         try {
@@ -148,11 +148,11 @@ public class HashUtil {
         }
         if (sourceFilePath == null) {
             logger.error("rsaHashFile<<<<<<Failure, Required not null: sourceFilePath");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceFilePath");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceFilePath");
         }
         if (mechanism == null) {
             logger.error("rsaHashFile<<<<<<Failure, Required not null: mechanism");
-            throw new PKIException("851300", " 散列工具包存在必要参数: mechanism");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: mechanism");
         }
 
         try {
@@ -187,11 +187,11 @@ public class HashUtil {
         }
         if (sourceFilePath == null) {
             logger.error("rsaHashFileDER<<<<<<Failure, Required not null: sourceFilePath");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceFilePath");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceFilePath");
         }
         if (mechanism == null) {
             logger.error("rsaHashFileDER<<<<<<Failure, Required not null: mechanism");
-            throw new PKIException("851300", " 散列工具包存在必要参数: mechanism");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: mechanism");
         }
 
         try {
@@ -354,11 +354,11 @@ public class HashUtil {
         }
         if (sourceData == null) {
             logger.error("sm2HashMessageWithZValue_BC<<<<<<Failure, Required not null: sourceData");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceData");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceData");
         }
         if (pubKey == null) {
             logger.error("sm2HashMessageWithZValue_BC<<<<<<Failure, Required not null: pubKey");
-            throw new PKIException("851300", " 散列工具包存在必要参数: pubKey");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: pubKey");
         }
         try {
             // Z comes precomputed from the key; no user ID is taken here.
@@ -399,11 +399,11 @@ public class HashUtil {
         }
         if (sourceFilePath == null) {
             logger.error("sm2HashFileWithZValue_BC<<<<<<Failure, Required not null: sourceFilePath");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceFilePath");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceFilePath");
         }
         if (pubKey == null) {
             logger.error("sm2HashFileWithZValue_BC<<<<<<Failure, Required not null: pubKey");
-            throw new PKIException("851300", " 散列工具包存在必要参数: pubKey");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: pubKey");
         }
         try {
             byte[] zvalue = pubKey.getDefaultZ();
@@ -447,15 +447,15 @@ public class HashUtil {
         }
         if (sourceData == null) {
             logger.error("sm2HashMessageWithZValue_BC<<<<<<Failure, Required not null: sourceData");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceData");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceData");
         }
         if (pubX == null) {
             logger.error("sm2HashMessageWithZValue_BC<<<<<<Failure, Required not null: pubX");
-            throw new PKIException("851300", " 散列工具包存在必要参数: pubX");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: pubX");
         }
         if (pubY == null) {
             logger.error("sm2HashMessageWithZValue_BC<<<<<<Failure, Required not null: pubY");
-            throw new PKIException("851300", " 散列工具包存在必要参数: pubY");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: pubY");
         }
         try {
             // userId goes to calcZ as given, including null. The JNI variants instead replace a
@@ -503,26 +503,26 @@ public class HashUtil {
         }
         if (sourceData == null) {
             logger.error("sm2HashMessageWithZValue_JNI<<<<<<Failure, Required not null: sourceData");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceData");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceData");
         }
         if (pubX == null) {
             logger.error("sm2HashMessageWithZValue_JNI<<<<<<Failure, Required not null: pubX");
-            throw new PKIException("851300", " 散列工具包存在必要参数: pubX");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: pubX");
         }
         if (pubY == null) {
             logger.error("sm2HashMessageWithZValue_JNI<<<<<<Failure, Required not null: pubY");
-            throw new PKIException("851300", " 散列工具包存在必要参数: pubY");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: pubY");
         }
         // The native Z calculation takes each coordinate as exactly 32 bytes. A coordinate from
         // BigInteger.toByteArray is 33 bytes when its top bit is set, or shorter when it has
         // leading zeros. Callers must strip or left-pad it to 32 bytes first.
         if (pubX.length != 32) {
             logger.error("sm2HashMessageWithZValue_JNI<<<<<<Failure, Required not null length: pubX[32]");
-            throw new PKIException("851301", " 散列工具包存在无效参数: pubX");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_invalid, " 散列工具包存在无效参数: pubX");
         }
         if (pubY.length != 32) {
             logger.error("sm2HashMessageWithZValue_JNI<<<<<<Failure, Required not null length: pubY[32]");
-            throw new PKIException("851301", " 散列工具包存在无效参数: pubY");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_invalid, " 散列工具包存在无效参数: pubY");
         }
         try {
             // Z is itself an SM3 output, so its size is fixed at 32 bytes; the native call fills
@@ -571,7 +571,7 @@ public class HashUtil {
         }
         if (sourceData == null) {
             logger.error("sm2HashMessageWithoutZValue_BC<<<<<<Failure, Required not null: sourceData");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceData");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceData");
         }
         try {
             byte[] hashValue = new byte[32];
@@ -604,7 +604,7 @@ public class HashUtil {
         }
         if (sourceData == null) {
             logger.error("sm2HashMessageWithoutZValue_JNI<<<<<<Failure, Required not null: sourceData");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceData");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceData");
         }
         try {
             byte[] hashValue = new byte[32];
@@ -646,15 +646,15 @@ public class HashUtil {
         }
         if (sourceFilePath == null) {
             logger.error("sm2HashFileWithZValue_BC<<<<<<Failure, Required not null: sourceFilePath");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceFilePath");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceFilePath");
         }
         if (pubX == null) {
             logger.error("sm2HashFileWithZValue_BC<<<<<<Failure, Required not null: pubX");
-            throw new PKIException("851300", " 散列工具包存在必要参数: pubX");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: pubX");
         }
         if (pubY == null) {
             logger.error("sm2HashFileWithZValue_BC<<<<<<Failure, Required not null: pubY");
-            throw new PKIException("851300", " 散列工具包存在必要参数: pubY");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: pubY");
         }
         try {
             byte[] zvalue = SM2Params.calcZ(pubX, pubY, userId);
@@ -700,23 +700,23 @@ public class HashUtil {
         }
         if (sourceFilePath == null) {
             logger.error("sm2HashFileWithZValue_JNI<<<<<<Failure, Required not null: sourceFilePath");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceFilePath");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceFilePath");
         }
         if (pubX == null) {
             logger.error("sm2HashFileWithZValue_JNI<<<<<<Failure, Required not null: pubX");
-            throw new PKIException("851300", " 散列工具包存在必要参数: pubX");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: pubX");
         }
         if (pubY == null) {
             logger.error("sm2HashFileWithZValue_JNI<<<<<<Failure, Required not null: pubY");
-            throw new PKIException("851300", " 散列工具包存在必要参数: pubY");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: pubY");
         }
         if (pubX.length != 32) {
             logger.error("sm2HashFileWithZValue_JNI<<<<<<Failure, Required not null length: pubX[32]");
-            throw new PKIException("851301", " 散列工具包存在无效参数: pubX");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_invalid, " 散列工具包存在无效参数: pubX");
         }
         if (pubY.length != 32) {
             logger.error("sm2HashFileWithZValue_JNI<<<<<<Failure, Required not null length: pubY[32]");
-            throw new PKIException("851301", " 散列工具包存在无效参数: pubY");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_invalid, " 散列工具包存在无效参数: pubY");
         }
         try {
             byte[] zvalue = new byte[32];
@@ -756,7 +756,7 @@ public class HashUtil {
         }
         if (sourceFilePath == null) {
             logger.error("sm2HashFileWithoutZValue_BC<<<<<<Failure, Required not null: sourceFilePath");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceFilePath");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceFilePath");
         }
         // There is no try block here. A missing or unreadable file reaches the caller as the
         // SecurityException thrown by the helper, not as a PKIException.
@@ -784,7 +784,7 @@ public class HashUtil {
         }
         if (sourceFilePath == null) {
             logger.error("sm2HashFileWithoutZValue_JNI<<<<<<Failure, Required not null: sourceFilePath");
-            throw new PKIException("851300", " 散列工具包存在必要参数: sourceFilePath");
+            throw new PKIException(PKIException.tools_HashUtil_parameter_missing, " 散列工具包存在必要参数: sourceFilePath");
         }
 
         // Passing null for zvalue makes the helper skip the Z prefix, so the result is the plain

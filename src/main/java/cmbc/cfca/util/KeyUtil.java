@@ -62,10 +62,10 @@ public class KeyUtil {
             // Argument checks come before any file access. A null path or password fails with
             // 851400 and no read is attempted.
             if(sm2FilePath == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: sm2FilePath");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: sm2FilePath");
 
             if(sm2FilePass == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: sm2FilePass");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: sm2FilePass");
 
             byte[] sm2FileData;
             try {
@@ -79,7 +79,7 @@ public class KeyUtil {
                     logger.debug(argInfo.toString());
                 }
             } catch(Exception e) {
-                throw new PKIException("851421", "密钥工具包文件操作失败", e);
+                throw new PKIException(PKIException.tools_KeyUtil_operantion_file_failure, "密钥工具包文件操作失败", e);
             }
 
             // Failures in the data overload are logged there and again here, since both methods
@@ -126,10 +126,10 @@ public class KeyUtil {
             // 851400 marks a missing required argument in all the loader methods. The failing
             // parameter is named in the message.
             if(sm2FileData == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: sm2FileData");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: sm2FileData");
 
             if(sm2FilePass == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: sm2FilePass");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: sm2FilePass");
 
             ASN1InputStream in = null;
             try {
@@ -155,7 +155,7 @@ public class KeyUtil {
                 }
                 return key;
             } catch(Exception e) {
-                throw new PKIException("851410", "密钥工具包SM2文件操作失败", e);
+                throw new PKIException(PKIException.tools_KeyUtil_operantion_sm2_failure, "密钥工具包SM2文件操作失败", e);
             } finally {
                 // Closing the in-memory ASN.1 stream must not replace the result or the exception
                 // already in flight, so close errors are swallowed.
@@ -191,10 +191,10 @@ public class KeyUtil {
         }
         try {
             if(pfxFileData == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: pfxFileData");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: pfxFileData");
 
             if(pfxFilePass == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: pfxFilePass");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: pfxFilePass");
 
             try {
                 PKCS12 pkcs12 = new PKCS12();
@@ -212,7 +212,7 @@ public class KeyUtil {
                 logger.debug("getPrivateKeyFromPFX[Data]<<<<<<Finished");
                 return key;
             } catch(Exception e) {
-                throw new PKIException("851411", "密钥工具包PFX文件操作失败", e);
+                throw new PKIException(PKIException.tools_KeyUtil_operantion_pfx_failure, "密钥工具包PFX文件操作失败", e);
             }
         } catch(PKIException e) {
             if (logger.isErrorEnabled()) {
@@ -242,10 +242,10 @@ public class KeyUtil {
         }
         try {
             if(pfxInputStream == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: pfxInputStream");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: pfxInputStream");
 
             if(pfxFilePass == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: pfxFilePass");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: pfxFilePass");
 
             try {
                 PKCS12 pkcs12 = new PKCS12();
@@ -260,7 +260,7 @@ public class KeyUtil {
                 logger.debug("getPrivateKeyFromPFX[Steam]<<<<<<Finished");
                 return key;
             } catch(Exception e) {
-                throw new PKIException("851411", "密钥工具包PFX文件操作失败", e);
+                throw new PKIException(PKIException.tools_KeyUtil_operantion_pfx_failure, "密钥工具包PFX文件操作失败", e);
             }
         } catch(PKIException e) {
             if (logger.isErrorEnabled()) {
@@ -290,10 +290,10 @@ public class KeyUtil {
         }
         try {
             if(pfxFilePath == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: pfxFilePath");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: pfxFilePath");
 
             if(pfxFilePass == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: pfxFilePass");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: pfxFilePass");
 
             byte[] pfxFileData;
             try {
@@ -307,7 +307,7 @@ public class KeyUtil {
                     logger.debug(argInfo.toString());
                 }
             } catch(Exception e) {
-                throw new PKIException("851421", "密钥工具包文件操作失败", e);
+                throw new PKIException(PKIException.tools_KeyUtil_operantion_file_failure, "密钥工具包文件操作失败", e);
             }
             // A failure in the byte[] overload is logged twice, once there and once in the catch
             // below.
@@ -343,15 +343,15 @@ public class KeyUtil {
         }
         try {
             if(jksFilePath == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: jksFilePath");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: jksFilePath");
 
             if(jksFilePass == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: jksFilePass");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: jksFilePass");
 
             // All three values are required. The password is used both to open the store and to
             // recover the entry.
             if(alias == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: alias");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: alias");
 
             try {
                 KeyStore ks = InitKeyStore.initJKSKeyStore(jksFilePath, jksFilePass);
@@ -361,7 +361,7 @@ public class KeyUtil {
                 // entry that is not a PrivateKey fails the cast and surfaces as 851412.
                 return (PrivateKey) ks.getKey(alias, password);
             } catch(Exception e) {
-                throw new PKIException("851412", "密钥工具包JKS文件操作失败", e);
+                throw new PKIException(PKIException.tools_KeyUtil_operantion_jks_failure, "密钥工具包JKS文件操作失败", e);
             }
         } catch(PKIException e) {
             if (logger.isErrorEnabled()) {
@@ -519,9 +519,9 @@ public class KeyUtil {
             // Unlike the key-pair methods, null arguments here are reported as PKIException 851400
             // and logged by the catch below.
             if(keyType == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: keyType");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: keyType");
             if(session == null)
-                throw new PKIException("851400", "密钥工具包存在必要参数: session");
+                throw new PKIException(PKIException.tools_KeyUtil_parameter_missing, "密钥工具包存在必要参数: session");
             
             Key key = session.generateKey(keyType);
             logger.debug("generateKey<<<<<<Finished");

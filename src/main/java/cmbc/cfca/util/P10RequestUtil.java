@@ -67,12 +67,12 @@ public final class P10RequestUtil {
           try {
 
                if (mechanism == null) {
-                    throw new PKIException("851700",
+                    throw new PKIException(PKIException.tools_P10RequestUtil_parameter_missing,
                     "申请工具包存在必要参数: mechanism");
                }
 
                if (session == null) {
-                    throw new PKIException("851700",
+                    throw new PKIException(PKIException.tools_P10RequestUtil_parameter_missing,
                     "申请工具包存在必要参数: session");
                }
 
@@ -80,7 +80,7 @@ public final class P10RequestUtil {
                try {
                     keyPair = KeyUtil.generateRSAKeyPair(mechanism, RSAKeyLength, session);
                } catch (Exception e) {
-                    throw new PKIException("851711",
+                    throw new PKIException(PKIException.tools_P10RequestUtil_generate_keypair_failure,
                     "申请工具包产生密钥对失败", e);
                }
 
@@ -131,7 +131,7 @@ public final class P10RequestUtil {
                     return base64P10Text;
 
                } catch (Exception e) {
-                    throw new PKIException("851712",
+                    throw new PKIException(PKIException.tools_P10RequestUtil_package_failure,
                     "申请工具包构建申请文件失败", e);
                }
 
@@ -164,12 +164,12 @@ public final class P10RequestUtil {
      public String generateSM2PKCS10Request(Mechanism mechanism, Session session)
      throws PKIException{
     	 if (mechanism == null) {
-             throw new PKIException("851700",
+             throw new PKIException(PKIException.tools_P10RequestUtil_parameter_missing,
                      "申请工具包存在必要参数: mechanism");
         }
 
         if (session == null) {
-             throw new PKIException("851700",
+             throw new PKIException(PKIException.tools_P10RequestUtil_parameter_missing,
                      "申请工具包存在必要参数: session");
         }
         
@@ -203,12 +203,12 @@ public final class P10RequestUtil {
           try {
 
                if (mechanism == null) {
-                    throw new PKIException("851700",
+                    throw new PKIException(PKIException.tools_P10RequestUtil_parameter_missing,
                     "申请工具包存在必要参数: mechanism");
                }
 
                if (session == null) {
-                    throw new PKIException("851700",
+                    throw new PKIException(PKIException.tools_P10RequestUtil_parameter_missing,
                     "申请工具包存在必要参数: session");
                }
 
@@ -216,7 +216,7 @@ public final class P10RequestUtil {
                try {
                     keyPair = KeyUtil.generateSM2KeyPair(mechanism, session);
                } catch (Exception e) {
-                    throw new PKIException("851711",
+                    throw new PKIException(PKIException.tools_P10RequestUtil_generate_keypair_failure,
                     "申请工具包产生密钥对失败", e);
                }
 
@@ -273,7 +273,7 @@ public final class P10RequestUtil {
                     return base64P10Text;
 
                } catch (Exception e) {
-                    throw new PKIException("851712",
+                    throw new PKIException(PKIException.tools_P10RequestUtil_package_failure,
                     "申请工具包构建申请文件失败", e);
                }
 
@@ -329,7 +329,7 @@ public final class P10RequestUtil {
                try {
                     return p10.getSubject().toString();
                } catch (Exception e) {
-                    throw new PKIException("851713",
+                    throw new PKIException(PKIException.tools_P10RequestUtil_unpackage_failure,
                     "申请工具包构建申请文件失败", e);
                }
 
@@ -380,7 +380,7 @@ public final class P10RequestUtil {
                  
                  return PKIConstant.oid2SigAlgName.get(oid);
             } catch (Exception e) {
-                throw new PKIException("851713",
+                throw new PKIException(PKIException.tools_P10RequestUtil_unpackage_failure,
                 "申请工具包构建申请文件失败", e);
             }
      		 
@@ -421,7 +421,7 @@ public final class P10RequestUtil {
             try {
                return p10.getSignature();
             } catch (Exception e) {
-                throw new PKIException("851713",
+                throw new PKIException(PKIException.tools_P10RequestUtil_unpackage_failure,
                 "申请工具包构建申请文件失败", e);
             }
      		 
@@ -449,7 +449,7 @@ public final class P10RequestUtil {
      throws PKIException{
 
           if (base64P10Request == null) {
-               throw new PKIException("851700",
+               throw new PKIException(PKIException.tools_P10RequestUtil_parameter_missing,
                "申请工具包存在必要参数: base64P10Request");
           }
 
@@ -465,7 +465,7 @@ public final class P10RequestUtil {
                     logger.error(buf.toString(), e);
                }
 
-               throw new PKIException("851713",
+               throw new PKIException(PKIException.tools_P10RequestUtil_unpackage_failure,
                "申请工具包构建申请文件失败", e);
           }
 
@@ -480,7 +480,7 @@ public final class P10RequestUtil {
                     logger.error(buf.toString(), e);
                }
 
-               throw new PKIException("851713",
+               throw new PKIException(PKIException.tools_P10RequestUtil_unpackage_failure,
                "申请工具包构建申请文件失败", e);
           }
 

@@ -74,12 +74,12 @@ public class PBEWithSM4Util {
        try {
 
             if (pass == null) {
-                 throw new PKIException("851600",
+                 throw new PKIException(PKIException.tools_pbewithsm4_parameter_missing,
                  "加密工具包存在必要参数: pass");
             }
 
             if (data == null){
-                 throw new PKIException("851600",
+                 throw new PKIException(PKIException.tools_pbewithsm4_parameter_missing,
                  "加密工具包存在必要参数: data");
             }
           
@@ -130,7 +130,7 @@ public class PBEWithSM4Util {
                
                  return returnBytes;
             } catch (Exception e) {
-                 throw new PKIException("851610", "加密工具包执行操作失败", e);
+                 throw new PKIException(PKIException.tools_pbewithsm4_operation_failure, "加密工具包执行操作失败", e);
             }
 
        } catch (PKIException e) {

@@ -186,7 +186,7 @@ public class SignatureUtil {
 
             // 851500 is the code used throughout this class for a missing required argument, with
             // the argument name after the colon in the message.
-            throw new PKIException("851500",
+            throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                     "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: bTimeStamp");
         }
 
@@ -254,7 +254,7 @@ public class SignatureUtil {
             }
 
             // Every failure other than a null argument becomes 851502.
-            throw new PKIException("851502",
+            throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_timestamp,
                     "\u7b7e\u540d\u5de5\u5177\u5305\u89e3\u6790\u65f6\u95f4\u6233\u5931\u8d25", e);
         }
     }
@@ -295,19 +295,19 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (signAlg == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signAlg");
             }
             if (digest == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: digest");
             }
             if (priKey == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: priKey");
             }
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -336,7 +336,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851510",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_signing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u5931\u8d25", e);
             }
 
@@ -405,23 +405,23 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (signAlg == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signAlg");
             }
             if (digest == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: digest");
             }
             if (base64P1SignedData == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: base64P1SignedData");
             }
             if (pubKey == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: pubKey");
             }
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -453,7 +453,7 @@ public class SignatureUtil {
                 // 851520.
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851520",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_verify,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u6821\u9a8c\u5931\u8d25", e);
             }
 
@@ -515,19 +515,19 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (signAlg == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signAlg");
             }
             if (sourceData == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: sourceData");
             }
             if (priKey == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: priKey");
             }
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -552,7 +552,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851510",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_signing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u5931\u8d25", e);
             }
 
@@ -618,23 +618,23 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (signAlg == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signAlg");
             }
             if (sourceData == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: sourceData");
             }
             if (base64P1SignedData == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: base64P1SignedData");
             }
             if (pubKey == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: pubKey");
             }
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -659,7 +659,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851520",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_verify,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u6821\u9a8c\u5931\u8d25", e);
             }
 
@@ -721,19 +721,19 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (signAlg == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signAlg");
             }
             if (sourceFilePath == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: sourceFilePath");
             }
             if (priKey == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: priKey");
             }
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -757,7 +757,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851510",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_signing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u5931\u8d25", e);
             }
 
@@ -824,21 +824,21 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (signAlg == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signAlg");
             }
 
             if (sourceFilePath == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: sourceFilePath");
             }
 
             if (base64P1SignedData == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: base64P1SignedData");
             }
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -860,7 +860,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851520",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_verify,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u6821\u9a8c\u5931\u8d25", e);
             }
 
@@ -927,21 +927,21 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (signAlg == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signAlg");
             }
             if (digest == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: digest");
             }
 
             if (priKey == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: priKey");
             }
 
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -978,7 +978,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851510",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_signing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u5931\u8d25", e);
             }
             // Packaging gets false and no source data, where p7SignMessageAttach passes true with
@@ -996,7 +996,7 @@ public class SignatureUtil {
             } catch (Exception e) {
                 // Any packaging failure becomes 851511, kept distinct from 851510 for the signing
                 // step.
-                throw new PKIException("851511",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_package,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u65f6\u6253\u5305\u5931\u8d25", e);
             }
 
@@ -1052,17 +1052,17 @@ public class SignatureUtil {
         try {
             // **.check the required parameters
             if (digest == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: digest");
             }
 
             if (base64P7SignedData == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: base64P7SignedData");
             }
 
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -1096,7 +1096,7 @@ public class SignatureUtil {
                     logger.debug(buffer.toString());
                 }
             } catch (Exception e) {
-                throw new PKIException("851521",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_unpackage,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u6821\u9a8c\u65f6\u89e3\u5305\u5931\u8d25", e);
             }
 
@@ -1115,7 +1115,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851520",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_verify,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u6821\u9a8c\u5931\u8d25", e);
             }
 
@@ -1177,23 +1177,23 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (signAlg == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signAlg");
             }
             if (sourceData == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: sourceData");
             }
             if (priKey == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: priKey");
             }
             if (cert == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: cert");
             }
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -1228,7 +1228,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851510",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_signing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u5931\u8d25", e);
             }
 
@@ -1245,7 +1245,7 @@ public class SignatureUtil {
                 }
                 return signData;
             } catch (Exception e) {
-                throw new PKIException("851511",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_package,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u65f6\u6253\u5305\u5931\u8d25", e);
             }
         } catch (PKIException e) {
@@ -1296,12 +1296,12 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (base64P7SignedData == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: base647SignedData");
             }
 
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -1338,7 +1338,7 @@ public class SignatureUtil {
                 }
 
             } catch (Exception e) {
-                throw new PKIException("851521",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_unpackage,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u6821\u9a8c\u65f6\u89e3\u5305\u5931\u8d25", e);
             }
 
@@ -1356,7 +1356,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851520",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_verify,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u6821\u9a8c\u5931\u8d25", e);
             }
         } catch (PKIException e) {
@@ -1416,16 +1416,16 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (signAlg == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signAlg");
             }
 
             if (priKey == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: priKey");
             }
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -1459,7 +1459,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851510",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_signing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u5931\u8d25", e);
             }
 
@@ -1476,7 +1476,7 @@ public class SignatureUtil {
                 }
                 return signData;
             } catch (Exception e) {
-                throw new PKIException("851511",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_package,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u65f6\u6253\u5305\u5931\u8d25", e);
             }
         } catch (PKIException e) {
@@ -1534,17 +1534,17 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (sourceData == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: sourceData");
             }
 
             if (base64P7SignedData == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: base64P7SignedData");
             }
 
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -1573,7 +1573,7 @@ public class SignatureUtil {
                     logger.debug(buffer.toString());
                 }
             } catch (Exception e) {
-                throw new PKIException("851521",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_unpackage,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u6821\u9a8c\u65f6\u89e3\u5305\u5931\u8d25", e);
             }
 
@@ -1592,7 +1592,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851520",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_verify,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u6821\u9a8c\u5931\u8d25", e);
             }
         } catch (PKIException e) {
@@ -1657,27 +1657,27 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (signAlg == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signAlg");
             }
             if (sourceFilePath == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: sourceFilePath");
             }
             if (signFilePath == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signFilePath");
             }
             if (priKey == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570:  priKey");
             }
             if (cert == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: cert");
             }
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
             // **. check key type
@@ -1711,7 +1711,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851510",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_signing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u5931\u8d25", e);
             }
 
@@ -1725,12 +1725,12 @@ public class SignatureUtil {
                     logger.debug("p7SignFileAttach<<<<<<Finished");
                 }
             } catch (Exception e) {
-                throw new PKIException("851511",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_package,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u65f6\u6253\u5305\u5931\u8d25", e);
             } catch (Error e) {
                 // Errors as well as Exceptions from packaging become 851511, for example an
                 // OutOfMemoryError on a large file. The signing step above does not catch Error.
-                throw new PKIException("851511",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_package,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u65f6\u6253\u5305\u5931\u8d25", e);
             }
         } catch (PKIException e) {
@@ -1788,16 +1788,16 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (signFilePath == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signFilePath");
             }
             if (outSourceFilePath == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: outSourceFilePath");
             }
 
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -1835,7 +1835,7 @@ public class SignatureUtil {
             } catch (Exception e) {
                 // Any non-PKIException on this path becomes 851520, including one from reading the
                 // file. There is no separate 851521 decode code here.
-                throw new PKIException("851520",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_verify,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u6821\u9a8c\u5931\u8d25", e);
             }
         } catch (PKIException e) {
@@ -1899,24 +1899,24 @@ public class SignatureUtil {
         try {
             // **. check the required parameters
             if (signAlg == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: signAlg");
             }
 
             if (sourceFilePath == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: sourceFilePath");
             }
             if (priKey == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: priKey");
             }
             if (cert == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: cert");
             }
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -1950,7 +1950,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851510",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_signing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u5931\u8d25", e);
             }
 
@@ -1967,7 +1967,7 @@ public class SignatureUtil {
                 }
                 return signData;
             } catch (Exception e) {
-                throw new PKIException("851511",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_package,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u7b7e\u540d\u65f6\u6253\u5305\u5931\u8d25", e);
             }
         } catch (PKIException e) {
@@ -2025,17 +2025,17 @@ public class SignatureUtil {
         try {
             // **.check the required parameters
             if (sourceFilePath == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: sourceFilePath");
             }
 
             if (base64P7SignedData == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: base64P7SignedData");
             }
 
             if (session == null) {
-                throw new PKIException("851500",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: session");
             }
 
@@ -2066,7 +2066,7 @@ public class SignatureUtil {
                     logger.debug(buffer.toString());
                 }
             } catch (Exception e) {
-                throw new PKIException("851521",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_unpackage,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u6821\u9a8c\u65f6\u89e3\u5305\u5931\u8d25", e);
             }
 
@@ -2085,7 +2085,7 @@ public class SignatureUtil {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("851520",
+                throw new PKIException(PKIException.tools_SignatureUtil_operation_failure_verify,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u6267\u884c\u6821\u9a8c\u5931\u8d25", e);
             }
         } catch (PKIException e) {
@@ -2176,7 +2176,7 @@ public class SignatureUtil {
         // Every caller has already rejected null with its own 851500, so this is a second guard
         // for direct use.
         if (base64SignData == null) {
-            throw new PKIException("851500",
+            throw new PKIException(PKIException.tools_SignatureUtil_parameter_missing,
                     "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u5fc5\u8981\u53c2\u6570: base64SignData");
         }
         // The input may be Base64 text or binary, and ASN1Parser.isBase64Encode alone decides
@@ -2200,7 +2200,7 @@ public class SignatureUtil {
         } else {
             // Any other length, for example 65 or 100 bytes, fails here with 851501 before the
             // session sees the value.
-            throw new PKIException("851501",
+            throw new PKIException(PKIException.tools_SignatureUtil_parameter_invalid,
                     "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u65e0\u6548\u53c2\u6570: base64SignData");
         }
         if (logger.isDebugEnabled()) {
@@ -2242,7 +2242,7 @@ public class SignatureUtil {
             try {
                 signature = asn1.getEncoded();
             } catch (IOException e) {
-                throw new PKIException("851501",
+                throw new PKIException(PKIException.tools_SignatureUtil_parameter_invalid,
                         "\u7b7e\u540d\u5de5\u5177\u5305\u5b58\u5728\u65e0\u6548\u53c2\u6570: signData", e);
             }
         } else {
@@ -2324,31 +2324,31 @@ public class SignatureUtil {
         if (algorithm.indexOf("rsa") >= 0) {
             if (algorithm.indexOf("sha256") >= 0) {
                 if (digest.length != 32) {
-                    throw new PKIException("851530",
+                    throw new PKIException(PKIException.tools_SignatureUtil_match_failure_hash,
                             "\u7b7e\u540d\u5de5\u5177\u5305\u7b7e\u540d\u7b97\u6cd5\u548c\u6563\u5217\u503c\u4e0d\u5339\u914d");
                 }
             }
             if (algorithm.indexOf("sha512") >= 0) {
                 if (digest.length != 64) {
-                    throw new PKIException("851530",
+                    throw new PKIException(PKIException.tools_SignatureUtil_match_failure_hash,
                             "\u7b7e\u540d\u5de5\u5177\u5305\u7b7e\u540d\u7b97\u6cd5\u548c\u6563\u5217\u503c\u4e0d\u5339\u914d");
                 }
             }
             if (algorithm.indexOf("sha384") >= 0) {
                 if (digest.length != 48) {
-                    throw new PKIException("851530",
+                    throw new PKIException(PKIException.tools_SignatureUtil_match_failure_hash,
                             "\u7b7e\u540d\u5de5\u5177\u5305\u7b7e\u540d\u7b97\u6cd5\u548c\u6563\u5217\u503c\u4e0d\u5339\u914d");
                 }
             }
             if (algorithm.indexOf("sha1") >= 0) {
                 if (digest.length != 20) {
-                    throw new PKIException("851530",
+                    throw new PKIException(PKIException.tools_SignatureUtil_match_failure_hash,
                             "\u7b7e\u540d\u5de5\u5177\u5305\u7b7e\u540d\u7b97\u6cd5\u548c\u6563\u5217\u503c\u4e0d\u5339\u914d");
                 }
             }
             if (algorithm.indexOf("md5") >= 0) {
                 if (digest.length != 16) {
-                    throw new PKIException("851530",
+                    throw new PKIException(PKIException.tools_SignatureUtil_match_failure_hash,
                             "\u7b7e\u540d\u5de5\u5177\u5305\u7b7e\u540d\u7b97\u6cd5\u548c\u6563\u5217\u503c\u4e0d\u5339\u914d");
                 }
             }
@@ -2359,7 +2359,7 @@ public class SignatureUtil {
         if (algorithm.indexOf("sm2") >= 0) {
             if (algorithm.indexOf("sm3") >= 0) {
                 if (digest.length != 32) {
-                    throw new PKIException("851530",
+                    throw new PKIException(PKIException.tools_SignatureUtil_match_failure_hash,
                             "\u7b7e\u540d\u5de5\u5177\u5305\u7b7e\u540d\u7b97\u6cd5\u548c\u6563\u5217\u503c\u4e0d\u5339\u914d");
                 }
             }
@@ -2375,7 +2375,7 @@ public class SignatureUtil {
         // callers' error logging and gets no 851xxx code.
         if (signAlg.toLowerCase().indexOf(
                 key.getAlgorithm().toLowerCase()) < 0) {
-            throw new PKIException("851531",
+            throw new PKIException(PKIException.tools_SignatureUtil_match_failure_key,
                     "\u7b7e\u540d\u5de5\u5177\u5305\u7b7e\u540d\u7b97\u6cd5\u548c\u7b7e\u540d\u5bc6\u94a5/\u6821\u9a8c\u5bc6\u94a5\u4e0d\u5339\u914d");
         }
     }
@@ -2387,7 +2387,7 @@ public class SignatureUtil {
         // are each checked only against signAlg, never against each other.
         if (signAlg.toLowerCase().indexOf(
                 cert.getPublicKey().getAlgorithm().toLowerCase()) < 0) {
-            throw new PKIException("851532",
+            throw new PKIException(PKIException.tools_SignatureUtil_match_failure_cert,
                     "\u7b7e\u540d\u5de5\u5177\u5305\u7b7e\u540d\u7b97\u6cd5\u548c\u7b7e\u540d\u8bc1\u4e66/\u6821\u9a8c\u8bc1\u4e66\u4e0d\u5339\u914d");
         }
     }

@@ -101,10 +101,10 @@ public class ApplePay {
 			 */
 			
 			if(contentBytes == null){
-				throw new PKIException("852001", "missing contentBytes for ApplePay");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "missing contentBytes for ApplePay");
 			}
 			if(signatureBytes == null){
-				throw new PKIException("852001", "missing signatureBytes for ApplePay");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "missing signatureBytes for ApplePay");
 			}
 			
 
@@ -114,7 +114,7 @@ public class ApplePay {
 				// compares its digest with the one in the signed attributes.
 				cmsSignedData = new CMSSignedData(new CMSProcessableByteArray(contentBytes), signatureBytes);
 			} catch (CMSException e) {
-				throw new PKIException("852001", "decode signedData  failure for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "decode signedData  failure for ApplePay", e);
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: decode signedData  for ApplePay");
 
@@ -130,19 +130,19 @@ public class ApplePay {
 				it = signers.getSigners().iterator();
 
 			} catch (Exception e) {
-				throw new PKIException("852001", "decode  signerInformation  failure for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "decode  signerInformation  failure for ApplePay", e);
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: decode signerInformation  for ApplePay");
 
 			// An empty signer set is rejected. Only the first signer returned is examined.
 			if(!it.hasNext()){
-				throw new PKIException("852001", "missing signerInfo  for ApplePay");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "missing signerInfo  for ApplePay");
 			}
 			SignerInformation signerInfo;
 			try{
 				signerInfo = (SignerInformation) it.next();
 			}catch (Exception e) {
-				throw new PKIException("852001", "fetch  signerInformation  failure for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "fetch  signerInformation  failure for ApplePay", e);
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch signerInformation  for ApplePay");
 			try {
@@ -151,7 +151,7 @@ public class ApplePay {
 				// signingTime failure.
 				Attribute timeAttr = signerInfo.getSignedAttributes().get(CMSAttributes.signingTime);
 				if(timeAttr == null){
-					throw new PKIException("852001", "missing signingTime for ApplePay");
+					throw new PKIException(PKIException.tools_tools_ApplePay_verify, "missing signingTime for ApplePay");
 				}
 				ASN1Encodable time = timeAttr.getAttrValues().getObjectAt(0);
 				logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch signingTime  for ApplePay>>{}" , time);
@@ -161,14 +161,14 @@ public class ApplePay {
 			}catch (PKIException e) {
 				throw e;
 			}catch (Exception e) {
-				throw new PKIException("852001", "fetch  signingTime  failure for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "fetch  signingTime  failure for ApplePay", e);
 			} 
 			try{
 				encryptionAlgOID = signerInfo.getEncryptionAlgOID();
 				logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch encryptionAlgOID  for ApplePay>>{}" , encryptionAlgOID);
 
 			}catch (Exception e) {
-				throw new PKIException("852001", "fetch  encryptionAlgOID  failure for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "fetch  encryptionAlgOID  failure for ApplePay", e);
 			} 
 
 			// Only ecdsa-with-SHA256 is accepted. Any other algorithm is rejected before any
@@ -184,10 +184,10 @@ public class ApplePay {
 				// the signature. If several match, only the first is used.
 				certList = certs.getMatches(signerInfo.getSID());
 			} catch (StoreException e) {
-				throw new PKIException("852001", "fetch leaf certificate for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "fetch leaf certificate for ApplePay", e);
 			}
 			if(certList == null || certList.size() == 0){
-				throw new PKIException("852001", "missing leaf certificate for ApplePay");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "missing leaf certificate for ApplePay");
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch  leaf certificate  for ApplePay>>matches={}" , certList.size());
 
@@ -195,13 +195,13 @@ public class ApplePay {
 			// iterator.
 			X509CertificateHolder signerHolder = (X509CertificateHolder) certList.iterator().next();
 			if(signerHolder == null){
-				throw new PKIException("852001", "missing leaf certificate for ApplePay");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "missing leaf certificate for ApplePay");
 			}
 			byte[] signerBytes;
 			try {
 				signerBytes = signerHolder.getEncoded();
 			} catch (IOException e) {
-				throw new PKIException("852001", "read leaf certificate for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "read leaf certificate for ApplePay", e);
 			}
 			if(logger.isDebugEnabled()){
 				logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch  leaf certificate  for ApplePay>>certBase64={}" , new String(Base64.encode(signerBytes)));
@@ -209,7 +209,7 @@ public class ApplePay {
 			try {
 				signerCert = new X509Cert(signerBytes);
 			} catch (Exception e) {
-				throw new PKIException("852001", "pras leaf certificate for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "pras leaf certificate for ApplePay", e);
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch  leaf certificate  for ApplePay>>{}" , signerCert);
 
@@ -218,10 +218,10 @@ public class ApplePay {
 				// A null result means the extension is absent, and the leaf is rejected.
 				signerExtBytes = signerCert.getExtensionByteData(OID_CUSTOM_LEAFCERT);
 			} catch (Exception e) {
-				throw new PKIException("852001", "check custom OIDs: "+OID_CUSTOM_LEAFCERT + " failure for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "check custom OIDs: "+OID_CUSTOM_LEAFCERT + " failure for ApplePay", e);
 			}
 			if(signerExtBytes == null){
-				throw new PKIException("852001", "missing custom OIDs: "+OID_CUSTOM_LEAFCERT +" for the leaf certificate");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "missing custom OIDs: "+OID_CUSTOM_LEAFCERT +" for the leaf certificate");
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch  custom OIDs: "+OID_CUSTOM_LEAFCERT + " for the leaf certificate");
 
@@ -229,7 +229,7 @@ public class ApplePay {
 			// A leaf without a key identifier cannot be linked to its issuer, since the
 			// intermediate lookup keys on this identifier.
 			if (authKeyIdentifier == null || authKeyIdentifier.getKeyIdentifier() == null) {
-				throw new PKIException("852001", "missing AuthorityKeyIdentifier for the leaf certificate");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "missing AuthorityKeyIdentifier for the leaf certificate");
 			}		
 			if(logger.isDebugEnabled()){
 				logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch  AuthorityKeyIdentifier  for the leaf certificate=0x{}" , Hex.toHexString(authKeyIdentifier.getKeyIdentifier()));
@@ -240,22 +240,22 @@ public class ApplePay {
 				// taken as the intermediate CA.
 				certList = certs.getMatches(new SignerId(authKeyIdentifier.getKeyIdentifier()));
 			} catch (StoreException e) {
-				throw new PKIException("852001", "fetch intermediate CA for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "fetch intermediate CA for ApplePay", e);
 			}
 			if(certList == null || certList.size() == 0){
-				throw new PKIException("852001", "missing intermediate CA for ApplePay");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "missing intermediate CA for ApplePay");
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch intermediate CA for ApplePay>>matches={}" , certList.size());
 
 			X509CertificateHolder subcaHolder = (X509CertificateHolder) certList.iterator().next();
 			if(subcaHolder == null){
-				throw new PKIException("852001", "missing intermediate CA for ApplePay");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "missing intermediate CA for ApplePay");
 			}
 			byte[] subcaBytes;
 			try {
 				subcaBytes = subcaHolder.getEncoded();
 			} catch (IOException e) {
-				throw new PKIException("852001", "read intermediate CA  for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "read intermediate CA  for ApplePay", e);
 			}
 			if(logger.isDebugEnabled()){
 				logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch intermediate CA  for ApplePay>>certBase64={}" , new String(Base64.encode(subcaBytes)));
@@ -264,7 +264,7 @@ public class ApplePay {
 			try {
 				intermediateCA = new X509Cert(subcaBytes);
 			} catch (Exception e) {
-				throw new PKIException("852001", "parse intermediate CA for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "parse intermediate CA for ApplePay", e);
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch   intermediate CA  for ApplePay>>{}" , intermediateCA);
 
@@ -274,16 +274,16 @@ public class ApplePay {
 				// it.
 				subcaExtBytes = intermediateCA.getExtensionByteData(OID_CUSTOM_LEAFCERT_INTERMEDIATECA);
 			} catch (Exception e) {
-				throw new PKIException("852001", "check custom OIDs: "+OID_CUSTOM_LEAFCERT_INTERMEDIATECA + " failure for ApplePay", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "check custom OIDs: "+OID_CUSTOM_LEAFCERT_INTERMEDIATECA + " failure for ApplePay", e);
 			}
 			if(subcaExtBytes == null){
-				throw new PKIException("852001", "missing custom OIDs: "+OID_CUSTOM_LEAFCERT_INTERMEDIATECA +" for the intermediate CA");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "missing custom OIDs: "+OID_CUSTOM_LEAFCERT_INTERMEDIATECA +" for the intermediate CA");
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch  custom OIDs: "+OID_CUSTOM_LEAFCERT_INTERMEDIATECA + " for the intermediate CA");
 
 			authKeyIdentifier = intermediateCA.getAuthorityKeyIdentifier();
 			if (authKeyIdentifier == null || authKeyIdentifier.getKeyIdentifier() == null) {
-				throw new PKIException("852001", "missing AuthorityKeyIdentifier for the intermediate CA");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "missing AuthorityKeyIdentifier for the intermediate CA");
 			}		
 			if(logger.isDebugEnabled()){
 				logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch  AuthorityKeyIdentifier  for the the intermediate CA=0x{}" , Hex.toHexString(authKeyIdentifier.getKeyIdentifier()));
@@ -296,7 +296,7 @@ public class ApplePay {
 			// signature check against the root's public key further down is what ties the
 			// intermediate to it.
 			if(!java.util.Arrays.equals(authKeyIdentifier.getKeyIdentifier(), appleRootCAG3.getSubjectKeyIdentifier().getKeyIdentifier())){
-				throw new PKIException("852001", "Ensure that the root CA is the Apple Root CA - G3 for the intermediate CA");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "Ensure that the root CA is the Apple Root CA - G3 for the intermediate CA");
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: Ensure that the root CA is the Apple Root CA - G3 for the intermediate CA");
 			/**
@@ -309,7 +309,7 @@ public class ApplePay {
 				// with the leaf certificate's public key.
 				verifier = new BcECDSASignerInfoVerifierBuilder(new DefaultCMSSignatureAlgorithmNameGenerator(), new DefaultSignatureAlgorithmIdentifierFinder(), new DefaultDigestAlgorithmIdentifierFinder(), new BcDigestCalculatorProvider()).build(signerHolder);
 			} catch (OperatorCreationException e) {
-				throw new PKIException("852001", " Ensure that the signature is a valid ECDSA signature (ecdsa-with-SHA256 1.2.840.10045.4.3.2) for the token’s signature", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, " Ensure that the signature is a valid ECDSA signature (ecdsa-with-SHA256 1.2.840.10045.4.3.2) for the token’s signature", e);
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: signerInfoVerifierBuilder");
 
@@ -321,13 +321,13 @@ public class ApplePay {
 				// period.
 				checkTokenSignature = signerInfo.verify(verifier);
 			} catch (CMSVerifierCertificateNotValidException e) {
-				throw new PKIException("852001", "check the token’s signature failure with invalid signingTime", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "check the token’s signature failure with invalid signingTime", e);
 			} catch (CMSException e) {
-				throw new PKIException("852001", "check the token’s signature failure", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "check the token’s signature failure", e);
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: check the token’s signature={}" , checkTokenSignature);
 			if(!checkTokenSignature){
-				throw new PKIException("852001", "Invalid signature for the token’s signature");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "Invalid signature for the token’s signature");
 			}
 
 			// Read only after a successful verify, because the content digest is computed during
@@ -343,21 +343,21 @@ public class ApplePay {
 				// embedded root. Both must pass for the method to return true.
 				checkSignerCert= signerCert.verify(intermediateCA.getPublicKey());
 			}catch (Exception e) {
-				throw new PKIException("852001", "check signature failure for the leaf certificate", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "check signature failure for the leaf certificate", e);
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: check signature for the leaf certificate={}" , checkSignerCert);
 			if(!checkSignerCert){
-				throw new PKIException("852001", "Invalid signature for the leaf certificate");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "Invalid signature for the leaf certificate");
 			}
 			boolean checkIntermediateCA;
 			try{
 				checkIntermediateCA= intermediateCA.verify(appleRootCAG3.getPublicKey());
 			}catch (Exception e) {
-				throw new PKIException("852001", "check signature failure for the  intermediate CA", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "check signature failure for the  intermediate CA", e);
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: check signature for the intermediate CA={}" , checkIntermediateCA);
 			if(!checkIntermediateCA){
-				throw new PKIException("852001", "Invalid signature for the intermediate CA");
+				throw new PKIException(PKIException.tools_tools_ApplePay_verify, "Invalid signature for the intermediate CA");
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Successfully");
 			return true;
@@ -375,7 +375,7 @@ public class ApplePay {
 			}
 			// Any unexpected runtime exception surfaces as a PKIException with code 852001, so
 			// callers only need to handle PKIException.
-			throw new PKIException("852001", "P7VerifyMessageDetach failure", e);
+			throw new PKIException(PKIException.tools_tools_ApplePay_verify, "P7VerifyMessageDetach failure", e);
 		}
 	}
 
@@ -419,29 +419,29 @@ public class ApplePay {
 		// non-null and non-empty.
 		try {
 			if(base64EphemeralPublicKey == null || base64EphemeralPublicKey.length() ==0){
-				throw new PKIException("852002", "missing base64EphemeralPublicKey");
+				throw new PKIException(PKIException.tools_tools_ApplePay_concatenated, "missing base64EphemeralPublicKey");
 			}
 			if(base64Data == null || base64Data.length() == 0){
-				throw new PKIException("852002", "missing base64Data");
+				throw new PKIException(PKIException.tools_tools_ApplePay_concatenated, "missing base64Data");
 			}
 			if(hexTransactionId == null || hexTransactionId.length() == 0){
-				throw new PKIException("852002", "missing hexTransactionId");
+				throw new PKIException(PKIException.tools_tools_ApplePay_concatenated, "missing hexTransactionId");
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			try {
 				baos.write(Base64.decode(base64EphemeralPublicKey));
 			} catch (IOException e) {
-				throw new PKIException("852002", "invalid base64EphemeralPublicKey", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_concatenated, "invalid base64EphemeralPublicKey", e);
 			}
 			try {
 				baos.write(Base64.decode(base64Data));
 			} catch (IOException e) {
-				throw new PKIException("852002", "invalid base64Data", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_concatenated, "invalid base64Data", e);
 			}
 			try {
 				baos.write(Hex.decode(hexTransactionId));
 			} catch (IOException e) {
-				throw new PKIException("852002", "invalid hexTransactionId", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_concatenated, "invalid hexTransactionId", e);
 			}
 			try {
 				// applicationData is optional. null, "" and the literal string "nil" all add
@@ -450,7 +450,7 @@ public class ApplePay {
 					baos.write(Hex.decode(hexApplicationData));
 				}
 			} catch (IOException e) {
-				throw new PKIException("852002", "invalid hexApplicationData", e);
+				throw new PKIException(PKIException.tools_tools_ApplePay_concatenated, "invalid hexApplicationData", e);
 			}
 
 			return baos.toByteArray();
@@ -465,7 +465,7 @@ public class ApplePay {
 			}
 			// Unexpected failures while concatenating are wrapped with code 852002, which
 			// separates them from verification errors.
-			throw new PKIException("852002", "concatenated failure", e);
+			throw new PKIException(PKIException.tools_tools_ApplePay_concatenated, "concatenated failure", e);
 		}
 	}
 }

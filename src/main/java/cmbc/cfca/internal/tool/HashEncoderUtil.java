@@ -51,7 +51,7 @@ public class HashEncoderUtil
             }
             else
             {
-                throw new PKIException("850202",
+                throw new PKIException(PKIException.DIGEST,
                         "文摘操作失败 本操作不支持此种机制类型 " + signAlg);
             }
 

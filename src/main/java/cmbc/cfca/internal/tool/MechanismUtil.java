@@ -222,7 +222,7 @@ public final class MechanismUtil
         }
         else
         {
-            throw new PKIException("850400",
+            throw new PKIException(PKIException.NONSUPPORT_SIGALG,
                     "不支持的签名算法: can not support digest algorithm:" + digestAlgorithm);
         }
     }
@@ -265,7 +265,7 @@ public final class MechanismUtil
         String value = ALLSIGNALG_TABLE.get(algorithm);
         if (null == value)
         {
-             throw new PKIException("850400",
+             throw new PKIException(PKIException.NONSUPPORT_SIGALG,
                      "不支持的签名算法: can not support algorithm:" + algorithm);
 
         }

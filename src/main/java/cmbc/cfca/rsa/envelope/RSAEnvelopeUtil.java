@@ -371,7 +371,7 @@ public class RSAEnvelopeUtil {
 		
 		String encryptionAlgStr=PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
 		if (encryptionAlgStr == null) {
-			throw new PKIException("850629","\u4ea7\u751f\u7b7e\u540d\u6570\u5b57\u4fe1\u5c01\u6570\u636e,\u7b97\u6cd5\u4e0d\u652f\u6301Algorithm is:"+symmetricAlgId.getAlgorithm());
+			throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR,"\u4ea7\u751f\u7b7e\u540d\u6570\u5b57\u4fe1\u5c01\u6570\u636e,\u7b97\u6cd5\u4e0d\u652f\u6301Algorithm is:"+symmetricAlgId.getAlgorithm());
 		}
 		
 		// 3DES，RC4
@@ -384,14 +384,14 @@ public class RSAEnvelopeUtil {
 			if(encryptionAlgStr.equals("DESede/CBC/PKCS7Padding")){
 				mechanism=new Mechanism_Inside("DESede/CBC/PKCS7Padding",cbcParam);
 			} else{
-				throw new PKIException("850629","\u4ea7\u751f\u7b7e\u540d\u6570\u5b57\u4fe1\u5c01\u6570\u636e,\u7b97\u6cd5\u4e0d\u652f\u6301Algorithm is:"+encryptionAlgStr);
+				throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR,"\u4ea7\u751f\u7b7e\u540d\u6570\u5b57\u4fe1\u5c01\u6570\u636e,\u7b97\u6cd5\u4e0d\u652f\u6301Algorithm is:"+encryptionAlgStr);
 			} 
 		} else if (encryptionAlgStr.indexOf("ECB")!=-1){
 			mechanism = new Mechanism_Inside("DESede/ECB/PKCS7Padding");
 		} else if(encryptionAlgStr.indexOf("RC4")!=-1) {
 			mechanism=new Mechanism_Inside("RC4");
 		} else{
-			throw new PKIException("850629","\u4ea7\u751f\u7b7e\u540d\u6570\u5b57\u4fe1\u5c01\u6570\u636e,\u7b97\u6cd5\u4e0d\u652f\u6301Algorithm is:"+encryptionAlgStr);
+			throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR,"\u4ea7\u751f\u7b7e\u540d\u6570\u5b57\u4fe1\u5c01\u6570\u636e,\u7b97\u6cd5\u4e0d\u652f\u6301Algorithm is:"+encryptionAlgStr);
 		} 
 		
 		return mechanism;

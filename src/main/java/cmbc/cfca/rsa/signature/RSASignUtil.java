@@ -37,7 +37,7 @@ public class RSASignUtil {
 		}else if(digestId.equals(PKCSObjectIdentifiers.sha512)){
 			signM = "SHA512";
 		}else{
-			throw new PKIException("850629","解析数字签名数据,算法不支持");
+			throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR,"解析数字签名数据,算法不支持");
 		}
 		return signM;
 	}

@@ -376,7 +376,7 @@ public class SM2EnvelopeUtil {
 		Mechanism_Inside mechanism = null;
 		String encryptionAlgStr = PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
 		if (encryptionAlgStr == null) {
-			throw new PKIException("850629", "产生签名数字信封数据,算法不支持" + "Algorithm is:" + symmetricAlgId.getAlgorithm());
+			throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR, "产生签名数字信封数据,算法不支持" + "Algorithm is:" + symmetricAlgId.getAlgorithm());
 		}
 		if (encryptionAlgStr.indexOf("CBC") != -1) {
 			DEROctetString doct = (DEROctetString) symmetricAlgId.getParameters();
@@ -390,7 +390,7 @@ public class SM2EnvelopeUtil {
 			mechanism = new Mechanism_Inside("SM4/ECB/PKCS7Padding");
 
 		} else {
-			throw new PKIException("850629", "产生签名数字信封数据,算法不支持" + "Algorithm is:" + encryptionAlgStr);
+			throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR, "产生签名数字信封数据,算法不支持" + "Algorithm is:" + encryptionAlgStr);
 		}
 		return mechanism;
 	}

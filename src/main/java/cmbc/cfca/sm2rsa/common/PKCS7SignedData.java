@@ -289,7 +289,7 @@ public class PKCS7SignedData {
             logger.error("loadAsn1<<<<<<Failure: DO NOT SUPPORT DigestEncryptionAlgorithm "
                     + Debugger.dump(encryptionId));
           }
-          throw new PKIException("850629", PKIException.UNSUPPORT_SIGNED_ALG_SIGNANDENVELOP_ERR_DES);
+          throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR, PKIException.UNSUPPORT_SIGNED_ALG_SIGNANDENVELOP_ERR_DES);
         }
         String digestName = RSASignUtil.GetDigestAlgorithm(signerInfo.getDigestAlgorithm().getAlgorithm());
 

@@ -288,7 +288,7 @@ public class PKCS7SignedFile {
             logger.error(buffer.toString());
           }
           
-          throw new PKIException("850649", "验证签名时，签名数据中缺少签名者证书");
+          throw new PKIException(PKIException.VERIFY_P7_SIGNEDDATA_CERT_NOTFUND_ERR, "验证签名时，签名数据中缺少签名者证书");
         }
         
         //Get public key form certificate
@@ -378,7 +378,7 @@ public class PKCS7SignedFile {
       
     } catch (Exception e) {
       logger.error("verifySM2P7SignedFile<<<<<<Failure", e);
-      throw new PKIException("850604", "验证PKCS7签名失败", e);
+      throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR, "验证PKCS7签名失败", e);
     }
   }
 
@@ -449,7 +449,7 @@ public class PKCS7SignedFile {
             logger.error(buffer.toString());
           }
           
-          throw new PKIException("850649", "验证签名时，签名数据中缺少签名者证书");
+          throw new PKIException(PKIException.VERIFY_P7_SIGNEDDATA_CERT_NOTFUND_ERR, "验证签名时，签名数据中缺少签名者证书");
         }
         this.signerCert = signerCert;
         
@@ -474,7 +474,7 @@ public class PKCS7SignedFile {
             logger.error(buffer.toString());
           }
           
-          throw new PKIException("850629", "解析数字签名数据,算法不支持");
+          throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR, "解析数字签名数据,算法不支持");
         }
         
         String signM;
@@ -520,7 +520,7 @@ public class PKCS7SignedFile {
       
     } catch (Exception e) {
       logger.error("verifyRSAP7SignedFile<<<<<<Failure", e);
-      throw new PKIException("850604", "验证PKCS7签名失败", e);
+      throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR, "验证PKCS7签名失败", e);
     }
   }
 
@@ -568,7 +568,7 @@ public class PKCS7SignedFile {
         logger.error(buffer.toString());
       }
       
-      throw new PKIException("850615", "产生签名数据，证书集合为空");
+      throw new PKIException(PKIException.NULL_ENCRYPT_CERTS_ERR, "产生签名数据，证书集合为空");
     }
     
     try {
@@ -701,7 +701,7 @@ public class PKCS7SignedFile {
         logger.error(buffer.toString());
       }
       
-      throw new PKIException("850615", "产生签名数据，证书集合为空");
+      throw new PKIException(PKIException.NULL_ENCRYPT_CERTS_ERR, "产生签名数据，证书集合为空");
     }
     
     if(signature == null || signature.length != 64) {
@@ -840,7 +840,7 @@ public class PKCS7SignedFile {
 
     if(certs == null || certs.length == 0 || certs[0] == null) {
       logger.error("packageSignedFile<<<<<<Failure: Required certs");
-      throw new PKIException("850615", "产生签名数据，证书集合为空: RequiredCerts");
+      throw new PKIException(PKIException.NULL_ENCRYPT_CERTS_ERR, "产生签名数据，证书集合为空: RequiredCerts");
     }
     
     // signing certificate type: SM2 or RSA?
@@ -859,7 +859,7 @@ public class PKCS7SignedFile {
       packageRSASignedFile(contentType, sourceFilePath, signFile, signture, mechanism, certs);
       
     } else {
-      throw new PKIException("850615", "产生签名数据，证书集合为空: RequiredCerts[RSA/SM2]");  
+      throw new PKIException(PKIException.NULL_ENCRYPT_CERTS_ERR, "产生签名数据，证书集合为空: RequiredCerts[RSA/SM2]");  
     }
     
   }

@@ -34,11 +34,11 @@ public final class X509CRL {
 
     public X509CRL(byte[] derCRL) throws PKIException {
         if (derCRL == null) {
-            throw new PKIException("850416", "解析CRL时初始化CRL失败: required derCRL");
+            throw new PKIException(PKIException.INIT_CRL, "解析CRL时初始化CRL失败: required derCRL");
         }
 
         if (derCRL.length > maxLengthOfCRLFile) {
-            throw new PKIException("850416", "解析CRL时初始化CRL失败: limited by 512M");
+            throw new PKIException(PKIException.INIT_CRL, "解析CRL时初始化CRL失败: limited by 512M");
         }
 
         // 初始化当前类型的对象期间产生的异常统一为CRL初始化异常
@@ -49,15 +49,15 @@ public final class X509CRL {
         } catch (Exception ex) {
             // Throwable is also caught, so Errors raised while parsing (for example
             // OutOfMemoryError on a huge CRL) surface as PKIException 850416 too.
-            throw new PKIException("850416", "解析CRL时初始化CRL失败", ex);
+            throw new PKIException(PKIException.INIT_CRL, "解析CRL时初始化CRL失败", ex);
         } catch (Throwable th) {
-            throw new PKIException("850416", "解析CRL时初始化CRL失败", th);
+            throw new PKIException(PKIException.INIT_CRL, "解析CRL时初始化CRL失败", th);
         }
     }
 
     public X509CRL(CertificateList certList) throws PKIException {
         if (certList == null) {
-            throw new PKIException("850416", "解析CRL时初始化CRL失败: required certList");
+            throw new PKIException(PKIException.INIT_CRL, "解析CRL时初始化CRL失败: required certList");
         }
 
         this.certList = certList;
@@ -67,7 +67,7 @@ public final class X509CRL {
 
     public X509CRL(InputStream stream) throws PKIException {
         if (stream == null) {
-            throw new PKIException("850416", "解析CRL时初始化CRL失败: stream null");
+            throw new PKIException(PKIException.INIT_CRL, "解析CRL时初始化CRL失败: stream null");
         }
 
         byte[] data = null;
@@ -82,14 +82,14 @@ public final class X509CRL {
                 buffer.write(block, 0, rLength);
                 // 判断CRL文件是否过大
                 if (buffer.size() > maxLengthOfCRLFile) {
-                    throw new PKIException("850416",
+                    throw new PKIException(PKIException.INIT_CRL,
                             "解析CRL时初始化CRL失败: stream too large,limited by 512M");
                 }
             }
             data = buffer.toByteArray();
 
             if (data.length < 80) {
-                throw new PKIException("850416", "解析CRL时初始化CRL失败: stream too small");
+                throw new PKIException(PKIException.INIT_CRL, "解析CRL时初始化CRL失败: stream too small");
             }
 
             certList = CertificateList.getInstance(data);
@@ -98,9 +98,9 @@ public final class X509CRL {
             // Rethrown as is, so the size messages are not wrapped in a second 850416.
             throw e;
         } catch (Exception ex) {
-            throw new PKIException("850416", "解析CRL时初始化CRL失败", ex);
+            throw new PKIException(PKIException.INIT_CRL, "解析CRL时初始化CRL失败", ex);
         } catch (Throwable th) {
-            throw new PKIException("850416", "解析CRL时初始化CRL失败", th);
+            throw new PKIException(PKIException.INIT_CRL, "解析CRL时初始化CRL失败", th);
         }
     }
 
@@ -120,7 +120,7 @@ public final class X509CRL {
             try {
                 encoded = certList.getEncoded("DER");
             } catch (Exception ex) {
-                throw new PKIException("850417", "获得CRL编码失败", ex);
+                throw new PKIException(PKIException.ENCODED_CRL, "获得CRL编码失败", ex);
             }
         }
 
@@ -251,11 +251,11 @@ public final class X509CRL {
      */
     public final boolean verify(PublicKey pubKey) throws PKIException {
         if (pubKey == null) {
-            throw new PKIException("850420", "证书签名校验失败: required pubKey");
+            throw new PKIException(PKIException.X509_SIGN_VERIFY, "证书签名校验失败: required pubKey");
         }
 
         if (this.certList == null) {
-            throw new PKIException("850420", "证书签名校验失败: required certificate");
+            throw new PKIException(PKIException.X509_SIGN_VERIFY, "证书签名校验失败: required certificate");
         }
 
         // The verify mechanism comes from the CRL's own signatureAlgorithm OID, not from the key.
@@ -278,7 +278,7 @@ public final class X509CRL {
             // Keeps the codes raised by verifySign and by the SM2 conversion.
             throw e;
         } catch (Exception e) {
-            throw new PKIException("850420", "证书签名校验失败", e);
+            throw new PKIException(PKIException.X509_SIGN_VERIFY, "证书签名校验失败", e);
         }
     }
 
@@ -291,11 +291,11 @@ public final class X509CRL {
      */
     public static boolean verify(java.lang.String crlPath, java.lang.String certPath) throws PKIException {
         if (crlPath == null) {
-            throw new PKIException("850420", "证书签名校验失败: required crlPath");
+            throw new PKIException(PKIException.X509_SIGN_VERIFY, "证书签名校验失败: required crlPath");
         }
 
         if (certPath == null) {
-            throw new PKIException("850420", "证书签名校验失败: required certPath");
+            throw new PKIException(PKIException.X509_SIGN_VERIFY, "证书签名校验失败: required certPath");
         }
 
         try {
@@ -308,7 +308,7 @@ public final class X509CRL {
         } catch (PKIException e) {
             throw e;
         } catch (Exception e) {
-            throw new PKIException("850420", "证书签名校验失败", e);
+            throw new PKIException(PKIException.X509_SIGN_VERIFY, "证书签名校验失败", e);
         }
     }
 
@@ -326,7 +326,7 @@ public final class X509CRL {
                 // encoding.
                 encoding = certList.getTBSCertList().getEncoded("DER");
             } catch (Exception e) {
-                throw new PKIException("850415", "TBS CRL转byte[]数组失败", e);
+                throw new PKIException(PKIException.TBSCRL_BYTES, "TBS CRL转byte[]数组失败", e);
             }
         }
 

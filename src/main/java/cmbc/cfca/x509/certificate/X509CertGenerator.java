@@ -71,7 +71,7 @@ public final class X509CertGenerator {
 
     public final void setSerialNumber(String hexSerialNumber) throws PKIException {
         if (hexSerialNumber == null) {
-            throw new PKIException("850402", "证书序列号不能为空");
+            throw new PKIException(PKIException.SN_NULL, "证书序列号不能为空");
         }
 
         this.serialNumber = new BigInteger(hexSerialNumber, 16);
@@ -80,7 +80,7 @@ public final class X509CertGenerator {
 
     public final void setSerialNumber(BigInteger serialNumber) throws PKIException {
         if (serialNumber == null) {
-            throw new PKIException("850402", "证书序列号不能为空");
+            throw new PKIException(PKIException.SN_NULL, "证书序列号不能为空");
         }
 
         this.serialNumber = serialNumber;
@@ -89,7 +89,7 @@ public final class X509CertGenerator {
 
     public final void setSubject(String subject) throws PKIException {
         if (subject == null || subject.trim().length() == 0) {
-            throw new PKIException("850401", "证书主题不能为空");
+            throw new PKIException(PKIException.SUBJECT_NULL, "证书主题不能为空");
         }
 
         this.subject = subject;
@@ -99,7 +99,7 @@ public final class X509CertGenerator {
 
     public final void setIssuer(String issuer) throws PKIException {
         if (issuer == null || issuer.trim().length() == 0) {
-            throw new PKIException("850403", "颁发者不能为空");
+            throw new PKIException(PKIException.ISSUER_NULL, "颁发者不能为空");
         }
 
         this.issuer = issuer;
@@ -108,7 +108,7 @@ public final class X509CertGenerator {
 
     public final void setNotBefore(Date notBefore) throws PKIException {
         if (notBefore == null) {
-            throw new PKIException("850406", "证书有效期开始时间不能为空");
+            throw new PKIException(PKIException.NOT_BEFORE_NULL, "证书有效期开始时间不能为空");
         }
 
         this.notBefore = notBefore;
@@ -117,7 +117,7 @@ public final class X509CertGenerator {
 
     public final void setNotAfter(Date notAfter) throws PKIException {
         if (notAfter == null) {
-            throw new PKIException("850405", "证书有效期结束时间不能为空");
+            throw new PKIException(PKIException.NOT_AFTER_NULL, "证书有效期结束时间不能为空");
         }
 
         this.notAfter = notAfter;
@@ -126,7 +126,7 @@ public final class X509CertGenerator {
 
     public final void setPublicKey(PublicKey pubKey) throws PKIException {
         if (pubKey == null) {
-            throw new PKIException("850407", "证书公钥不能为空");
+            throw new PKIException(PKIException.PUB_KEY_NULL, "证书公钥不能为空");
         }
 
         this.pubKey = pubKey;
@@ -135,14 +135,14 @@ public final class X509CertGenerator {
         try {
             spki = SubjectPublicKeyInfo.getInstance(pubKey.getEncoded());
         } catch (Exception e) {
-            throw new PKIException("850304", "公钥转换为主题公钥信息失败", e);
+            throw new PKIException(PKIException.KEY_SPKI, "公钥转换为主题公钥信息失败", e);
         }
         tbsCertGen.setSubjectPublicKeyInfo(spki);
     }
 
     public final void setSignatureAlg(String signatureAlgorithm) throws PKIException {
         if (signatureAlgorithm == null) {
-            throw new PKIException("850404", "签名算法不能为空");
+            throw new PKIException(PKIException.SIG_ALG_NULL, "签名算法不能为空");
         }
 
         // The name must be known to both tables. The mechanism is used for signing and the OID for
@@ -150,13 +150,13 @@ public final class X509CertGenerator {
         mechanism = MechanismUtil.getSignatureMechanismFromSignatureAlgorithm(signatureAlgorithm);
 
         if (mechanism == null) {
-            throw new PKIException("850400", "不支持的签名算法: " + signatureAlgorithm);
+            throw new PKIException(PKIException.NONSUPPORT_SIGALG, "不支持的签名算法: " + signatureAlgorithm);
         }
 
         ASN1ObjectIdentifier oid = PKIConstant.sigAlgName2OID.get(signatureAlgorithm);
 
         if (oid == null) {
-            throw new PKIException("850400", "不支持的签名算法: " + signatureAlgorithm);
+            throw new PKIException(PKIException.NONSUPPORT_SIGALG, "不支持的签名算法: " + signatureAlgorithm);
         }
 
         // Parameters are always written as an explicit NULL. The same sigAlg goes into the TBS and
@@ -203,37 +203,37 @@ public final class X509CertGenerator {
     public byte[] generateX509Cert(PrivateKey priKey, Session session, boolean sm2WithZFlag) throws PKIException {
         // 颁发者
         if (issuer == null || issuer.trim().length() == 0) {
-            throw new PKIException("850403", "颁发者不能为空");
+            throw new PKIException(PKIException.ISSUER_NULL, "颁发者不能为空");
         }
 
         // 证书主题
         if (subject == null || subject.trim().length() == 0) {
-            throw new PKIException("850401", "证书主题不能为空");
+            throw new PKIException(PKIException.SUBJECT_NULL, "证书主题不能为空");
         }
 
         // 证书公钥
         if (pubKey == null) {
-            throw new PKIException("850407", "证书公钥不能为空");
+            throw new PKIException(PKIException.PUB_KEY_NULL, "证书公钥不能为空");
         }
 
         // 证书算法
         if (sigAlg == null) {
-            throw new PKIException("850404", "签名算法不能为空");
+            throw new PKIException(PKIException.SIG_ALG_NULL, "签名算法不能为空");
         }
 
         // 证书序列号
         if (serialNumber == null) {
-            throw new PKIException("850402", "证书序列号不能为空");
+            throw new PKIException(PKIException.SN_NULL, "证书序列号不能为空");
         }
 
         // 证书有效期起始时间
         if (notBefore == null) {
-            throw new PKIException("850406", "证书有效期开始时间不能为空");
+            throw new PKIException(PKIException.NOT_BEFORE_NULL, "证书有效期开始时间不能为空");
         }
 
         // 证书有效期结束时间
         if (notAfter == null) {
-            throw new PKIException("850405", "证书有效期结束时间不能为空");
+            throw new PKIException(PKIException.NOT_AFTER_NULL, "证书有效期结束时间不能为空");
         }
 
         // 生成数字签名
@@ -258,14 +258,14 @@ public final class X509CertGenerator {
         try {
             bTBSCert = ASN1Parser.writeDERObj2Bytes(tbsCert);
         } catch (Exception ex) {
-            throw new PKIException("850409", "TBS证书转byte[]数组失败", ex);
+            throw new PKIException(PKIException.TBSCERT_BYTES, "TBS证书转byte[]数组失败", ex);
         }
 
         try {
             // sm2WithZFlag is passed through unchanged. Its effect is up to the session.
             signatureData = session.sign(mechanism, priKey, bTBSCert, sm2WithZFlag);
         } catch (Exception ex) {
-            throw new PKIException("850205", "签名操作失败", ex);
+            throw new PKIException(PKIException.SIGN, "签名操作失败", ex);
         }
 
         // The session's output is stored as is, with no format conversion.
@@ -287,7 +287,7 @@ public final class X509CertGenerator {
             // 构造证书
             certData = ASN1Parser.writeDERObj2Bytes(derSeq);
         } catch (Exception ex) {
-            throw new PKIException("850408", "证书转byte[]失败", ex);
+            throw new PKIException(PKIException.CERT_BYTES, "证书转byte[]失败", ex);
         }
 
         return certData;

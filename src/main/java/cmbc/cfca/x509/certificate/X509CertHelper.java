@@ -59,12 +59,12 @@ public final class X509CertHelper {
 
             // 判断证书文件是否过小
             if (stream.available() < 80) {
-                throw new PKIException("850311", "转换证书到X509Cert失败: stream too small");
+                throw new PKIException(PKIException.COV_CERT_ERR, "转换证书到X509Cert失败: stream too small");
             }
 
             // 判断证书文件是否过大
             if (stream.available() > 1000000) {
-                throw new PKIException("850311",
+                throw new PKIException(PKIException.COV_CERT_ERR,
                         "转换证书到X509Cert失败: stream too large, limited by 1000000");
             }
 
@@ -89,7 +89,7 @@ public final class X509CertHelper {
             // Rethrown as is, so the size messages keep code 850311 without re-wrapping.
             throw e;
         } catch (Exception ex) {
-            throw new PKIException("850311", "解析证书时初始化证书失败", ex);
+            throw new PKIException(PKIException.COV_CERT_ERR, "解析证书时初始化证书失败", ex);
         } finally {
             // Close errors are ignored so they cannot hide the result or an earlier exception.
             if (stream != null) {
@@ -131,12 +131,12 @@ public final class X509CertHelper {
 
             // 判断CRL文件是否过小
             if (stream.available() < 80) {
-                throw new PKIException("850315", "转换证书到X509CRL失败: stream too small");
+                throw new PKIException(PKIException.COV_CRL_ERR, "转换证书到X509CRL失败: stream too small");
             }
 
             // 判断CRL文件是否过大
             if (stream.available() > X509CRL.maxLengthOfCRLFile) {
-                throw new PKIException("850315",
+                throw new PKIException(PKIException.COV_CRL_ERR,
                         "转换证书到X509CRL失败: stream too large, limited by 512M");
             }
 
@@ -157,7 +157,7 @@ public final class X509CertHelper {
         } catch (PKIException e) {
             throw e;
         } catch (Exception ex) {
-            throw new PKIException("850315", "转换证书到X509CRL失败", ex);
+            throw new PKIException(PKIException.COV_CRL_ERR, "转换证书到X509CRL失败", ex);
         } finally {
             if (stream != null) {
                 try {

@@ -85,7 +85,7 @@ public final class X509CertValidator {
                     } catch (PKIException e) {
                         throw e;
                     } catch (Exception e) {
-                        throw new PKIException("850421", "更新信任证书失败", e);
+                        throw new PKIException(PKIException.X509_TRUST_UPDATE_VERIFY, "更新信任证书失败", e);
                     }
                 }
             }
@@ -115,7 +115,7 @@ public final class X509CertValidator {
             } catch (PKIException e) {
                 throw e;
             } catch (Exception e) {
-                throw new PKIException("850421", "更新信任证书失败", e);
+                throw new PKIException(PKIException.X509_TRUST_UPDATE_VERIFY, "更新信任证书失败", e);
             }
         }
         if (logger.isDebugEnabled()) {
@@ -147,7 +147,7 @@ public final class X509CertValidator {
                 } catch (PKIException e) {
                     throw e;
                 } catch (Exception e) {
-                    throw new PKIException("850421", "更新信任证书失败", e);
+                    throw new PKIException(PKIException.X509_TRUST_UPDATE_VERIFY, "更新信任证书失败", e);
                 }
             } 
         }
@@ -276,7 +276,7 @@ public final class X509CertValidator {
             throw e;
         } catch (Exception e) {
             logger.debug("validateCertSign<<<<<<Failure", e);
-            throw new PKIException("850422", "校验证书签名失败", e);
+            throw new PKIException(PKIException.X509_TRUST_VERIFY_SIGNVALUE, "校验证书签名失败", e);
         }
         if (logger.isDebugEnabled()) {
             logger.debug("validateCertSign<<<<<<Finished,verifyResult=" + verifyResult);
@@ -454,11 +454,11 @@ public final class X509CertValidator {
         }
         if (cert == null) {
             logger.error("verifyCertByCRLOutLine<<<<<<Failure: Required cert");
-            throw new PKIException("850424", "校验证书是否吊销（离线CRL）失败: Required cert");
+            throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_OFFLINE, "校验证书是否吊销（离线CRL）失败: Required cert");
         }
         if (crlPath == null) {
             logger.error("verifyCertByCRLOutLine<<<<<<Failure: Required crlPath");
-            throw new PKIException("850424", "校验证书是否吊销（离线CRL）失败: Required crlPath");
+            throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_OFFLINE, "校验证书是否吊销（离线CRL）失败: Required crlPath");
         }
         try {
             X509CRL crl = X509CertHelper.crlFrom(crlPath);
@@ -504,13 +504,13 @@ public final class X509CertValidator {
         try {
             if (cert == null) {
                 logger.error("getCRLPointName<<<<<<Failure: Required cert");
-                throw new PKIException("850430", "校验证书是否吊销（在线CRL）失败: Required cert");
+                throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_ONLINE, "校验证书是否吊销（在线CRL）失败: Required cert");
             }
 
             List values = getUrlsFromCRLPointName(cert);
 
             if (values == null || values.size() == 0) {
-                throw new PKIException("850431", "校验证书是否吊销（在线CRL）失败: 没有CRL颁发点（LDAP）");
+                throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_ONLINE_MISSGING_LDAPURL, "校验证书是否吊销（在线CRL）失败: 没有CRL颁发点（LDAP）");
             }
 
             String value = null;
@@ -526,7 +526,7 @@ public final class X509CertValidator {
             }
 
             if (value == null) {
-                throw new PKIException("850431", "校验证书是否吊销（在线CRL）失败: 没有CRL颁发点（LDAP）");
+                throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_ONLINE_MISSGING_LDAPURL, "校验证书是否吊销（在线CRL）失败: 没有CRL颁发点（LDAP）");
             }
             if (logger.isDebugEnabled()) {
                 logger.debug("getCRLPointName<<<<<<Finished,url=" + value);
@@ -654,17 +654,17 @@ public final class X509CertValidator {
             // 1. to get CRL download URL
             if (cert == null) {
                 logger.error("verifyCertByLDAP<<<<<<Failure: Required cert");
-                throw new PKIException("850430", "校验证书是否吊销（在线CRL）失败: Required cert");
+                throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_ONLINE, "校验证书是否吊销（在线CRL）失败: Required cert");
             }
             String crl = getCRLPointName(cert);
 
             if (crl == null) {
                 logger.error("verifyCertByLDAP<<<<<<Failure: none CRLPointName");
-                throw new PKIException("850431", "校验证书是否吊销（在线CRL）失败: 没有CRL颁发点（LDAP）");
+                throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_ONLINE_MISSGING_LDAPURL, "校验证书是否吊销（在线CRL）失败: 没有CRL颁发点（LDAP）");
             }
             if (!crl.startsWith("ldap://")) {
                 logger.error("verifyCertByLDAP<<<<<<Failure: not start withldap://");
-                throw new PKIException("850432", "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）");
+                throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_ONLINE_INVALID_LDAPURL, "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）");
             }
 
             // 2. to parse LDAP
@@ -696,12 +696,12 @@ public final class X509CertValidator {
                 }
             } catch (Exception e) {
                 logger.error("verifyCertByLDAP<<<<<<Failure: parse url failure");
-                throw new PKIException("850432", "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）: " + url,
+                throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_ONLINE_INVALID_LDAPURL, "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）: " + url,
                         e);
             }
             if (cn == null) {
                 logger.error("verifyCertByLDAP<<<<<<Failure: none cn");
-                throw new PKIException("850432",
+                throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_ONLINE_INVALID_LDAPURL,
                         "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）: missing cn on " + url);
             }
 
@@ -712,11 +712,11 @@ public final class X509CertValidator {
                 x509Crl = downloadCRLFileFromLDAP(host, port, dn, cn);
             } catch (Exception e) {
                 logger.error("verifyCertByLDAP<<<<<<Failure:  downloadCRLFileFromLDAP", e);
-                throw new PKIException("850432", "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）: " + url);
+                throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_ONLINE_INVALID_LDAPURL, "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）: " + url);
             }
             if (x509Crl == null) {
                 logger.error("verifyCertByLDAP<<<<<<Failure: : donwload failure with " + url);
-                throw new PKIException("850432", "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）: donwload failure with " + url);
+                throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_ONLINE_INVALID_LDAPURL, "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）: donwload failure with " + url);
             }
 
             // 4. the CRL counts only when the trusted key of the certificate's issuer verifies it
@@ -729,7 +729,7 @@ public final class X509CertValidator {
             }
             if (!signedByIssuer) {
                 logger.error("verifyCertByLDAP<<<<<<Failure: CRL not signed by a trusted issuer with " + url);
-                throw new PKIException("850432", "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）: CRL not signed by a trusted issuer with " + url);
+                throw new PKIException(PKIException.X509_TRUST_VERIFY_BY_CRL_ONLINE_INVALID_LDAPURL, "校验证书是否吊销（在线CRL）失败: 无效的CRL颁发点（LDAP）: CRL not signed by a trusted issuer with " + url);
             }
 
             boolean passed = false;

@@ -177,7 +177,7 @@ abstract class BaseLib implements Session {
 
 			String mType = mechanism.getMechanismType();
 			if (!hasSignatureAlgorithm(mType)) {
-				throw new PKIException("850205", "签名操作失败 本操作不支持此种机制类型 " + mType);
+				throw new PKIException(PKIException.SIGN, "签名操作失败 本操作不支持此种机制类型 " + mType);
 			}
 
 			byte[] signValue = null;
@@ -211,7 +211,7 @@ abstract class BaseLib implements Session {
 			throw e;
 		} catch (Exception e) {
 			logger.error("sign<<<<<<Failure", e);
-			throw new PKIException("850205", "签名操作失败", e);
+			throw new PKIException(PKIException.SIGN, "签名操作失败", e);
 		}
 	}
 
@@ -257,7 +257,7 @@ abstract class BaseLib implements Session {
 
 			String mType = signAlg.getMechanismType();
 			if (!hasSignatureAlgorithm(mType)) {
-				throw new PKIException("850205", "签名操作失败 本操作不支持此种机制类型 " + mType);
+				throw new PKIException(PKIException.SIGN, "签名操作失败 本操作不支持此种机制类型 " + mType);
 			}
 
 			byte[] signValue = null;
@@ -291,7 +291,7 @@ abstract class BaseLib implements Session {
 			throw e;
 		} catch (Exception e) {
 			logger.error("sign<<<<<<Failure", e);
-			throw new PKIException("850205", "签名操作失败", e);
+			throw new PKIException(PKIException.SIGN, "签名操作失败", e);
 		}
     }
 
@@ -336,7 +336,7 @@ abstract class BaseLib implements Session {
 
 			String mType = verifyAlg.getMechanismType();
 			if (!hasSignatureAlgorithm(mType)) {
-				throw new PKIException("850205", "签名操作失败 本操作不支持此种机制类型 " + mType);
+				throw new PKIException(PKIException.SIGN, "签名操作失败 本操作不支持此种机制类型 " + mType);
 			}
 
 			boolean verifyResult = false;
@@ -403,7 +403,7 @@ abstract class BaseLib implements Session {
 			throw e;
 		} catch (Exception e) {
 			logger.error("verifySign<<<<<<Failure", e);
-			throw new PKIException("850206", "验证签名操作失败", e);
+			throw new PKIException(PKIException.VERIFY_SIGN, "验证签名操作失败", e);
 		}
     }
 
@@ -448,7 +448,7 @@ abstract class BaseLib implements Session {
 
 			String mType = verifyAlg.getMechanismType();
 			if (!hasSignatureAlgorithm(mType)) {
-				throw new PKIException("850205", "签名操作失败 本操作不支持此种机制类型 " + mType);
+				throw new PKIException(PKIException.SIGN, "签名操作失败 本操作不支持此种机制类型 " + mType);
 			}
 
 			boolean verifyResult = false;
@@ -512,7 +512,7 @@ abstract class BaseLib implements Session {
 			throw e;
 		} catch (Exception e) {
 			logger.error("verifySign<<<<<<Failure", e);
-			throw new PKIException("850206", "验证签名操作失败", e);
+			throw new PKIException(PKIException.VERIFY_SIGN, "验证签名操作失败", e);
 		}
     }
 
@@ -560,7 +560,7 @@ abstract class BaseLib implements Session {
 
 			String mType = signAlg.getMechanismType();
 			if (!hasSignatureAlgorithm(mType)) {
-				throw new PKIException("850205", "签名操作失败 本操作不支持此种机制类型 " + mType);
+				throw new PKIException(PKIException.SIGN, "签名操作失败 本操作不支持此种机制类型 " + mType);
 			}
 
 			byte[] signValue = null;
@@ -593,7 +593,7 @@ abstract class BaseLib implements Session {
 			throw e;
 		} catch (Exception e) {
 			logger.error("signByHash<<<<<<Failure", e);
-			throw new PKIException("850205", "签名操作失败", e);
+			throw new PKIException(PKIException.SIGN, "签名操作失败", e);
 		}
     }
 
@@ -638,7 +638,7 @@ abstract class BaseLib implements Session {
 
 			String mType = verifyAlg.getMechanismType();
 			if (!hasSignatureAlgorithm(mType)) {
-				throw new PKIException("850205", "签名操作失败 本操作不支持此种机制类型 " + mType);
+				throw new PKIException(PKIException.SIGN, "签名操作失败 本操作不支持此种机制类型 " + mType);
 			}
 
 			boolean verifyResult = false;
@@ -690,7 +690,7 @@ abstract class BaseLib implements Session {
 			throw e;
 		} catch (Exception e) {
 			logger.error("verifyByHash<<<<<<Failure", e);
-			throw new PKIException("850206", "验证签名操作失败", e);
+			throw new PKIException(PKIException.VERIFY_SIGN, "验证签名操作失败", e);
 		}
     }
 
@@ -734,7 +734,7 @@ abstract class BaseLib implements Session {
 			String mType = encAlg.getMechanismType();
 			Integer value = (Integer) hashEncryptedAlgorithms.get(mType);
 			if (value == null) {
-				throw new PKIException("850200", "加密操作失败 本操作不支持此种机制类型" + mType);
+				throw new PKIException(PKIException.ENCRYPT, "加密操作失败 本操作不支持此种机制类型" + mType);
 			} else {
 				byte[] encryptedData = null;
 				switch (value.intValue()) {
@@ -759,7 +759,7 @@ abstract class BaseLib implements Session {
 						break;
 					}
 					default: {
-						throw new PKIException("850200", "加密操作失败 本操作不支持此种机制类型" + mType);
+						throw new PKIException(PKIException.ENCRYPT, "加密操作失败 本操作不支持此种机制类型" + mType);
 					}
 				}
 				if (logger.isDebugEnabled()) {
@@ -772,7 +772,7 @@ abstract class BaseLib implements Session {
 			throw e;
 		} catch (Exception e) {
 			logger.error("encrypt<<<<<<Failure", e);
-			throw new PKIException("850200", "加密操作失败", e);
+			throw new PKIException(PKIException.ENCRYPT, "加密操作失败", e);
 		}
     }
 
@@ -820,7 +820,7 @@ abstract class BaseLib implements Session {
 			String mType = decAlg.getMechanismType();
 			Integer value = (Integer) hashEncryptedAlgorithms.get(mType);
 			if (value == null) {
-				throw new PKIException("850201", "解密操作失败 本操作不支持此种机制类型" + mType);
+				throw new PKIException(PKIException.DECRYPT, "解密操作失败 本操作不支持此种机制类型" + mType);
 			} else {
 				byte[] decryptedData = null;
 				switch (value.intValue()) {
@@ -845,7 +845,7 @@ abstract class BaseLib implements Session {
 						break;
 					}
 					default: {
-						throw new PKIException("850201", "解密操作失败 本操作不支持此种机制类型" + mType);
+						throw new PKIException(PKIException.DECRYPT, "解密操作失败 本操作不支持此种机制类型" + mType);
 					}
 				}
 				if (logger.isDebugEnabled()) {
@@ -858,7 +858,7 @@ abstract class BaseLib implements Session {
 			throw e;
 		} catch (Exception e) {
 			logger.error("decrypt<<<<<<Failure", e);
-			throw new PKIException("850201", "解密操作失败", e);
+			throw new PKIException(PKIException.DECRYPT, "解密操作失败", e);
 		}
     }
 
@@ -906,7 +906,7 @@ abstract class BaseLib implements Session {
 			throw e;
 		} catch (Exception e) {
 			logger.error("encrypt<<<<<<Failure", e);
-			throw new PKIException("850200", "加密操作失败", e);
+			throw new PKIException(PKIException.ENCRYPT, "加密操作失败", e);
 		}
     }
 
@@ -950,7 +950,7 @@ abstract class BaseLib implements Session {
 			throw e;
 		} catch (Exception e) {
 			logger.error("decrypt<<<<<<Failure", e);
-			throw new PKIException("850201", "解密操作失败", e);
+			throw new PKIException(PKIException.DECRYPT, "解密操作失败", e);
 		}
     }
     

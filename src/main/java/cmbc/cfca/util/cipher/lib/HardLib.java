@@ -54,7 +54,7 @@ public class HardLib implements Session {
             providerName = p.getName();
         } catch (Exception e) {
             throw new PKIException(
-                    "850000",
+                    PKIException.INIT,
                     "初始化加密设备失败 " + providerName, e);
         }
     }
@@ -66,7 +66,7 @@ public class HardLib implements Session {
                 && !mType.equals("SHA256withRSAEncryption") && !mType.equals("SHA512withRSA")
                 &&!mType.equals("SM3withSM2")) {
             throw new PKIException(
-                    "850205",
+                    PKIException.SIGN,
                     "签名操作失败 本操作不支持此种机制类型 " + mType);
         }
         byte[] signData = null;
@@ -76,7 +76,7 @@ public class HardLib implements Session {
             signature.update(sourceData);
             signData = signature.sign();
         } catch (Exception ex) {
-            throw new PKIException("850205", "签名操作失败", ex);
+            throw new PKIException(PKIException.SIGN, "签名操作失败", ex);
         }
         return signData;
     }
@@ -90,7 +90,7 @@ public class HardLib implements Session {
                 && !mType.equals("SHA256withRSAEncryption")
                 && !mType.equals("SHA512withRSA")&&!mType.equals("SM3withSM2")) {
             throw new PKIException(
-                    "850205",
+                    PKIException.SIGN,
                     "签名操作失败 本操作不支持此种机制类型 " + mType);
         }
         byte[] signData = null;
@@ -112,7 +112,7 @@ public class HardLib implements Session {
             signData = signature.sign();
 
         } catch (Exception ex) {
-            throw new PKIException("850205", "签名操作失败", ex);
+            throw new PKIException(PKIException.SIGN, "签名操作失败", ex);
         } finally {
             if (sourceData != null) {
                 try {
@@ -131,7 +131,7 @@ public class HardLib implements Session {
         // The device does not take the 128-byte two-part SM2 form; a 1024-bit RSA signature is
         // 128 bytes too and is verified.
         if (signData.length == 128 && "SM3withSM2".equals(mechanism.getMechanismType())) {
-            throw new PKIException("850206",
+            throw new PKIException(PKIException.VERIFY_SIGN,
                     "验证签名操作失败 unsupported signature length 128 bytes!");
         }
         String mType = mechanism.getMechanismType();
@@ -141,7 +141,7 @@ public class HardLib implements Session {
                 && !mType.equals("SHA512withRSA")
                 && !mType.equals("SM3withSM2")) {
             throw new PKIException(
-                    "850205",
+                    PKIException.SIGN,
                     "签名操作失败 本操作不支持此种机制类型 " + mType);
         }
         try {
@@ -153,7 +153,7 @@ public class HardLib implements Session {
             signature.update(sourceData);
             return signature.verify(signData);
         } catch (Exception ex) {
-            throw new PKIException("850206", "验证签名操作失败", ex);
+            throw new PKIException(PKIException.VERIFY_SIGN, "验证签名操作失败", ex);
         }
     }
 
@@ -167,7 +167,7 @@ public class HardLib implements Session {
                 && !mType.equals("SHA512withRSA")
                 && !mType.equals("SM3withSM2")) {
             throw new PKIException(
-                    "850205",
+                    PKIException.SIGN,
                     "签名操作失败 本操作不支持此种机制类型 " + mType);
         }
         InputStream sourceData = null;
@@ -189,7 +189,7 @@ public class HardLib implements Session {
             }
             return signature.verify(signData);
         } catch (Exception ex) {
-            throw new PKIException("850206", "验证签名操作失败", ex);
+            throw new PKIException(PKIException.VERIFY_SIGN, "验证签名操作失败", ex);
         } finally {
             if (sourceData != null) {
                 try {
@@ -208,7 +208,7 @@ public class HardLib implements Session {
 
         if (!SymmetricAlgorithm.isValidValue(mType)) {
             throw new PKIException(
-                    "850201",
+                    PKIException.DECRYPT,
                     "解密操作失败 本操作不支持此种机制类型 " + mType);
         }
         try {
@@ -220,7 +220,7 @@ public class HardLib implements Session {
             }
             return cipher.doFinal(sourceData);
         } catch (Exception e) {
-            throw new PKIException("850200", "加密操作失败", e);
+            throw new PKIException(PKIException.ENCRYPT, "加密操作失败", e);
         }
     }
 
@@ -231,7 +231,7 @@ public class HardLib implements Session {
 
         if (!SymmetricAlgorithm.isValidValue(mType)) {
             throw new PKIException(
-                    "850201",
+                    PKIException.DECRYPT,
                     "解密操作失败 本操作不支持此种机制类型 " + mType);
         }
         try {
@@ -243,7 +243,7 @@ public class HardLib implements Session {
             }
             return cipher.doFinal(encryptData);
         } catch (Exception e) {
-            throw new PKIException("850201", "解密操作失败", e);
+            throw new PKIException(PKIException.DECRYPT, "解密操作失败", e);
         }
     }
 
@@ -252,7 +252,7 @@ public class HardLib implements Session {
         String mType = mechanism.getMechanismType();
         if (!mType.equals("RSA")&&!mType.equals("SM2")) {
             throw new PKIException(
-                    "850107",
+                    PKIException.HARD_KEY_PAIR,
                     "产生非对称密钥对失败 本操作不支持此种机制类型 " + mType);
         }
         boolean isExport = true;
@@ -277,7 +277,7 @@ public class HardLib implements Session {
             return keyPairGen.generateKeyPair();
         } catch (Exception e) {
             throw new PKIException(
-                    "850107", "产生非对称密钥对失败", e);
+                    PKIException.HARD_KEY_PAIR, "产生非对称密钥对失败", e);
         }
     }
 
@@ -291,7 +291,7 @@ public class HardLib implements Session {
                 && !mType.equals("SHA512withRSA")
                 && !mType.equals("SM3withSM2")) {
             throw new PKIException(
-                    "850205",
+                    PKIException.SIGN,
                     "签名操作失败 本操作不支持此种机制类型 " + mType);
         }
         try {
@@ -309,7 +309,7 @@ public class HardLib implements Session {
                 return cipher.doFinal(derDigest);
             }
         } catch (Exception e) {
-            throw new PKIException("850200", "加密操作失败", e);
+            throw new PKIException(PKIException.ENCRYPT, "加密操作失败", e);
         }
     }
 
@@ -324,7 +324,7 @@ public class HardLib implements Session {
                 && !mType.equals("SHA512withRSA")
                 && !mType.equals("SM3withSM2")) {
             throw new PKIException(
-                    "850205",
+                    PKIException.SIGN,
                     "签名操作失败 本操作不支持此种机制类型 " + mType);
         }
         try {
@@ -344,7 +344,7 @@ public class HardLib implements Session {
                 return RSAPackageUtil.isRSAHashEqual(extractHash, derDigest);
             }
         } catch (Exception e) {
-            throw new PKIException("850201", "解密操作失败", e);
+            throw new PKIException(PKIException.DECRYPT, "解密操作失败", e);
         }
     }
 
@@ -363,7 +363,7 @@ public class HardLib implements Session {
                     publicKey.getEncoded());
             pubKey = kf.generatePublic(x509spec);
         } catch (Exception ex) {
-            throw new PKIException("850303", "公钥转换失败",
+            throw new PKIException(PKIException.COV_PUB_KEY, "公钥转换失败",
                     ex);
         }
         return pubKey;
