@@ -31,6 +31,7 @@ import cmbc.cfca.sm2rsa.common.PKCSObjectIdentifiers;
 import cmbc.cfca.sm2rsa.common.PKIException;
 import cmbc.cfca.sm2rsa.common.X9ObjectIdentifiers;
 import cmbc.cfca.util.Base64;
+import cmbc.cfca.util.EnvelopeUtil;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -45,17 +46,6 @@ import java.util.Date;
  */
 public final class X509Cert {
 
-    /**
-     * Recipient identifier policies of generateRecipientIdentifier, the values of
-     * EnvelopeUtil.recipient_policy_*: the subject key identifier extension is required, or used
-     * when present (else issuer and serial number), or issuer and serial number always.
-     */
-    private static final int RECIPIENT_REQUIRED_SUBJECT_KEY_ID = 0;
-
-    private static final int RECIPIENT_USE_SUBJECT_KEY_ID_EXT = 1;
-
-    private static final int RECIPIENT_USE_ISSUER_AND_SERIAL_NUMBER = 2;
-
     private Certificate certStructure = null;
 
     /**
@@ -64,7 +54,7 @@ public final class X509Cert {
      */
     public X509Cert(byte[] certData) throws PKIException {
         if (certData == null || certData.length == 0) {
-            throw new PKIException("850411", "解析证书时初始化证书失败: required certData");
+            throw new PKIException(PKIException.INIT_CERT, "解析证书时初始化证书失败: required certData");
         }
 
         try {
@@ -73,13 +63,13 @@ public final class X509Cert {
             byte[] der = certData[0] == 0x30 ? certData : decodeBase64(certData);
             certStructure = Certificate.getInstance(der);
         } catch (Exception ex) {
-            throw new PKIException("850411", "解析证书时初始化证书失败", ex);
+            throw new PKIException(PKIException.INIT_CERT, "解析证书时初始化证书失败", ex);
         }
     }
 
     public X509Cert(Certificate certStructure) throws PKIException {
         if (certStructure == null) {
-            throw new PKIException("850411", "解析证书时初始化证书失败: required certStructure");
+            throw new PKIException(PKIException.INIT_CERT, "解析证书时初始化证书失败: required certStructure");
         }
 
         this.certStructure = certStructure;
@@ -110,7 +100,7 @@ public final class X509Cert {
         try {
             return certStructure.getEncoded("DER");
         } catch (Exception ex) {
-            throw new PKIException("850412", "获得证书编码失败", ex);
+            throw new PKIException(PKIException.ENCODED_CERT, "获得证书编码失败", ex);
         }
     }
 
@@ -179,7 +169,7 @@ public final class X509Cert {
             } else if (X9ObjectIdentifiers.id_ecPublicKey.equals(keyAlg)) {
                 keyType = "EC";
             } else {
-                throw new PKIException("850305", "主题公钥信息转换为公钥失败: " + keyAlg.getId());
+                throw new PKIException(PKIException.SPKI_KEY, "主题公钥信息转换为公钥失败: " + keyAlg.getId());
             }
 
             return KeyFactory.getInstance(keyType).generatePublic(
@@ -187,7 +177,7 @@ public final class X509Cert {
         } catch (PKIException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new PKIException("850305", "主题公钥信息转换为公钥失败", ex);
+            throw new PKIException(PKIException.SPKI_KEY, "主题公钥信息转换为公钥失败", ex);
         }
     }
 
@@ -237,7 +227,7 @@ public final class X509Cert {
             Extension extension = getExtension(oid);
             return extension == null ? null : extension.getParsedValue().toASN1Primitive();
         } catch (Exception ex) {
-            throw new PKIException("850410", "扩展域编码错误", ex);
+            throw new PKIException(PKIException.EXTENSION_ENCODE, "扩展域编码错误", ex);
         }
     }
 
@@ -250,7 +240,7 @@ public final class X509Cert {
             Extension extension = getExtension(oid);
             return extension == null ? null : extension.getExtnValue().getEncoded("DER");
         } catch (Exception ex) {
-            throw new PKIException("850410", "扩展域编码错误", ex);
+            throw new PKIException(PKIException.EXTENSION_ENCODE, "扩展域编码错误", ex);
         }
     }
 
@@ -260,7 +250,7 @@ public final class X509Cert {
         try {
             extnId = new ASN1ObjectIdentifier(oid);
         } catch (Exception ex) {
-            throw new PKIException("850410", "扩展域编码错误: " + oid, ex);
+            throw new PKIException(PKIException.EXTENSION_ENCODE, "扩展域编码错误: " + oid, ex);
         }
 
         return getExtensionByteData(extnId);
@@ -280,7 +270,7 @@ public final class X509Cert {
         try {
             return AuthorityKeyIdentifier.getInstance(getExtensionData(Extension.authorityKeyIdentifier));
         } catch (Exception ex) {
-            throw new PKIException("850527", "解析机构密钥标识符扩展域对象失败", ex);
+            throw new PKIException(PKIException.CONSTRUCT_AUTHORITY_KEY_IDENTIFIER_ERR, "解析机构密钥标识符扩展域对象失败", ex);
         }
     }
 
@@ -293,7 +283,7 @@ public final class X509Cert {
         try {
             return value == null ? null : CRLDistPoint.getInstance(value);
         } catch (Exception ex) {
-            throw new PKIException("850410", "扩展域编码错误", ex);
+            throw new PKIException(PKIException.EXTENSION_ENCODE, "扩展域编码错误", ex);
         }
     }
 
@@ -306,13 +296,13 @@ public final class X509Cert {
      */
     public final boolean verify(PublicKey pubKey) throws PKIException {
         if (pubKey == null) {
-            throw new PKIException("850420", "证书签名校验失败: required pubKey");
+            throw new PKIException(PKIException.X509_SIGN_VERIFY, "证书签名校验失败: required pubKey");
         }
 
         try {
             if (MechanismUtil.isSM2WithSM3SignatureOID(getSignatureAlgorithmOID())) {
                 if (!(pubKey instanceof SM2PublicKey)) {
-                    throw new PKIException("850420", "证书签名校验失败: the public key type is not sm2 type");
+                    throw new PKIException(PKIException.X509_SIGN_VERIFY, "证书签名校验失败: the public key type is not sm2 type");
                 }
                 SM2PublicKey sm2PubKey = (SM2PublicKey) pubKey;
                 byte[] tbs = certStructure.getTBSCertificate().getEncoded("DER");
@@ -339,7 +329,7 @@ public final class X509Cert {
         } catch (PKIException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new PKIException("850420", "证书签名校验失败", ex);
+            throw new PKIException(PKIException.X509_SIGN_VERIFY, "证书签名校验失败", ex);
         }
     }
 
@@ -350,19 +340,19 @@ public final class X509Cert {
      * number; 2 issuer and serial number.
      */
     public final RecipientIdentifier generateRecipientIdentifier(int recipientPolicy) throws PKIException {
-        if (recipientPolicy != RECIPIENT_REQUIRED_SUBJECT_KEY_ID
-                && recipientPolicy != RECIPIENT_USE_SUBJECT_KEY_ID_EXT
-                && recipientPolicy != RECIPIENT_USE_ISSUER_AND_SERIAL_NUMBER) {
-            throw new PKIException("850651", "产生数字信封接收者失败: unknown recipient policy " + recipientPolicy);
+        if (recipientPolicy != EnvelopeUtil.recipient_policy_requiredSubjectKeyId
+                && recipientPolicy != EnvelopeUtil.recipient_policy_useSubjectKeyIdExt
+                && recipientPolicy != EnvelopeUtil.recipient_policy_useIssuerAndSerialNumber) {
+            throw new PKIException(PKIException.GEN_RECIPIENT_ERR, "产生数字信封接收者失败: unknown recipient policy " + recipientPolicy);
         }
 
-        if (recipientPolicy != RECIPIENT_USE_ISSUER_AND_SERIAL_NUMBER) {
+        if (recipientPolicy != EnvelopeUtil.recipient_policy_useIssuerAndSerialNumber) {
             SubjectKeyIdentifier subjectKeyId = getSubjectKeyIdentifier();
             if (subjectKeyId != null) {
                 return new RecipientIdentifier(new DEROctetString(subjectKeyId.getKeyIdentifier()));
             }
-            if (recipientPolicy == RECIPIENT_REQUIRED_SUBJECT_KEY_ID) {
-                throw new PKIException("850651", "产生数字信封接收者失败: required SubjectKeyIdentifier");
+            if (recipientPolicy == EnvelopeUtil.recipient_policy_requiredSubjectKeyId) {
+                throw new PKIException(PKIException.GEN_RECIPIENT_ERR, "产生数字信封接收者失败: required SubjectKeyIdentifier");
             }
         }
 
