@@ -579,8 +579,8 @@ public final class X509CertValidator {
                     crlPointName = points[i].getDistributionPoint();
                     if (crlPointName.getType() == DistributionPointName.FULL_NAME) {
                         try {
-                            GeneralNames test = GeneralNames.getInstance(crlPointName.getName());
-                            GeneralName[] names = test.getNames();
+                            GeneralNames generalNames = GeneralNames.getInstance(crlPointName.getName());
+                            GeneralName[] names = generalNames.getNames();
                             if (names == null || names.length == 0) {
                                 continue;
                             }
@@ -589,7 +589,7 @@ public final class X509CertValidator {
                                     continue;
                                 }
 
-                                if (names[j].getTagNo() != 6) { // only URI
+                                if (names[j].getTagNo() != GeneralName.uniformResourceIdentifier) {
                                     continue;
                                 }
 
