@@ -196,11 +196,11 @@ public class SignatureUtil {
         // NullPointerException from a missing attribute below.
         try {
             // decode
-            byte[] base64TimeStamp = ASN1Parser.isBase64Encode(bTimeStamp) ? Base64
+            byte[] derTimeStamp = ASN1Parser.isBase64Encode(bTimeStamp) ? Base64
                     .decode(bTimeStamp) : bTimeStamp;
             // signature data
             sp = new CMSSignedDataParser(new BcDigestCalculatorProvider(),
-                    new ByteArrayInputStream(base64TimeStamp));
+                    new ByteArrayInputStream(derTimeStamp));
             // BC's streaming parser reads the signer infos only after the encapsulated content
             if (sp.getSignedContent() != null) {
                 sp.getSignedContent().drain();

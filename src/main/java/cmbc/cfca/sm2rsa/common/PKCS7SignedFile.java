@@ -581,14 +581,14 @@ public class PKCS7SignedFile {
         new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERNull());
       
       AlgorithmIdentifier digestAlgIdentifier = null;
-      String digestAlgorithm = mechanism.getMechanismType();
-      if (digestAlgorithm.equals("MD5withRSAEncryption")) {
+      String signAlgorithm = mechanism.getMechanismType();
+      if (signAlgorithm.equals("MD5withRSAEncryption")) {
         digestAlgIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5, new DERNull());
-      } else if (digestAlgorithm.equals("SHA1withRSAEncryption")) {
+      } else if (signAlgorithm.equals("SHA1withRSAEncryption")) {
         digestAlgIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1, new DERNull());
-      } else if (digestAlgorithm.equals("SHA256withRSAEncryption")) {
+      } else if (signAlgorithm.equals("SHA256withRSAEncryption")) {
         digestAlgIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256, new DERNull());
-      } else if (digestAlgorithm.equals("SHA512withRSA")) {
+      } else if (signAlgorithm.equals("SHA512withRSA")) {
         digestAlgIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha512, new DERNull());
       }
   
