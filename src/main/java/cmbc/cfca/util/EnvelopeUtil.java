@@ -489,8 +489,8 @@ public class EnvelopeUtil {
 				ASN1Set receivers = ASN1Set.getInstance(receiver_node.getData());
 				byte[] symmetricKey = checkRecipientsAndSymmetricKey(isSM2Type,privateKey, recipientCert, receivers, session);
 			
-				ASN1Node symmetric_encrypted = encrypted_node.childNodes.get(1);
-				byte[] symmetricAlg_byte = symmetric_encrypted.getData();
+				ASN1Node symmetricAlg_node = encrypted_node.childNodes.get(1);
+				byte[] symmetricAlg_byte = symmetricAlg_node.getData();
 				AlgorithmIdentifier symmetricAlgId = AlgorithmIdentifier.getInstance(ASN1Sequence.getInstance(symmetricAlg_byte));
 				Mechanism mechanism = buildMechanism(symmetricAlgId);
 				
@@ -758,7 +758,7 @@ public class EnvelopeUtil {
 				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_open_failure_missing_algorithm,"数字信封工具包没有接收者算法信息");
 			}
 
-			Mechanism contentEncryptionAlg = sm2Type? new Mechanism("SM2"):new Mechanism("RSA/ECB/PKCS1PADDING");
+			Mechanism keyEncryptionAlg = sm2Type? new Mechanism("SM2"):new Mechanism("RSA/ECB/PKCS1PADDING");
 			
 			byte[] encryptedKeyData = encryptKey.getOctets();
 			
@@ -766,7 +766,7 @@ public class EnvelopeUtil {
 				StringBuffer sb = new StringBuffer();
 				sb.append("checkRecipientsAndSymmetricKey::::::::Decrypt Running");
 				sb.append("\n contentEncryptionAlg: ");
-				sb.append(Debugger.dump(contentEncryptionAlg));
+				sb.append(Debugger.dump(keyEncryptionAlg));
 				sb.append("\n privateKey: ");
 				sb.append(Debugger.dump(privateKey));
 				sb.append("\n encryptedKeyData: ");
@@ -776,7 +776,7 @@ public class EnvelopeUtil {
 				logger.debug(sb.toString());
 			}
 			
-			byte[] symmetricKey = session.decrypt(contentEncryptionAlg, privateKey, encryptedKeyData);
+			byte[] symmetricKey = session.decrypt(keyEncryptionAlg, privateKey, encryptedKeyData);
 			
 			if(symmetricKey==null){
 				throw new PKIException(PKIException.tools_EnvelopeUtil_envelope_open_failure_missing_key_decrypt,"数字信封工具包恢复解密密钥失败");

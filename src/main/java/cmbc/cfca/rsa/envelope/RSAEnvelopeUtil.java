@@ -95,9 +95,9 @@ public class RSAEnvelopeUtil {
 		try {
 			encryptStream = new RSAEncryptedInputStream(new File(sourceFilePath), params.symmetricKey, params.contentEncryptionAlg);
 			
-			RSAEncryptedContentInfo sm2Eci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.encryptedData, params.contentEncryptionAlgId, encryptStream);
+			RSAEncryptedContentInfo rsaEci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.encryptedData, params.contentEncryptionAlgId, encryptStream);
 
-			RSAEnvelopedData enData = new RSAEnvelopedData(null, new DERSet(params.recipientInfos), sm2Eci, null);
+			RSAEnvelopedData enData = new RSAEnvelopedData(null, new DERSet(params.recipientInfos), rsaEci, null);
 			ContentInfo contentInfo = new ContentInfo(PKCSObjectIdentifiers.envelopedData, enData);
 
 			File f=new File(envelopedFilePath);
@@ -173,8 +173,8 @@ public class RSAEnvelopeUtil {
 	}
 	
 	public static final byte[] openEvelopedMessage(byte[] cmsEnvelopedData, PrivateKey privateKey, X509Cert recipientCert) throws Exception {
-		JCrypto.getInstance().initialize("JSOFT_LIB", null);
-		Session session = JCrypto.getInstance().openSession("JSOFT_LIB");
+		JCrypto.getInstance().initialize(JCrypto.JSOFT_LIB, null);
+		Session session = JCrypto.getInstance().openSession(JCrypto.JSOFT_LIB);
 		return openEvelopedMessage(cmsEnvelopedData, privateKey, recipientCert, session);
 	}
 	
@@ -202,8 +202,8 @@ public class RSAEnvelopeUtil {
 			ASN1Set receivers=ASN1Set.getInstance(receiver_node.getData());
 			byte[] symmetricKey = checkRecipientsAndSymmetricKey(privateKey, recipientCert, receivers, session);
 			
-			ASN1Node symmetric_encrypted=encrypted_node.childNodes.get(1);
-			byte[] symmetricAlg_byte=symmetric_encrypted.getData();
+			ASN1Node symmetricAlg_node=encrypted_node.childNodes.get(1);
+			byte[] symmetricAlg_byte=symmetricAlg_node.getData();
 			AlgorithmIdentifier symmetricAlgId = AlgorithmIdentifier.getInstance(ASN1Sequence.getInstance(symmetricAlg_byte));
 			Mechanism_Inside mechanism = buildMechanism(symmetricAlgId);
 			
@@ -271,8 +271,8 @@ public class RSAEnvelopeUtil {
 	}
 	
 	public static final void openEnvelopedFile(String envelopedFilePath, String plainTextFilePath, PrivateKey privateKey, X509Cert recipientCert) throws Exception {
-		JCrypto.getInstance().initialize("JSOFT_LIB", null);
-		Session session = JCrypto.getInstance().openSession("JSOFT_LIB");
+		JCrypto.getInstance().initialize(JCrypto.JSOFT_LIB, null);
+		Session session = JCrypto.getInstance().openSession(JCrypto.JSOFT_LIB);
 		openEnvelopedFile(envelopedFilePath, plainTextFilePath, privateKey, recipientCert,session);
 	}
 	
@@ -400,15 +400,15 @@ public class RSAEnvelopeUtil {
 	
 	private static final byte[] RSAEncryptSymmetricKey(PublicKey publicKey, byte[] symmetricKey, Session session) throws Exception {
 		
-		Mechanism_Inside contentEncryptionAlg=new Mechanism_Inside(RSA_PKCS);
-		byte[] encryptedSymmetricKey=session.encrypt(contentEncryptionAlg, publicKey,symmetricKey);
+		Mechanism_Inside keyEncryptionAlg=new Mechanism_Inside(RSA_PKCS);
+		byte[] encryptedSymmetricKey=session.encrypt(keyEncryptionAlg, publicKey,symmetricKey);
 		return encryptedSymmetricKey;
 	}
 	
 	private static final byte[] RSADecryptSymmetricKey(PrivateKey privateKey, byte[] encryptedSymmetricKey, Session session) throws Exception {
 		
-		Mechanism_Inside contentEncryptionAlg=new Mechanism_Inside(RSA_PKCS);
-		byte[] decryptedSymmetricKey=session.decrypt(contentEncryptionAlg, privateKey,encryptedSymmetricKey);
+		Mechanism_Inside keyEncryptionAlg=new Mechanism_Inside(RSA_PKCS);
+		byte[] decryptedSymmetricKey=session.decrypt(keyEncryptionAlg, privateKey,encryptedSymmetricKey);
 		return decryptedSymmetricKey;	
 	}
 	

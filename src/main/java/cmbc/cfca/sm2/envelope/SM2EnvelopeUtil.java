@@ -85,8 +85,7 @@ public class SM2EnvelopeUtil {
 		ASN1OctetString encryptOctet = new BEROctetString(encryptedData);
 		EncryptedContentInfo eci = new EncryptedContentInfo(PKCSObjectIdentifiers.sm2Data,
 				params.contentEncryptionAlgId, encryptOctet);
-		EnvelopedData enData = null;
-		enData = new EnvelopedData(null, new DERSet(params.recipientInfos), eci, (ASN1Set) null);
+		EnvelopedData enData = new EnvelopedData(null, new DERSet(params.recipientInfos), eci, (ASN1Set) null);
 
 		ContentInfo contentInfo = new ContentInfo(PKCSObjectIdentifiers.sm2EnvelopedData, enData);
 		byte[] envelopeBytes = ASN1Parser.writeDERObj2Bytes(new CMSEnvelopedData(contentInfo).toASN1Structure());
@@ -209,8 +208,8 @@ public class SM2EnvelopeUtil {
 			ASN1Set receivers = ASN1Set.getInstance(receiver_node.getData());
 			byte[] symmetricKey = checkRecipientsAndSymmetricKey(privateKey, recipientCert, receivers, session);
 			
-			ASN1Node symmetric_encrypted = encrypted_node.childNodes.get(1);
-			byte[] symmetricAlg_byte = symmetric_encrypted.getData();
+			ASN1Node symmetricAlg_node = encrypted_node.childNodes.get(1);
+			byte[] symmetricAlg_byte = symmetricAlg_node.getData();
 			
 			AlgorithmIdentifier symmetricAlgId = AlgorithmIdentifier.getInstance(ASN1Sequence.getInstance(symmetricAlg_byte));
 			
@@ -250,8 +249,8 @@ public class SM2EnvelopeUtil {
 	 */
 	public static final void openEnvelopedFile(String encryptedFilePath, String plainTextFilePath,
 			PrivateKey privateKey, X509Cert recipientCert) throws Exception {
-		JCrypto.getInstance().initialize( "JSOFT_LIB", null );
-		Session session = JCrypto.getInstance().openSession( "JSOFT_LIB" );
+		JCrypto.getInstance().initialize( JCrypto.JSOFT_LIB, null );
+		Session session = JCrypto.getInstance().openSession( JCrypto.JSOFT_LIB );
 		openEnvelopedFile(encryptedFilePath, plainTextFilePath, privateKey, recipientCert, session);
 	}
 
@@ -296,8 +295,8 @@ public class SM2EnvelopeUtil {
 	 */
 	public static final byte[] openEvelopedMessage(byte[] cmsEnvelopedData, PrivateKey privateKey,
 			X509Cert recipientCert) throws Exception {
-		JCrypto.getInstance().initialize( "JSOFT_LIB", null );
-		Session session = JCrypto.getInstance().openSession( "JSOFT_LIB" );
+		JCrypto.getInstance().initialize( JCrypto.JSOFT_LIB, null );
+		Session session = JCrypto.getInstance().openSession( JCrypto.JSOFT_LIB );
 		return openEvelopedMessage(cmsEnvelopedData, privateKey, recipientCert, session);
 	}
 
@@ -435,15 +434,15 @@ public class SM2EnvelopeUtil {
 
 	private static final byte[] SM2EncryptSymmetricKey(PublicKey publicKey, byte[] symmetricKey, Session session)
 			throws Exception {
-		Mechanism_Inside contentEncryptionAlg = new Mechanism_Inside("SM2");
-		byte[] encryptedSymmetricKey = session.encrypt(contentEncryptionAlg, publicKey, symmetricKey);
+		Mechanism_Inside keyEncryptionAlg = new Mechanism_Inside("SM2");
+		byte[] encryptedSymmetricKey = session.encrypt(keyEncryptionAlg, publicKey, symmetricKey);
 		return encryptedSymmetricKey;
 	}
 
 	private static final byte[] SM2DecryptSymmetricKey(PrivateKey privateKey, byte[] encryptedSymmetricKey,
 			Session session) throws Exception {
-		Mechanism_Inside contentEncryptionAlg = new Mechanism_Inside("SM2");
-		byte[] decryptedSymmetricKey = session.decrypt(contentEncryptionAlg, privateKey, encryptedSymmetricKey);
+		Mechanism_Inside keyEncryptionAlg = new Mechanism_Inside("SM2");
+		byte[] decryptedSymmetricKey = session.decrypt(keyEncryptionAlg, privateKey, encryptedSymmetricKey);
 		return decryptedSymmetricKey;
 
 	}
