@@ -8,6 +8,7 @@ import cmbc.cfca.org.bouncycastle.asn1.cms.Attribute;
 import cmbc.cfca.org.bouncycastle.asn1.cms.CMSAttributes;
 import cmbc.cfca.org.bouncycastle.asn1.cms.Time;
 import cmbc.cfca.org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import cmbc.cfca.org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import cmbc.cfca.org.bouncycastle.cert.X509CertificateHolder;
 import cmbc.cfca.org.bouncycastle.cms.CMSException;
 import cmbc.cfca.org.bouncycastle.cms.CMSProcessableByteArray;
@@ -173,7 +174,7 @@ public class ApplePay {
 
 			// Only ecdsa-with-SHA256 is accepted. Any other algorithm is rejected before any
 			// certificate is examined.
-			if(!"1.2.840.10045.4.3.2".equals(encryptionAlgOID)){
+			if(!X9ObjectIdentifiers.ecdsa_with_SHA256.getId().equals(encryptionAlgOID)){
 				throw new PKIException("ecdsa-with-SHA256 1.2.840.10045.4.3.2");
 			}
 			logger.debug("p7VerifyMessageDetach<<<<<<Okay: fetch  leaf certificate  for ApplePay>>signerSID={}" , signerInfo.getSID());

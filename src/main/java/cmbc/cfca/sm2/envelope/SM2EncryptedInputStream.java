@@ -5,6 +5,7 @@ import cmbc.cfca.internal.tool.Mechanism_Inside;
 import cmbc.cfca.org.bouncycastle.asn1.ASN1OutputStream;
 import cmbc.cfca.org.bouncycastle.asn1.ASN1Primitive;
 import cmbc.cfca.org.bouncycastle.asn1.ASN1StreamedPrimitive;
+import cmbc.cfca.org.bouncycastle.asn1.BERTags;
 import cmbc.cfca.sm.algorithm.SM4Engine;
 import cmbc.cfca.sm2rsa.common.CBCParam;
 import cmbc.cfca.sm2rsa.common.PKIException;
@@ -67,8 +68,7 @@ public class SM2EncryptedInputStream extends ASN1StreamedPrimitive {
 	@Override
 	public void encode(ASN1OutputStream out) throws IOException {
 		try{
-			// OCTET STRING tag
-			write(out, 4);
+			write(out, BERTags.OCTET_STRING);
 			writeLength(out, length);
 			cryptoUtil(key,contentEncryptionAlg,out);
 		}catch(Exception e){

@@ -37,13 +37,13 @@ public final class SymmetricAlgorithm {
 		byte[] symmetricKey;
 		Mechanism_Inside contentEncryptionAlg;
 		AlgorithmIdentifier contentEncryptionAlgId;
-		if (!"DESede/CBC/PKCS7Padding".equals(symmetricAlgorithm)) {
-			if ("DESede/ECB/PKCS7Padding".equals(symmetricAlgorithm)) {
+		if (!DESede_CBC.equals(symmetricAlgorithm)) {
+			if (DESede_ECB.equals(symmetricAlgorithm)) {
 				symmetricKey = SecureRandoms.getInstance().genBytes(24);
 				contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithm);
 				contentEncryptionAlgId = new AlgorithmIdentifier(MECH_OID.get(symmetricAlgorithm), new DERNull());
 			} else {
-				if (!"RC4".equals(symmetricAlgorithm)) {
+				if (!RC4.equals(symmetricAlgorithm)) {
 					throw new PKIException("can not support this symetric algorithm:" + symmetricAlgorithm);
 				}
 
@@ -66,14 +66,14 @@ public final class SymmetricAlgorithm {
 		byte[] symmetricKey;
 		Mechanism_Inside contentEncryptionAlg;
 		AlgorithmIdentifier contentEncryptionAlgId;
-		if ("SM4/CBC/PKCS7Padding".equals(symmetricAlgorithm)) {
+		if (SM4_CBC.equals(symmetricAlgorithm)) {
 			byte[] keyAndIv = SecureRandoms.getInstance().genBytes(32);
 			symmetricKey = Arrays.copyOfRange(keyAndIv, 0, 16);
 			byte[] iv = Arrays.copyOfRange(keyAndIv, 16, 32);
 			contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithm, new CBCParam(iv));
 			contentEncryptionAlgId = new AlgorithmIdentifier(MECH_OID.get(symmetricAlgorithm), new DEROctetString(iv));
 		} else {
-			if (!"SM4/ECB/PKCS7Padding".equals(symmetricAlgorithm)) {
+			if (!SM4_ECB.equals(symmetricAlgorithm)) {
 				throw new PKIException("can not support this symetric algorithm:" + symmetricAlgorithm);
 			}
 
@@ -86,13 +86,13 @@ public final class SymmetricAlgorithm {
 	}
 
 	static {
-		MECH_OID.put("RC4", PKCSObjectIdentifiers.rc4Encryption);
-		MECH_OID.put("SM4/CBC/PKCS7Padding", PKCSObjectIdentifiers.SM4_CBC);
-		MECH_OID.put("SM4/ECB/PKCS7Padding", PKCSObjectIdentifiers.SM4_ECB);
-		MECH_OID.put("AES/ECB/PKCS7Padding", PKCSObjectIdentifiers.AES_ECB);
-		MECH_OID.put("AES/CBC/PKCS7Padding", PKCSObjectIdentifiers.AES_CBC);
-		MECH_OID.put("DESede/CBC/PKCS7Padding", PKCSObjectIdentifiers.des3CBCEncryption);
-		MECH_OID.put("DESede/ECB/PKCS7Padding", PKCSObjectIdentifiers.des3Encryption);
+		MECH_OID.put(RC4, PKCSObjectIdentifiers.rc4Encryption);
+		MECH_OID.put(SM4_CBC, PKCSObjectIdentifiers.SM4_CBC);
+		MECH_OID.put(SM4_ECB, PKCSObjectIdentifiers.SM4_ECB);
+		MECH_OID.put(AES_ECB, PKCSObjectIdentifiers.AES_ECB);
+		MECH_OID.put(AES_CBC, PKCSObjectIdentifiers.AES_CBC);
+		MECH_OID.put(DESede_CBC, PKCSObjectIdentifiers.des3CBCEncryption);
+		MECH_OID.put(DESede_ECB, PKCSObjectIdentifiers.des3Encryption);
 	}
 
 	public static final class SymmetricAlgorithmParameters {
