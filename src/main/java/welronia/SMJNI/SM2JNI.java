@@ -88,7 +88,7 @@ public final class SM2JNI {
 		// Only null is replaced by the default ID. An empty array is passed through as given and
 		// yields a different Z.
 		if(userID == null){
-			userID = cmbc.cfca.sadk32.org.bouncycastle.jcajce.provider.asymmetric.sm.SM2Params.getDefaultuserid();
+			userID = SM2Params.getDefaultuserid();
 		}
 		return JNISM2.calculateZValue(pubX, pubY, userID, Z);
 	}
@@ -121,9 +121,9 @@ public final class SM2JNI {
 		{
 	 		// Signum 1 reads the coordinates as unsigned big-endian. Otherwise a leading byte of
 	 		// 0x80 or more would make them negative.
-	 		byte[] b = cmbc.cfca.sadk32.org.bouncycastle.jcajce.provider.asymmetric.sm.SM2Params.calcZ(
+	 		byte[] z = SM2Params.calcZ(
 		 			new BigInteger(1,pubX),new BigInteger(1,pubY));
-			sm3.update(b, 0, b.length);
+			sm3.update(z, 0, z.length);
 		}
 		sm3.update(sourceData, 0, sourceData.length);
 		sm3.doFinal(hash, 0);

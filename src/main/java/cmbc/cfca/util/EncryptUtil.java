@@ -162,25 +162,25 @@ public class EncryptUtil {
 				
 			// 2. 业务处理BEGIN
 			try {
-				byte[] encryptData_utf8 = null;
+				byte[] binaryEncryptedData = null;
 				
 				byte[] data = base64EncryptedData.getBytes("UTF-8"); // 转换为UTF8编码
 				
 				if (ASN1Parser.isBase64Encode(data)) {
 					// 1. 2 Base64解码
-					encryptData_utf8 = Base64.decode(data);
+					binaryEncryptedData = Base64.decode(data);
 				} else {
-					encryptData_utf8 = data;
+					binaryEncryptedData = data;
 				}
 				if (logger.isDebugEnabled()) {
 					StringBuffer buffer = new StringBuffer();
 					buffer.append("decryptMessageByPwd_3DES::::::Decoding");
 					buffer.append("\n binaryEncryptedData: ");
-					buffer.append(Debugger.dump(encryptData_utf8));
+					buffer.append(Debugger.dump(binaryEncryptedData));
 					logger.debug(buffer.toString());
 				}
 				
-				byte[] sourceData = doWithPwd(encryptData_utf8, keyMaterial, false);
+				byte[] sourceData = doWithPwd(binaryEncryptedData, keyMaterial, false);
 				String sourceText = new String(sourceData, "UTF-8");
 				// 日志打印
 				if (logger.isDebugEnabled()) {

@@ -144,9 +144,9 @@ public class KeyUtil {
                 }
 
                 in = new ASN1InputStream(new ByteArrayInputStream(binarySM2FileData));
-                SM2Pfx object = SM2Pfx.getInstance(in.readObject());
+                SM2Pfx sm2Pfx = SM2Pfx.getInstance(in.readObject());
 
-                SM2PrivateKey key = object.getPrivateKey(sm2FilePass);
+                SM2PrivateKey key = sm2Pfx.getPrivateKey(sm2FilePass);
                 if (logger.isDebugEnabled()) {
                     StringBuffer rtnInfo = new StringBuffer();
                     rtnInfo.append("getPrivateKeyFromSM2[Data]<<<<<<Finished");

@@ -27,19 +27,19 @@ public class RSASignUtil {
 	private final static int bufferSize = 16384 ;
 	
 	public static String GetDigestAlgorithm(ASN1ObjectIdentifier digestId) throws PKIException{
-		String signM = null;
+		String digestAlgorithm = null;
 		if(digestId.equals(PKCSObjectIdentifiers.md5)){
-			signM = "MD5";
+			digestAlgorithm = "MD5";
 		}else if(digestId.equals(PKCSObjectIdentifiers.sha1)){
-			signM = "SHA1";
+			digestAlgorithm = "SHA1";
 		}else if(digestId.equals(PKCSObjectIdentifiers.sha256)){
-			signM = "SHA256";
+			digestAlgorithm = "SHA256";
 		}else if(digestId.equals(PKCSObjectIdentifiers.sha512)){
-			signM = "SHA512";
+			digestAlgorithm = "SHA512";
 		}else{
 			throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR,"解析数字签名数据,算法不支持");
 		}
-		return signM;
+		return digestAlgorithm;
 	}
     
     public static boolean verifySign(String digestAlgorithm,Key pubKey,byte[] sourceData,byte[] signature) throws PKIException {

@@ -41,10 +41,10 @@ public class SM3Digest implements Digest {
 	}
 
 	public int doFinal(byte[] out, int outOff) {
-		byte buffer[] = doFinal();
+		byte[] digest = doFinal();
 		// A negative outOff is treated as 0. The method always returns 32, and out must have room
 		// for the whole digest.
-		System.arraycopy(buffer, 0, out, Math.max(outOff, 0), buffer.length);
+		System.arraycopy(digest, 0, out, Math.max(outOff, 0), digest.length);
 		return 32;
 	}
 

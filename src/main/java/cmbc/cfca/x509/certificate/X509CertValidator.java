@@ -186,8 +186,8 @@ public final class X509CertValidator {
                     if (id != null) {
                         trustCerts.put(id, publicKey);
                     } else {
-                        byte[] Hash = HashUtil.rsaHashMessage(trustCert.getPublicKeyData(), new Mechanism("SHA1"));
-                        id = new String(Hex.encode(Hash)).toLowerCase();
+                        byte[] sha1Hash = HashUtil.rsaHashMessage(trustCert.getPublicKeyData(), new Mechanism("SHA1"));
+                        id = new String(Hex.encode(sha1Hash)).toLowerCase();
                         trustCerts.put(id, publicKey);
                     }
                 }

@@ -257,9 +257,9 @@ public class HardLib implements Session {
         }
         boolean isExport = true;
         int keyNum = 0;
-        Object object = mechanism.getParam();
-        if (object != null) {
-            GenKeyAttribute attr = (GenKeyAttribute) object;
+        Object param = mechanism.getParam();
+        if (param != null) {
+            GenKeyAttribute attr = (GenKeyAttribute) param;
             isExport = attr.isExport;
             if (!isExport) {
                 keyNum = attr.keyNum;

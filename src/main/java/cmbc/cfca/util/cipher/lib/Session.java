@@ -118,11 +118,11 @@ public interface Session {
      *
      * @param mechanism       算法名称
      * @param privateKey      加密私钥
-     * @param decryHexString  加密的数据
+     * @param encryptedData   加密的数据
      * @return a byte array
      * @throws PKIException   PKIException
      */
-    byte[] decrypt(Mechanism mechanism,Key privateKey,byte[] decryHexString)throws PKIException;
+    byte[] decrypt(Mechanism mechanism,Key privateKey,byte[] encryptedData)throws PKIException;
     /**
      *文件加密
      *
