@@ -63,8 +63,6 @@ public final class JNISoftLib extends BaseLib {
                 // Each call overwrites d, pubx and puby. The key pair built below therefore always
                 // comes from the sixth call.
                 SM2JNI.generateKeypair(d, pubx, puby);
-                if (d[0] != 0 && pubx[0] != 0 && puby[0] == 0) {
-                }
             }
 
             ECDomainParameters spec = SM2Params.sm2DomainParameters;
